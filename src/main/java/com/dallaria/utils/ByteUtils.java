@@ -1,0 +1,7 @@
+package com.dallaria.utils;
+
+public class ByteUtils {
+    public static int unsignedByte(byte b) {
+        return b & 0xff;
+    }
+}
