@@ -43,7 +43,7 @@ public class NfApiStringRequest extends Request<String> {
 	public final static int FAIL_TO_CONNECT= 5;
 	
 	
-    static protected Map<String, String> params; ;
+    protected Map<String, String> params;
 	protected Map<String, String> headers;
     protected Uri uri;
     protected String uripath;
@@ -89,7 +89,7 @@ public class NfApiStringRequest extends Request<String> {
 		super(method, makeURL(hscheme,host,port,uripath), errorListener);
 		this.scheme = hscheme;
 		mListener = listener;
-		NfApiStringRequest.params = params;
+		this.params = params;
 		this.uripath = uripath;
 		setRetryPolicy(new AuthRetryPolicy(1,1.0f));
 		setShouldCache(false);
