@@ -129,6 +129,9 @@ public class LoginModule {
      * @param conn Connection객체
      */
     public void doConnect(final Connection conn) {
+        // A retry after a failure comes straight here: the failure cleared these, so set them again
+        ddnsConnectingFlag = true;
+        pdcConnectingFlag = true;
         // case1: 외부 연결정보만 있는경우
         if (conn.isValid() && !conn.getIsSequrinet()) {
             Thread thread = new Thread(new Runnable() {
@@ -247,7 +250,6 @@ public class LoginModule {
             NfApiLiveStatusRequest liveStatusRequest = null;
 
             liveStatusRequest = new NfApiLiveStatusRequest(Request.Method.GET, ddnsConn.getUseSSLString(), ddnsConn.getHost(), ddnsConn.getHttpPort(), liveStatusListener, liveStatusErrorListener);
-            liveStatusRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1));
             liveStatusRequest.setUserNamePassword(ddnsConn.getUserId(), ddnsConn.getUserPw());
             liveStatusRequest.setTag(this);
             if (ddnsConnectingFlag) {
@@ -345,6 +347,7 @@ public class LoginModule {
                     ddnsConn.switchSSL();
                     connect(ddnsConn);
                 } else {
+                    ddnsConn.switchSSL(); // flip back, so that a retry (doConnect on this conn) tries both schemes again
                     connectionFail(CONN_TYPE.DDNS);
                 }
             } else if (error instanceof AuthFailureError) {
@@ -354,6 +357,7 @@ public class LoginModule {
                     ddnsConn.switchSSL();
                     connect(ddnsConn);
                 } else {
+                    ddnsConn.switchSSL(); // flip back, so that a retry (doConnect on this conn) tries both schemes again
                     connectionFail(CONN_TYPE.DDNS);
                 }
             }
@@ -676,7 +680,6 @@ public class LoginModule {
         try {
             NfApiSystemInfoRequest sysInfoRequest = new NfApiSystemInfoRequest(Request.Method.POST, conn.getUseSSLString(), conn.getHost(), conn.getHttpPort(), NfApiSystemInfoRequest.makeParam(), setMacListener, setMacErrorListener);
             sysInfoRequest.setUserNamePassword(conn.getUserId(), conn.getUserPw());
-            sysInfoRequest.setTag(this);
             RequestManager.init(activity); // 최초 객체 생성시 한번 초기화가 필요함.
             HttpStack httpstack = new NfOkHttpStack();
             RequestManager.getInstance().setHttpStack(httpstack);
