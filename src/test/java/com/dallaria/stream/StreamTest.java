@@ -112,6 +112,13 @@ public class StreamTest {
 		decoder.stop();
 		audio.release();
 		server.stop();
+		ITX.infoDVRChannel = ITX.MAX_CHANNEL;
+		ITX.mytzman = null;
+		ITX.sf = null;
+		ITX.play_mode = 1;
+		ITX.current_view_cnt = 4;
+		ITX.current_view_channel = 1;
+		ITX.maxFrame = 0;
 	}
 
 	@Test
@@ -229,7 +236,7 @@ public class StreamTest {
 		assertTrue("peak " + peak, peak > 7000 && peak < 9000);
 	}
 
-	private static void assertColour(int ch, int pixel) {
+	public static void assertColour(int ch, int pixel) {
 		int want = java.awt.Color.getHSBColor(ch / 16f, 0.9f, 0.9f).getRGB();
 		for (int shift = 0; shift <= 16; shift += 8) {
 			int d = Math.abs(((pixel >> shift) & 0xff) - ((want >> shift) & 0xff));
@@ -247,15 +254,15 @@ public class StreamTest {
 	}
 
 	/** A surface whose posted picture can be read back. */
-	static class TestHolder implements SurfaceHolder {
+	public static class TestHolder implements SurfaceHolder {
 		final Bitmap picture;
 		private Bitmap shown;
 
-		TestHolder(int w, int h) {
+		public TestHolder(int w, int h) {
 			picture = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		}
 
-		synchronized Bitmap shown() {
+		public synchronized Bitmap shown() {
 			return shown;
 		}
 
