@@ -131,7 +131,7 @@ public class StreamTest {
 		long before = System.currentTimeMillis() / 1000;
 		task.live();
 		VideoDrawer drawer = view.getDrawer();
-		await(() -> drawer.getBmdataBuf()[0] != null && drawer.getBmdataBuf()[3] != null);
+		await(() -> java.util.Arrays.stream(drawer.getBmdataBuf()).allMatch(d -> d != null));
 		Thread.sleep(500);
 		Bitmap shown = holder.shown();
 		for (int ch = 0; ch < 4; ch++) {

@@ -239,6 +239,8 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
 	private Response.ErrorListener httpErrorListener = new Response.ErrorListener() {
 		public void onErrorResponse(VolleyError error) {
 			logger.warn("Http Error : {}", error.toString());
+			// one dialog: the other request's answer no longer matters
+			RequestManager.getInstance().getRequestQueue().cancelAll(VideoPlayBaseActivity.this);
 			if (!isFinishing())
 				displayRtspDisconnectDialog(context, "Disconnected", "The DVR does not answer.").show();
 		}
