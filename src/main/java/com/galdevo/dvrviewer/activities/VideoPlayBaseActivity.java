@@ -31,6 +31,7 @@ import com.dallaria.NfAuthChecker;
 import com.dallaria.decoder.ITXAudioPlayer;
 import com.dallaria.decoder.ITXDecoder;
 import com.dallaria.httpapi.proc.NfApiAuthRequest;
+import com.dallaria.httpapi.proc.NfApiInfoJsRequest;
 import com.dallaria.httpapi.proc.NfApiStringRequest;
 import com.dallaria.httpapi.proc.NfApiTimezoneRequest;
 import com.dallaria.httpapi.proc.RequestManager;
@@ -49,8 +50,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * The base of the live view and playback screens. On every resume it asks the DVR for the user's authority and
- * its time zone (the picture's date is drawn in it), checks the screen's authority, opens the RTSP session to
+ * The base of the live view and playback screens. On every resume it asks the DVR for its info.js (camera titles,
+ * date format), the user's authority and its time zone (the picture's date is drawn in these), checks the screen's authority, opens the RTSP session to
  * conn's host and RTSP port and calls doPlay() once the session is ready; on leaving it tears the session down.
  * It owns the video view, decoder and audio player, the channel and audio masks, and the gestures on the
  * video: a tap shows or hides the controls, in zoom mode a pinch zooms and a drag pans, otherwise a sideways
@@ -83,7 +84,7 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
 	private ScaleGestureDetector scaleDetector;
 	private boolean zoomMode = false;
 	private boolean layoutDone = false;
-	private boolean authReady, timezoneReady;
+	private boolean infoReady, authReady, timezoneReady;
 
 	/** 1: the first frame is drawn; 2: a new stream is asked for; 0xfb: the drawer's zoom may have changed. */
 	protected Handler handler = new Handler(Looper.getMainLooper()) {
@@ -198,12 +199,17 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
 		super.onBackPressed();
 	}
 
-	/** The user's authority and the DVR's time zone; the stream starts when both are in. */
+	/** info.js, the user's authority and the DVR's time zone; the stream starts when all three are in. */
 	private void requestHttpData() {
-		authReady = timezoneReady = false;
+		infoReady = authReady = timezoneReady = false;
 		RequestManager.init(getBaseContext());
 		RequestQueue queue = RequestManager.getInstance().getRequestQueue();
 		try {
+			NfApiInfoJsRequest infoRequest = new NfApiInfoJsRequest(Request.Method.GET, conn.getUseSSLString(),
+					conn.getHost(), conn.getHttpPort(), infoListener, httpErrorListener, handler);
+			infoRequest.setUserNamePassword(conn.getUserId(), conn.getUserPw());
+			infoRequest.setTag(this);
+			queue.add(infoRequest);
 			NfApiAuthRequest authRequest = new NfApiAuthRequest(Request.Method.GET, conn.getUseSSLString(),
 					conn.getHost(), conn.getHttpPort(), authListener, httpErrorListener);
 			authRequest.setUserNamePassword(conn.getUserId(), conn.getUserPw());
@@ -218,6 +224,15 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
 			logger.warn("DVR address: {}", e.toString());
 		}
 	}
+
+	private Response.Listener<String> infoListener = new Response.Listener<String>() {
+		public void onResponse(String response) {
+			// the cameras' titles and the date format (ITX.sf) the frames are drawn with
+			NfApiInfoJsRequest.SetDVRInfoUsingInfoJs(NfApiInfoJsRequest.parseInfoJs(response));
+			infoReady = true;
+			onHttpDataReady();
+		}
+	};
 
 	private Response.Listener<String> authListener = new Response.Listener<String>() {
 		public void onResponse(String response) {
@@ -247,7 +262,7 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
 	};
 
 	private void onHttpDataReady() {
-		if (!authReady || !timezoneReady || isFinishing())
+		if (!infoReady || !authReady || !timezoneReady || isFinishing())
 			return;
 		if (!checkUserAuthority()) {
 			showDialog(DIALOG_NO_PERMISSION);

@@ -18,7 +18,6 @@ import com.dallaria.videoview.VideoPlayView;
 import com.dorvero.bigbrother.common.ITX;
 import com.galdevo.dvrviewer.connection.Connection;
 
-import java.text.SimpleDateFormat;
 import java.util.Properties;
 
 import org.junit.Test;
@@ -85,7 +84,7 @@ public class VideoPlayBaseTest {
 		RequestManager.getInstance().setHttpStack(new NfOkHttpStack());
 		ITX.loginGroup = "ADMIN";
 		ITX.infoDVRChannel = config.channels;
-		ITX.sf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+		ITX.sf = null;
 		ITX.mytzman = null;
 		ITX.current_view_cnt = 1;
 		ITX.current_view_channel = 2;
@@ -105,6 +104,7 @@ public class VideoPlayBaseTest {
 					break;
 			}
 			assertEquals(3600000, ITX.mytzman.getTimezone(0).getRawOffset());
+			assertTrue(ITX.sf != null);
 			StreamTest.assertColour(1, holder.shown().getPixel(300, 200));
 			assertTrue(c.get().mVideoView.getDrawer().videoPlaying[1] == 1);
 		} finally {
