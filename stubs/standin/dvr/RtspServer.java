@@ -297,16 +297,4 @@ public class RtspServer {
 		int mant = (pcm >> (exp + 3)) & 0x0f;
 		return (byte) ~(sign | (exp << 4) | mant);
 	}
-
-	/** args: port channels recordingStartSec (0 = a day ago) id:password ... */
-	public static void main(String[] args) throws IOException {
-		Map<String, String> users = new HashMap<>();
-		for (int i = 3; i < args.length; i++)
-			users.put(args[i].substring(0, args[i].indexOf(':')), args[i].substring(args[i].indexOf(':') + 1));
-		long start = Long.parseLong(args[2]);
-		RtspServer s = new RtspServer(Integer.parseInt(args[0]), Integer.parseInt(args[1]), users,
-				new Recording(start > 0 ? start : System.currentTimeMillis() / 1000 - 86400));
-		s.start();
-		System.out.println("stand-in DVR stream on 127.0.0.1:" + s.getPort());
-	}
 }

@@ -46,13 +46,17 @@ public class StandInDvr implements HttpHandler {
     private final Map<String, String> sessions = Collections.synchronizedMap(new HashMap<String, String>());
     private final SecureRandom random = new SecureRandom();
     private HttpServer server;
+    private RtspServer rtsp;
 
     public StandInDvr(DvrConfig config) {
         this.config = config;
     }
 
-    /** Listens on 127.0.0.1:config.httpPort (0: any free port, written back to config.httpPort). */
+    /** Listens on 127.0.0.1:config.httpPort and starts the stream on config.rtspPort (0: any free port, written back). */
     public void start() throws IOException {
+        rtsp = new RtspServer(config.rtspPort, config.channels, config.passwords, config.recording);
+        rtsp.start();
+        config.rtspPort = rtsp.getPort();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), config.httpPort), 50);
         server.createContext("/", this);
         server.setExecutor(Executors.newCachedThreadPool());
@@ -62,6 +66,7 @@ public class StandInDvr implements HttpHandler {
 
     public void stop() {
         server.stop(0);
+        rtsp.stop();
     }
 
     public static void main(String[] args) throws IOException {

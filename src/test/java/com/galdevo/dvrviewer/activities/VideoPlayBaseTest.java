@@ -29,7 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import standin.dvr.DvrConfig;
-import standin.dvr.RtspServer;
 import standin.dvr.StandInDvr;
 
 /** The player base as the live view uses it: from a logged-in connection to a live picture on the screen. */
@@ -76,8 +75,6 @@ public class VideoPlayBaseTest {
 		DvrConfig config = new DvrConfig(p);
 		StandInDvr dvr = new StandInDvr(config);
 		dvr.start();
-		RtspServer stream = new RtspServer(0, config.channels, config.passwords, config.recording);
-		stream.start();
 		// what the login left behind
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.INTERNET");
 		RequestManager.init(RuntimeEnvironment.getApplication());
@@ -89,7 +86,7 @@ public class VideoPlayBaseTest {
 		ITX.current_view_cnt = 1;
 		ITX.current_view_channel = 2;
 		ITX.play_mode = 1;
-		Connection conn = new Connection(1, "dvr", "127.0.0.1", config.httpPort, stream.getPort(), "admin", "1234", 0,
+		Connection conn = new Connection(1, "dvr", "127.0.0.1", config.httpPort, config.rtspPort, "admin", "1234", 0,
 				false, "", -1, "", "http");
 		ActivityController<Player> c = Robolectric.buildActivity(Player.class,
 				new Intent().putExtra("conn", conn)).setup();
@@ -109,7 +106,6 @@ public class VideoPlayBaseTest {
 			assertTrue(c.get().mVideoView.getDrawer().videoPlaying[1] == 1);
 		} finally {
 			c.pause().stop().destroy();
-			stream.stop();
 			dvr.stop();
 			ITX.mytzman = null;
 			ITX.sf = null;
