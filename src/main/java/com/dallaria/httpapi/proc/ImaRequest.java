@@ -32,7 +32,7 @@ public class ImaRequest extends JsonObjectRequest {
     static final String IMAServerUrl = "prd.ap-northeast-2.log.service.example";
     static final String IMASendAPI = "log/client/connection";
     static final int IMAServerPort = 8000;
-    static final String fullUrl = IMAHttpType + "://" + IMAServerUrl + ":" + IMAServerPort + "/" + IMASendAPI;
+    static final String fullUrl = System.getProperty("dvrviewer.ima.host", IMAHttpType + "://" + IMAServerUrl + ":" + IMAServerPort) + "/" + IMASendAPI;
 
     protected Map<String, String> mChallengeHeader;
     protected Map<String, String> headers;

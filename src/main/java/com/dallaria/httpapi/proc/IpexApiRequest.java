@@ -22,7 +22,7 @@ public class IpexApiRequest extends JsonObjectRequest {
     protected static Map<String, String> params;
     protected Map<String, String> mHeaders;
     protected Uri uri;
-    private static final String HOST = "http://ipex.service.example";
+    private static final String HOST = System.getProperty("dvrviewer.cloud.host", "http://ipex.service.example");
 
     public IpexApiRequest(int method, String uripath, JSONObject jsonj, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         super(method, HOST+uripath, jsonj, listener, errorListener);

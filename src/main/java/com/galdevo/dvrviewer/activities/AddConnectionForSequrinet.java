@@ -64,8 +64,8 @@ import org.json.JSONObject;
 /**
  * Screen that registers a camera with the Sequrinet service or edits an existing one, then mirrors
  * the result into the local database and ITX.serverList. The "funcNum" extra picks the mode: 103
- * adds, 104 edits with the fields prefilled from extras, and 108 adds with MAC and ports taken
- * from extras. Two input modes exist: MAC mode sends the typed MAC address, and DDNS mode first
+ * adds, 104 edits with the fields prefilled from extras, and 108 adds with MAC, address and ports
+ * taken from extras. Two input modes exist: MAC mode sends the typed MAC address, and DDNS mode first
  * asks the device at the given address for its MAC.
  */
 public class AddConnectionForSequrinet extends Activity {
@@ -188,6 +188,7 @@ public class AddConnectionForSequrinet extends Activity {
 	        mac = intent.getStringExtra("mac");
 	        
 	        edt_macaddr.setText(mac);
+	        edt_url.setText(url);
 	        edt_rtspport.setText(rtspport);
 	        edt_httpport.setText(httpport);
 		}
