@@ -91,7 +91,7 @@ public class PushTest {
         assertEquals(3, i.getIntExtra("back", 0));
         assertEquals(0, i.getIntExtra("message", -1));
         assertEquals(true, i.getBooleanExtra("IsSequrinet", false));
-        assertNotNull(i.getSerializableExtra("conn"));
+        assertNotNull(i.getParcelableExtra("conn"));
     }
 
     @Test
@@ -119,7 +119,7 @@ public class PushTest {
         list.performItemClick(row, 100, 100);
         Intent play = awaitPlayback(a);
         assertPlayback(play, T0, 3);
-        assertEquals(dvr.config.httpPort, ((Connection) play.getSerializableExtra("conn")).getHttpPort());
+        assertEquals(dvr.config.httpPort, ((Connection) play.getParcelableExtra("conn")).getHttpPort());
     }
 
     @Test
