@@ -19,7 +19,8 @@ import java.util.Set;
  * auth (basic: Basic and Digest; digest: Digest only), webra2 (true: WEBRA2 web setup),
  * tz.offset (minutes east of UTC), dst (startMonth,startWeek,startWday,startMinute,endMonth,endWeek,endWday,
  * endMinute,biasMinutes; week 5 = last, wday 0 = Sunday; empty = no DST), title.N (channel N's title, from 1),
- * record.start (unix seconds the recording starts; default a week ago).
+ * record.start (unix seconds the recording starts; default a week ago), covert (a comma list of the channels,
+ * from 1, hidden from the users: info.js INFO_COVERTCH).
  */
 public class DvrConfig {
     public static final String[] RIGHTS = {"remote", "arch", "ptz", "search", "setup"};
@@ -41,6 +42,8 @@ public class DvrConfig {
     public int tzOffset = 0;
     public int[] dst = null;
     public String[] titles;
+    /** Covert channels, from 1 */
+    public Set<String> covert;
     public Recording recording = new Recording(System.currentTimeMillis() / 1000 - 7 * 86400);
 
     public DvrConfig() {
@@ -79,6 +82,7 @@ public class DvrConfig {
         titles = new String[channels];
         for (int i = 0; i < channels; i++)
             titles[i] = p.getProperty("title." + (i + 1), "CAM " + (i + 1));
+        covert = list(p.getProperty("covert", ""));
         if (p.getProperty("record.start") != null)
             recording = new Recording(Long.parseLong(p.getProperty("record.start")));
     }

@@ -251,7 +251,7 @@ public class StandInDvr implements HttpHandler {
         s.append("INFO_CAMAUTH_ON=0;\nINFO_CAMTYPE='0';\n");
         s.append("INFO_RTSPPORT=").append(config.rtspPort).append(";\n");
         for (int i = 0; i < config.channels; i++)
-            s.append("INFO_COVERTCH[").append(i).append("]=0;\n");
+            s.append("INFO_COVERTCH[").append(i).append("]=").append(config.covert.contains("" + (i + 1)) ? 1 : 0).append(";\n");
         for (int i = 0; i < config.channels; i++)
             s.append("INFO_CAMTITLE[").append(i).append("]='").append(config.titles[i]).append("';\n");
         s.append("INFO_CAMTITLE_ON=1;\nINFO_EVENTICON_ON=1;\nINFO_EXISTDISK=1;\n");

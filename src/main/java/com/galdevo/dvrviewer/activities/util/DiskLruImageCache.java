@@ -5,8 +5,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -41,7 +43,13 @@ public class DiskLruImageCache {
 
 	public synchronized Bitmap getBitmap(String key) {
 		File f = file(key);
-		return f.isFile() ? BitmapFactory.decodeFile(f.getPath()) : null;
+		if (!f.isFile())
+			return null;
+		try (InputStream in = new FileInputStream(f)) {
+			return BitmapFactory.decodeStream(in);
+		} catch (IOException e) {
+			return null;
+		}
 	}
 
 	public synchronized void put(String key, Bitmap bitmap) {
