@@ -880,11 +880,8 @@ public class SearchByLogActivity extends Activity {
             public void onClick(DialogInterface dialog, int whichButton) {
                 // This marks the exit as intended, so onPause skips restartPackage.
                 chkPause = 1;
-                Intent intent = new Intent();
                 if (ITX.loginGroup == null) setResult(5011); // 호출한 화면도 결과 5011로 finish
                 finish();
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent);
             }
         });
         // The alert can only be closed with Ok, which always ends this screen.
