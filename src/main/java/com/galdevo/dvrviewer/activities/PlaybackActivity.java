@@ -101,7 +101,6 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements OnGesture
 	View infoStaus;
 	View infoSpeed;
 	int chId;
-	int chkPause;
 	/**
 	 * One-shot flag that clearQueueAfterStream consumes to reset first-frame handling.
 	 */
@@ -528,8 +527,6 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements OnGesture
 			}
 		}
 	}
-
-	private boolean showControlPanel = false;
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {

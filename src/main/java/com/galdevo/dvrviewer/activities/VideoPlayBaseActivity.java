@@ -175,6 +175,8 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
 
 	@Override
 	protected void onDestroy() {
+		// a screen that left with chkPause set (playback's back and live view buttons) still closes its session
+		doTearDown();
 		audio.release();
 		super.onDestroy();
 	}
