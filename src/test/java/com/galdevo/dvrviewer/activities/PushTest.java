@@ -123,11 +123,25 @@ public class PushTest {
     }
 
     @Test
+    public void anExpiredTokenLogsInAgainAndLoadsTheList() throws Exception {
+        cloud.addPush(user, camera(), 1, "motion", T0);
+        app.getSharedPreferences("PrefName", 0).edit().putString("X-AUTH-TOKEN", "expired").commit();
+        Activity a = Robolectric.buildActivity(SequrinetPushNotificationCenterActivity.class,
+                new Intent(app, SequrinetPushNotificationCenterActivity.class)).setup().get();
+        ListView list = (ListView) a.findViewById(R.id.noticenter_listview);
+        for (long end = System.nanoTime() + 20_000_000_000L; list.getCount() < 1 && System.nanoTime() < end; Thread.sleep(10))
+            shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.getCount());
+        assertEquals(user, cloud.tokens.get(app.getSharedPreferences("PrefName", 0).getString("X-AUTH-TOKEN", "")));
+    }
+
+    @Test
     public void pushLinkOpensPlaybackBeforeItsMessagesEvent() throws Exception {
         int camIdx = camera();
         int msgIdx = cloud.addPush(user, camIdx, 2, "motion", T0);
         cloud.addPush(user, camIdx, 4, "alarm", T0 + 60);
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(app.getString(R.string.scheme) + "://push?msgidx=" + msgIdx));
+        assertEquals(PushActivity.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
         Activity a = Robolectric.buildActivity(PushActivity.class, link).setup().get();
         assertPlayback(awaitPlayback(a), T0, 2);
     }
