@@ -105,6 +105,7 @@ public class VideoPlayBaseTest {
 			StreamTest.assertColour(1, holder.shown().getPixel(300, 200));
 			assertTrue(c.get().mVideoView.getDrawer().videoPlaying[1] == 1);
 		} finally {
+			c.get().mVideoView.surfaceDestroyed(holder);
 			c.pause().stop().destroy();
 			dvr.stop();
 			ITX.mytzman = null;
