@@ -1,0 +1,336 @@
+package com.galdevo.dvrviewer.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dorvero.bigbrother.common.ITX;
+import com.dorvero.bigbrother.controllers.ConnectController;
+import com.galdevo.dvrviewer.R;
+import com.galdevo.dvrviewer.connection.Connection;
+import com.galdevo.dvrviewer.connection.DBAdapter;
+import com.galdevo.dvrviewer.view.LoginFailConfirmDialog;
+
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.cloud.StandInCloud;
+import standin.dvr.DvrConfig;
+import standin.dvr.StandInDvr;
+
+/**
+ * The start screen's DVR list (J1–J7, J24–J26), from the app's start: local DVRs, connecting, the cloud list
+ * and the QR link, against the stand-in DVR, cloud and relay.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionListTest {
+    private final List<StandInDvr> dvrs = new ArrayList<StandInDvr>();
+    private Application app;
+    private StandInCloud cloud;
+    private String user;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE");
+        cloud = StandInCloud.shared();
+        ITX.swver = null;
+        ITX.serverList.clear();
+        ReflectionHelpers.setStaticField(ConnectController.class, "connectionController", null);
+    }
+
+    @After
+    public void tearDown() {
+        for (StandInDvr d : dvrs)
+            d.stop();
+    }
+
+    private StandInDvr dvr(String... settings) throws Exception {
+        Properties p = new Properties();
+        for (String s : settings)
+            p.setProperty(s.substring(0, s.indexOf('=')), s.substring(s.indexOf('=') + 1));
+        StandInDvr d = new StandInDvr(new DvrConfig(p));
+        d.start();
+        dvrs.add(d);
+        return d;
+    }
+
+    private long addDvr(String name, int httpPort, String pw) {
+        DBAdapter db = DBAdapter.getInstance(app);
+        db.open();
+        long id = db.addConnection(name, "127.0.0.1", httpPort, 554, "admin", pw, 1, "", null, -1);
+        db.close();
+        return id;
+    }
+
+    private String dbNames() {
+        DBAdapter db = DBAdapter.getInstance(app);
+        db.open();
+        Cursor c = db.fetchAllConnectionInfo();
+        StringBuilder sb = new StringBuilder();
+        while (c.moveToNext())
+            sb.append(c.getString(1)).append(';');
+        c.close();
+        db.close();
+        return sb.toString();
+    }
+
+    /** Logged in to the stand-in cloud as a fresh account, with the token the login screen stores. */
+    private void logIn() {
+        user = "bob" + System.nanoTime();
+        cloud.addAccount(user, "pw1", user + "@example.com");
+        cloud.tokens.put("t-" + user, user);
+        app.getSharedPreferences("PrefName", 0).edit().putString("SequriID", user).putString("SequriPW", "pw1")
+                .putString("X-AUTH-TOKEN", "t-" + user).commit();
+    }
+
+    /** A camera on the account, with its DVR login stored as the add-camera screen stores it. */
+    private int camera(String name, StandInDvr d) {
+        int camIdx = cloud.addCamera(user, name, d.config.mac, "127.0.0.1", d.config.httpPort, d.config.rtspPort);
+        DBAdapter db = DBAdapter.getInstance(app);
+        db.open();
+        db.addConnection_for_sequri(d.config.mac, "admin", "1234", 1, camIdx, name, user);
+        db.close();
+        return camIdx;
+    }
+
+    private static Activity start(Intent intent) {
+        return Robolectric.buildActivity(ConnectionListActivity.class, intent).setup().get();
+    }
+
+    private static ListView list(Activity a) {
+        return (ListView) a.findViewById(android.R.id.list);
+    }
+
+    private static String names(Activity a) {
+        ListView l = list(a);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < l.getAdapter().getCount(); i++)
+            sb.append(((TextView) l.getAdapter().getView(i, null, l).findViewById(R.id.item)).getText()).append(';');
+        return sb.toString();
+    }
+
+    private static void await(BooleanSupplier done) throws Exception {
+        for (long end = System.nanoTime() + 30_000_000_000L; !done.getAsBoolean(); Thread.sleep(10)) {
+            if (System.nanoTime() > end)
+                throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static void touch(View v) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Long-presses row `position` and picks `item` from its context menu. */
+    private static void contextMenu(Activity a, int position, int item) {
+        ListView l = list(a);
+        l.showContextMenuForChild(l.getChildAt(position - l.getFirstVisiblePosition()));
+        shadowOf(Looper.getMainLooper()).idle();
+        a.getWindow().performContextMenuIdentifierAction(item, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the child screen the list started for a result through `act`, then hands its result back. */
+    private static <T extends Activity> T child(Activity a, Class<T> type, java.util.function.Consumer<T> act) {
+        IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(type.getName(), started.intent.getComponent().getClassName());
+        T c = Robolectric.buildActivity(type, started.intent).create().start().resume().get();
+        act.accept(c);
+        shadowOf(a).receiveResult(started.intent, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        return c;
+    }
+
+    private static Connection awaitLiveView(Activity a) throws Exception {
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
+        assertEquals(LiveViewActivity.class.getName(), next[0].getComponent().getClassName());
+        return next[0].getParcelableExtra("conn");
+    }
+
+    @Test
+    public void listShowsTheSavedDvrsOrTheEmptyListText() {
+        Activity a = start(null);
+        assertEquals(0, list(a).getCount());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.txt_server_empty).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.txt_balloon).getVisibility());
+
+        addDvr("Shop", 80, "1234");
+        addDvr("Garage", 80, "1234");
+        a = start(null);
+        assertEquals("Shop;Garage;", names(a));
+        assertEquals(View.GONE, a.findViewById(R.id.txt_server_empty).getVisibility());
+    }
+
+    @Test
+    public void addEditDeleteAndDeleteAllChangeTheListAndTheDatabase() {
+        addDvr("Shop", 80, "1234");
+        Activity a = start(null);
+
+        touch(a.findViewById(R.id.addserver));
+        child(a, AddConnectionActivity.class, c -> {
+            ((EditText) c.findViewById(R.id.dvr_server_name)).setText("Garage");
+            ((EditText) c.findViewById(R.id.url)).setText("127.0.0.1");
+            ((EditText) c.findViewById(R.id.http_port)).setText("8080");
+            ((EditText) c.findViewById(R.id.rtsp_port)).setText("554");
+            ((EditText) c.findViewById(R.id.user_id)).setText("admin");
+            ((EditText) c.findViewById(R.id.user_pw)).setText("1234");
+            c.findViewById(R.id.save).performClick();
+        });
+        assertEquals("Shop;Garage;", names(a));
+        assertEquals("Shop;Garage;", dbNames());
+
+        contextMenu(a, 1, R.id.m_edit);
+        child(a, EditConnection.class, c -> {
+            ((EditText) c.findViewById(R.id.dvr_server_name)).setText("Barn");
+            c.findViewById(R.id.save).performClick();
+        });
+        assertEquals("Shop;Barn;", names(a));
+        assertEquals("Shop;Barn;", dbNames());
+
+        contextMenu(a, 0, R.id.m_delete);
+        confirm();
+        assertEquals("Barn;", names(a));
+        assertEquals("Barn;", dbNames());
+
+        addDvr("Shed", 80, "1234");
+        shadowOf(a).clickMenuItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        confirm();
+        assertEquals("", names(a));
+        assertEquals("", dbNames());
+    }
+
+    @Test
+    public void tappingADvrLogsInAndOpensLiveViewAndAWrongPasswordShowsItsMessage() throws Exception {
+        StandInDvr d = dvr();
+        long id = addDvr("Shop", d.config.httpPort, "1234");
+        addDvr("Garage", d.config.httpPort, "wrong");
+        Activity a = start(null);
+
+        list(a).performItemClick(list(a).getChildAt(0), 0, id);
+        Connection opened = awaitLiveView(a);
+        assertEquals(id, opened.getRowId());
+        assertEquals(d.config.httpPort, opened.getHttpPort());
+
+        list(a).performItemClick(list(a).getChildAt(1), 1, id + 1);
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Fail to connect.\nCheck the connecting information.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anUnreachableDvrShowsTheRetryDialogWhoseRetryTriesAgain() throws Exception {
+        ServerSocket s = new ServerSocket(0);
+        int port = s.getLocalPort();
+        s.close();
+        addDvr("Shop", port, "1234");
+        Activity a = start(null);
+
+        list(a).performItemClick(list(a).getChildAt(0), 0, 1);
+        await(() -> ShadowDialog.getLatestDialog() instanceof LoginFailConfirmDialog);
+        Dialog retry = ShadowDialog.getLatestDialog();
+        dvr("http.port=" + port);
+        retry.findViewById(R.id.btn_loginfail_retry).performClick();
+        assertEquals(port, awaitLiveView(a).getHttpPort());
+    }
+
+    @Test
+    public void loggedInTheListShowsTheAccountsDvrsRefreshesAndDeletesThemAndLogsInAgainWhenTheTokenExpired()
+            throws Exception {
+        logIn();
+        StandInDvr d = dvr();
+        camera("Shop", d);
+        app.getSharedPreferences("PrefName", 0).edit().putString("X-AUTH-TOKEN", "expired").commit();
+        Activity a = start(null);
+        await(() -> list(a).getCount() == 1);
+        assertEquals("Shop;", names(a));
+        assertEquals(user, cloud.tokens.get(app.getSharedPreferences("PrefName", 0).getString("X-AUTH-TOKEN", "")));
+
+        camera("Garage", d);
+        touch(a.findViewById(R.id.layout_refreshlist));
+        await(() -> list(a).getCount() == 2);
+        assertEquals("Shop;Garage;", names(a));
+
+        contextMenu(a, 0, R.id.m_delete);
+        await(() -> cloud.cameras(user).size() == 1);
+        await(() -> list(a).getCount() == 1);
+        assertEquals("Garage;", names(a));
+    }
+
+    @Test
+    public void aQrLinkOpenedWhileLoggedInAddsItsDvrToTheAccount() throws Exception {
+        logIn();
+        StandInDvr d = dvr("mac=00AABB001122");
+        Activity a = start(new Intent(Intent.ACTION_VIEW, Uri.parse(app.getString(R.string.scheme)
+                + "://dvr?id=00AABB001122&ddns=127.0.0.1&p1=" + d.config.httpPort + "&p2=" + d.config.rtspPort)));
+        await(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
+        child(a, AddConnectionForSequrinet.class, c -> {
+            ((EditText) c.findViewById(R.id.dvr_server_name_for_sequrinet)).setText("Shop");
+            ((EditText) c.findViewById(R.id.user_id_for_sequrinet)).setText("admin");
+            ((EditText) c.findViewById(R.id.user_pw_for_sequrinet)).setText("1234");
+            c.findViewById(R.id.save_add_sequrinet_server).performClick();
+        });
+        await(() -> cloud.cameras(user).size() == 1);
+        assertEquals("00AABB001122", cloud.cameras(user).get(0).get("camMacAddress").getAsString());
+    }
+
+    @Test
+    public void aCloudDvrWithARelayContractConnectsThroughTheRelay() throws Exception {
+        logIn();
+        StandInDvr d = dvr("mac=0011AABBCC01");
+        System.setProperty("pdc.dvr.0011AABBCC01", "127.0.0.1:" + d.config.httpPort + ":" + d.config.rtspPort);
+        ServerSocket s = new ServerSocket(0);
+        int unreachable = s.getLocalPort();
+        s.close();
+        int camIdx = cloud.addCamera(user, "Shop", d.config.mac, "127.0.0.1", unreachable, d.config.rtspPort);
+        cloud.cameras(user).get(0).addProperty("contractNo", "C-1");
+        DBAdapter db = DBAdapter.getInstance(app);
+        db.open();
+        db.addConnection_for_sequri(d.config.mac, "admin", "1234", 1, camIdx, "Shop", user);
+        db.close();
+        Activity a = start(null);
+        await(() -> list(a).getCount() == 1);
+
+        list(a).performItemClick(list(a).getChildAt(0), 0, 0);
+        Connection opened = awaitLiveView(a);
+        assertNotEquals(unreachable, opened.getHttpPort());
+        assertEquals(3, ITX.eNT_Network_Connection);
+    }
+}
