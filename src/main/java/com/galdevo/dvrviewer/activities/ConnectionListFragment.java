@@ -273,6 +273,9 @@ public class ConnectionListFragment extends ListFragment implements
 						serverList.get(i).auto_login = cu.getInt(4); 
 					}					
 					mDBAdapter.close();
+					// later resumes rebuild the list from ITX.serverList, so it takes the refreshed list
+					ITX.serverList.clear();
+					ITX.serverList.addAll(serverList);
 
 					// The existing adapter is reused only if it was already created. Otherwise a
 					// new one is bound to serverList.
@@ -453,6 +456,12 @@ public class ConnectionListFragment extends ListFragment implements
 
 					isFirst = false;
 					getSequrinetServerListFromDB();
+				}else if(code == 401){
+					// expired token: log in again silently and fetch the list again
+					new SequrinetLoginModule(activity, new SequrinetLoginModule.AfterLogin() {
+						public void funcAfterLogin() { adaptServerListToDBAdapter(); }
+						public void failToLogin() { getConnectionList(); }
+					}).sequrinetLogin();
 				}
 
 			}catch(JSONException e) {
