@@ -302,10 +302,11 @@ public class ConnectionListTest {
                 + "://dvr?id=00AABB001122&ddns=127.0.0.1&p1=" + d.config.httpPort + "&p2=" + d.config.rtspPort)));
         await(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
         child(a, AddConnectionForSequrinet.class, c -> {
+            c.findViewById(R.id.finger).getAnimation().setAnimationListener(null);  // its hint restarts itself for good
             ((EditText) c.findViewById(R.id.dvr_server_name_for_sequrinet)).setText("Shop");
             ((EditText) c.findViewById(R.id.user_id_for_sequrinet)).setText("admin");
             ((EditText) c.findViewById(R.id.user_pw_for_sequrinet)).setText("1234");
-            c.findViewById(R.id.save_add_sequrinet_server).performClick();
+            touch(c.findViewById(R.id.save_add_sequrinet_server));
         });
         await(() -> cloud.cameras(user).size() == 1);
         assertEquals("00AABB001122", cloud.cameras(user).get(0).get("camMacAddress").getAsString());
