@@ -14,6 +14,7 @@ import android.view.SurfaceHolder;
 import android.view.View;
 
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.HurlStack;
 import com.dallaria.httpapi.proc.NfApiInfoJsRequest;
 import com.dallaria.httpapi.proc.NfApiStringRequest;
 import com.dallaria.httpapi.proc.NfApiTimezoneRequest;
@@ -61,6 +62,8 @@ class DvrScreens {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.INTERNET",
 				"android.permission.ACCESS_NETWORK_STATE");
 		RequestManager.init(RuntimeEnvironment.getApplication());
+		// a fresh queue: requests earlier tests left hanging must not hold its dispatchers
+		RequestManager.getInstance().setHttpStack(new HurlStack());
 		RequestManager.getInstance().setHttpStack(new NfOkHttpStack());
 		RequestManager.getInstance().getRequestQueue().addRequestEventListener(counter);
 		ITX.eNT_Network_Connection = 4;

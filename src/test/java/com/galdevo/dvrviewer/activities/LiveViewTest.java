@@ -102,10 +102,7 @@ public class LiveViewTest {
 		for (int i = 0; i < 5; i++)
 			tap(a.findViewById(R.id.btn_zoom_in));
 		idleUntil("zoomed", () -> Math.abs(drawer.getTotalRatio() - 2) < 0.01);
-		Thread.sleep(300);
-		idleUntil("picture", () -> true);
-		int after = textHeight(screen.shown());
-		assertTrue(before + " -> " + after, Math.abs(after - 2 * before) <= 4);
+		idleUntil("text twice as high as " + before, () -> Math.abs(textHeight(screen.shown()) - 2 * before) <= 4);
 		tap(a.findViewById(R.id.btn_zoom_off));
 		idleUntil("zoom off", () -> drawer.getTotalRatio() == 1);
 	}
@@ -206,9 +203,15 @@ public class LiveViewTest {
 			DvrScreens.touch(v, MotionEvent.ACTION_DOWN);
 			DvrScreens.touch(v, MotionEvent.ACTION_MOVE);
 			sent(dvr.dvr.commands.size() + 1);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-			DvrScreens.touch(v, MotionEvent.ACTION_MOVE);
-			sent(dvr.dvr.commands.size() + 1);
+			// held: the finger's moves go on, the command goes out at most every 500 ms
+			int n = dvr.dvr.commands.size();
+			for (int i = 0; i < 5 && dvr.dvr.commands.size() == n; i++) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+				DvrScreens.touch(v, MotionEvent.ACTION_MOVE);
+				Thread.sleep(300);
+				sent(n);
+			}
+			sent(n + 1);
 			DvrScreens.touch(v, MotionEvent.ACTION_UP);
 			sent(dvr.dvr.commands.size() + 1);
 		}

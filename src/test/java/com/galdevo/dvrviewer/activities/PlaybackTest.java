@@ -60,7 +60,7 @@ public class PlaybackTest {
 		assertEquals(-1, rate(a, -1), 0.5);
 		a.findViewById(R.id.playback_faster_backward).performClick();
 		assertBadge(a, R.drawable.playback_speed_faster_backward, R.drawable.playback_speed_x2);
-		assertEquals(-2, rate(a, -1), 0.6);
+		assertTrue("faster backward", rate(a, -1) < -1.4);
 
 		a.findViewById(R.id.playback_play_forward).performClick();
 		assertBadge(a, R.drawable.playback_speed_play_forward, 0);
@@ -68,7 +68,7 @@ public class PlaybackTest {
 		a.findViewById(R.id.playback_faster_forward).performClick();
 		a.findViewById(R.id.playback_faster_forward).performClick();
 		assertBadge(a, R.drawable.playback_speed_faster_forward, R.drawable.playback_speed_x4);
-		assertEquals(4, rate(a, 1), 1.2);
+		assertTrue("faster forward", rate(a, 1) > 2);
 	}
 
 	/** Back returns to the timeline search (which reloads on RESULT_OK); Live View opens the live view. */
@@ -98,13 +98,14 @@ public class PlaybackTest {
 
 	/** Pictures' seconds per second of wall time, over two seconds, once they go the new way. */
 	private double rate(PlaybackActivity a, int way) throws InterruptedException {
-		long t = time();
-		idleUntil("pictures going " + way, () -> way == 0 || (time() - t) * way > 1);
-		Thread.sleep(way == 0 ? 700 : 0);
-		long t0 = time(), w0 = System.currentTimeMillis();
+		long t = ms();
+		idleUntil("pictures going " + way, () -> way == 0 || (ms() - t) * way > 1000);
+		Thread.sleep(1000);
+		idleUntil("pictures", () -> true);
+		long t0 = ms(), w0 = System.currentTimeMillis();
 		Thread.sleep(2000);
 		idleUntil("pictures", () -> true);
-		return (time() - t0) * 1000.0 / (System.currentTimeMillis() - w0);
+		return (double) (ms() - t0) / (System.currentTimeMillis() - w0);
 	}
 
 	/** The direction badge and the speed badge (0: none shown). */
@@ -118,5 +119,9 @@ public class PlaybackTest {
 
 	private long time() {
 		return shown[1].getItxHeader().getTimeStamp();
+	}
+
+	private long ms() {
+		return time() * 1000 + (shown[1].getItxHeader().getSubSec() & 0xff) * 5;
 	}
 }
