@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,8 +20,17 @@ import android.widget.TextView;
 
 import com.galdevo.dvrviewer.R;
 import com.galdevo.dvrviewer.activities.util.SequrinetLoginModule;
+import com.galdevo.dvrviewer.connection.DBAdapter;
 import com.google.android.gcm.GCMRegistrar;
+import com.google.gson.JsonObject;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.time.Duration;
+import java.util.Properties;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -28,9 +40,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
+import javax.imageio.ImageIO;
+
 import standin.cloud.StandInCloud;
+import standin.dvr.DvrConfig;
+import standin.dvr.StandInDvr;
+import standin.scanner.ScanActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudTest {
@@ -147,5 +166,123 @@ public class CloudTest {
         assertNull(prefs.getString("X-AUTH-TOKEN", null));
         assertNull(prefs.getString("SequriID", null));
         assertFalse(cloud.tokens.containsKey("token-" + user));
+    }
+
+    // AddConnectionForSequrinet's finger hint restarts itself when it ends, so with Robolectric's default
+    // choreographer (each frame advances the clock) the main looper never goes idle. Paused, a frame waits
+    // for the clock: saveAndGetCamera advances it in bounded steps, which also lets the view traversal
+    // (whose sync barrier holds back Volley's replies) run.
+    private AddConnectionForSequrinet addScreen(Intent intent) {
+        ShadowChoreographer.setPaused(true);
+        cloud.tokens.put("token-" + user, user);
+        prefs.edit().putString("X-AUTH-TOKEN", "token-" + user).putString("SequriID", user).commit();
+        return Robolectric.buildActivity(AddConnectionForSequrinet.class, intent).setup().get();
+    }
+
+    private static Intent mode(int funcNum) {
+        return new Intent(RuntimeEnvironment.getApplication(), AddConnectionForSequrinet.class).putExtra("funcNum", funcNum);
+    }
+
+    /** The cloud refuses a MAC another camera has, so each test makes its own. */
+    private static String newMac() {
+        return String.format("%012X", System.nanoTime() & 0xFFFFFFFFFFFFL);
+    }
+
+    private JsonObject saveAndGetCamera(AddConnectionForSequrinet a, String name) throws Exception {
+        type(a, R.id.dvr_server_name_for_sequrinet, name);
+        type(a, R.id.user_id_for_sequrinet, "admin");
+        type(a, R.id.user_pw_for_sequrinet, "1234");
+        touchUp(a.findViewById(R.id.save_add_sequrinet_server));
+        long end = System.currentTimeMillis() + 10000;
+        while (!a.isFinishing() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
+        assertTrue("not saved; last toast: " + ShadowToast.getTextOfLatestToast(), a.isFinishing());
+        for (JsonObject cam : cloud.cameras(user))
+            if (cam.get("camName").getAsString().equals(name))
+                return cam;
+        return null;
+    }
+
+    @Test
+    public void addByFormRegistersTheMacReadFromTheDvr() throws Exception {
+        Properties p = new Properties();
+        p.setProperty("mac", newMac());
+        StandInDvr d = new StandInDvr(new DvrConfig(p));
+        d.start();
+        AddConnectionForSequrinet a = addScreen(mode(103));
+        touchUp(a.findViewById(R.id.DDNS));
+        type(a, R.id.ipaddr_add, "127.0.0.1");
+        type(a, R.id.httpport_add, "" + d.config.httpPort);
+        type(a, R.id.rtspport_add, "" + d.config.rtspPort);
+        JsonObject cam = saveAndGetCamera(a, "Shop");
+        d.stop();
+        assertEquals(d.config.mac, cam.get("camMacAddress").getAsString());
+        DBAdapter db = DBAdapter.getInstance(a).open();
+        Cursor c = db.fetchConnection_sequrinetIdx(cam.get("camIdx").getAsInt());
+        assertTrue(c.moveToFirst());
+        assertEquals("127.0.0.1", c.getString(c.getColumnIndexOrThrow("url")));
+        c.close();
+        db.close();
+    }
+
+    @Test
+    public void addByQrScanRegistersTheScannedDvr() throws Exception {
+        String mac = newMac();
+        BitMatrix m = new QRCodeWriter().encode("http://qr.example/add?id=" + mac + "&ddns=dvr.example&p1=8080&p2=554",
+                BarcodeFormat.QR_CODE, 200, 200);
+        BufferedImage img = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 200; x++)
+            for (int y = 0; y < 200; y++)
+                img.setRGB(x, y, m.get(x, y) ? 0 : 0xFFFFFF);
+        File png = File.createTempFile("scan", ".png");
+        ImageIO.write(img, "png", png);
+        System.setProperty("standin.scanner.image", png.getPath());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        AddConnectionForSequrinet a = addScreen(mode(103));
+        a.findViewById(R.id.conn_add_by_qrcode_for_sequrinet)
+                .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        ShadowActivity.IntentForResult scan = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(3008, scan.requestCode);
+        assertEquals(ScanActivity.class.getName(),
+                a.getPackageManager().resolveActivity(scan.intent, 0).activityInfo.name);
+        ScanActivity s = Robolectric.buildActivity(ScanActivity.class, new Intent(scan.intent)).setup().get();
+        shadowOf(a).receiveResult(scan.intent, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
+        JsonObject cam = saveAndGetCamera(a, "Gate");
+        png.delete();
+        assertEquals(mac, cam.get("camMacAddress").getAsString());
+        assertEquals("dvr.example", cam.get("url").getAsString());
+        assertEquals(8080, cam.get("httpPort").getAsInt());
+    }
+
+    @Test
+    public void addFromAQrLinkKeepsTheLinksAddress() throws Exception {
+        AddConnectionForSequrinet a = addScreen(mode(108).putExtra("mac", newMac())
+                .putExtra("url", "dvr.example").putExtra("httpport", "8080").putExtra("rtspport", "554"));
+        JsonObject cam = saveAndGetCamera(a, "Link");
+        assertEquals("dvr.example", cam.get("url").getAsString());
+    }
+
+    @Test
+    public void editChangesTheCameraInTheAccountAndLocally() throws Exception {
+        String mac = newMac();
+        int camIdx = cloud.addCamera(user, "Old", mac, "old.example", 80, 554);
+        DBAdapter db = DBAdapter.getInstance(RuntimeEnvironment.getApplication()).open();
+        db.addConnection("Old", "old.example", 80, 554, "admin", "1234", 0, mac, user, camIdx);
+        db.close();
+        AddConnectionForSequrinet a = addScreen(mode(104).putExtra("idx", camIdx).putExtra("url", "old.example")
+                .putExtra("httpport", 80).putExtra("rtspport", 554).putExtra("serverName", "Old")
+                .putExtra("userId", "admin").putExtra("userPw", "1234").putExtra("mac", mac).putExtra("autologin", 0));
+        type(a, R.id.ipaddr_add, "new.example");
+        JsonObject cam = saveAndGetCamera(a, "New");
+        assertEquals("new.example", cam.get("url").getAsString());
+        db.open();
+        Cursor c = db.fetchConnection_sequrinetIdx(camIdx);
+        assertTrue(c.moveToFirst());
+        assertEquals("New", c.getString(c.getColumnIndexOrThrow("dvr_server_name")));
+        assertEquals("new.example", c.getString(c.getColumnIndexOrThrow("url")));
+        c.close();
+        db.close();
     }
 }
