@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.dorvero.bigbrother.common.ITX;
 import com.dorvero.bigbrother.controllers.ConnectController;
 import com.galdevo.dvrviewer.R;
+import com.galdevo.dvrviewer.activities.util.ServerInfo;
 import com.galdevo.dvrviewer.connection.Connection;
 import com.galdevo.dvrviewer.connection.DBAdapter;
 import com.galdevo.dvrviewer.view.LoginFailConfirmDialog;
@@ -39,6 +40,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -86,9 +89,13 @@ public class ConnectionListTest {
     }
 
     private long addDvr(String name, int httpPort, String pw) {
+        return addDvr(name, httpPort, 554, pw);
+    }
+
+    private long addDvr(String name, int httpPort, int rtspPort, String pw) {
         DBAdapter db = DBAdapter.getInstance(app);
         db.open();
-        long id = db.addConnection(name, "127.0.0.1", httpPort, 554, "admin", pw, 1, "", null, -1);
+        long id = db.addConnection(name, "127.0.0.1", httpPort, rtspPort, "admin", pw, 1, "", null, -1);
         db.close();
         return id;
     }
@@ -178,11 +185,12 @@ public class ConnectionListTest {
         return c;
     }
 
-    private static Connection awaitLiveView(Activity a) throws Exception {
-        Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
-        assertEquals(LiveViewActivity.class.getName(), next[0].getComponent().getClassName());
-        return next[0].getParcelableExtra("conn");
+    private Intent live;
+
+    private Connection awaitLiveView(Activity a) throws Exception {
+        await(() -> (live = shadowOf(a).getNextStartedActivity()) != null);
+        assertEquals(LiveViewActivity.class.getName(), live.getComponent().getClassName());
+        return live.getParcelableExtra("conn");
     }
 
     @Test
@@ -253,6 +261,24 @@ public class ConnectionListTest {
         list(a).performItemClick(list(a).getChildAt(1), 1, id + 1);
         await(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Fail to connect.\nCheck the connecting information.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void leavingLiveViewLeavesAThumbnailOnTheRow() throws Exception {
+        StandInDvr d = dvr();
+        long id = addDvr("Shop", d.config.httpPort, d.config.rtspPort, "1234");
+        Activity a = start(null);
+        list(a).performItemClick(list(a).getChildAt(0), 0, id);
+        awaitLiveView(a);
+        ActivityController<LiveViewActivity> c = Robolectric.buildActivity(LiveViewActivity.class, live).setup();
+        DvrScreens.Screen screen = DvrScreens.surface(c.get());
+        await(() -> screen.shown() != null && c.get().mVideoView.getDrawer().getBmdataBuf()[ITX.current_view_channel - 1] != null);
+        c.pause();  // leaving: the screen pauses before its surface goes
+        c.get().mVideoView.surfaceDestroyed(null);
+        c.stop().destroy();
+
+        assertTrue(((ServerInfo) list(start(null)).getAdapter().getItem(0)).preview != null);
     }
 
     @Test
