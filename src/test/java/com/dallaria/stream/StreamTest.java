@@ -253,31 +253,39 @@ public class StreamTest {
 		}
 	}
 
-	/** A surface whose posted picture can be read back. */
+	/** A surface whose last posted picture can be read back, without a new bitmap a frame (they are freed only by GC). */
 	public static class TestHolder implements SurfaceHolder {
 		final Bitmap picture;
-		private Bitmap shown;
+		private final Bitmap posted;
+		private final Canvas canvas;
+		private final int[] pixels;
+		private boolean any;
 
 		public TestHolder(int w, int h) {
 			picture = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+			posted = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+			canvas = new Canvas(picture);
+			pixels = new int[w * h];
 		}
 
+		/** A copy of the last posted picture, or null. */
 		public synchronized Bitmap shown() {
-			return shown;
+			return any ? posted.copy(Bitmap.Config.ARGB_8888, false) : null;
 		}
 
 		public Canvas lockCanvas() {
-			return new Canvas(picture);
+			return canvas;
 		}
 
 		public Canvas lockCanvas(Rect dirty) {
-			return lockCanvas();
+			return canvas;
 		}
 
-		public void unlockCanvasAndPost(Canvas canvas) {
-			synchronized (this) {
-				shown = picture.copy(Bitmap.Config.ARGB_8888, false);
-			}
+		public synchronized void unlockCanvasAndPost(Canvas c) {
+			int w = picture.getWidth(), h = picture.getHeight();
+			picture.getPixels(pixels, 0, w, 0, 0, w, h);
+			posted.setPixels(pixels, 0, w, 0, 0, w, h);
+			any = true;
 		}
 
 		public void addCallback(Callback callback) {

@@ -3,14 +3,9 @@ package com.galdevo.dvrviewer.activities;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.Surface;
-import android.view.SurfaceHolder;
 import android.view.View;
 
 import com.android.volley.RequestQueue;
@@ -146,64 +141,10 @@ class DvrScreens {
 		return screen;
 	}
 
-	/** A surface that keeps the last posted picture without a new bitmap a frame (they are freed only by GC). */
-	static class Screen implements SurfaceHolder {
-		private final Bitmap picture = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
-		private final Bitmap posted = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
-		private final Canvas canvas = new Canvas(picture);
-		private final int[] pixels = new int[320 * 240];
-		private boolean any;
-
-		/** A copy of the last posted picture, or null. */
-		synchronized Bitmap shown() {
-			return any ? posted.copy(Bitmap.Config.ARGB_8888, false) : null;
-		}
-
-		public Canvas lockCanvas() {
-			return canvas;
-		}
-
-		public Canvas lockCanvas(Rect dirty) {
-			return canvas;
-		}
-
-		public synchronized void unlockCanvasAndPost(Canvas c) {
-			picture.getPixels(pixels, 0, 320, 0, 0, 320, 240);
-			posted.setPixels(pixels, 0, 320, 0, 0, 320, 240);
-			any = true;
-		}
-
-		public Rect getSurfaceFrame() {
-			return new Rect(0, 0, 320, 240);
-		}
-
-		public void addCallback(Callback callback) {
-		}
-
-		public void removeCallback(Callback callback) {
-		}
-
-		public boolean isCreating() {
-			return false;
-		}
-
-		public void setType(int type) {
-		}
-
-		public void setFixedSize(int width, int height) {
-		}
-
-		public void setSizeFromLayout() {
-		}
-
-		public void setFormat(int format) {
-		}
-
-		public void setKeepScreenOn(boolean screenOn) {
-		}
-
-		public Surface getSurface() {
-			return null;
+	/** The player screen's 320x240 surface, whose drawn picture can be read back. */
+	static class Screen extends StreamTest.TestHolder {
+		Screen() {
+			super(320, 240);
 		}
 	}
 
