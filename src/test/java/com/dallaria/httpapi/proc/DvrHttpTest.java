@@ -24,7 +24,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,10 +44,7 @@ public class DvrHttpTest {
     private final Response.ErrorListener failed = e -> results.add(e);
 
     private void start(String... settings) throws Exception {
-        Properties p = new Properties();
-        for (String s : settings)
-            p.setProperty(s.substring(0, s.indexOf('=')), s.substring(s.indexOf('=') + 1));
-        dvr = new StandInDvr(new DvrConfig(p));
+        dvr = new StandInDvr(DvrConfig.fromArgs(settings));
         dvr.start();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.INTERNET");

@@ -30,7 +30,6 @@ import com.galdevo.dvrviewer.view.LoginFailConfirmDialog;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -79,10 +78,7 @@ public class ConnectionListTest {
     }
 
     private StandInDvr dvr(String... settings) throws Exception {
-        Properties p = new Properties();
-        for (String s : settings)
-            p.setProperty(s.substring(0, s.indexOf('=')), s.substring(s.indexOf('=') + 1));
-        StandInDvr d = new StandInDvr(new DvrConfig(p));
+        StandInDvr d = new StandInDvr(DvrConfig.fromArgs(settings));
         d.start();
         dvrs.add(d);
         return d;

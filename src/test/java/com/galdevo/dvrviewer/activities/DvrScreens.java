@@ -23,7 +23,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Base64;
-import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -48,10 +47,7 @@ class DvrScreens {
 
 	/** Starts a stand-in DVR with these key=value settings, as if its user had just logged in. */
 	DvrScreens(String... settings) throws Exception {
-		Properties p = new Properties();
-		for (String s : settings)
-			p.setProperty(s.substring(0, s.indexOf('=')), s.substring(s.indexOf('=') + 1));
-		config = new DvrConfig(p);
+		config = DvrConfig.fromArgs(settings);
 		dvr = new StandInDvr(config);
 		dvr.start();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.INTERNET",
