@@ -222,7 +222,11 @@ public class StreamTest {
 		synchronized (pcm) {
 			b = pcm.toByteArray();
 		}
-		// channel 3's tone is 500 Hz: 1000 zero crossings a second, 8000 samples a second
+		assertTone500Hz(b);
+	}
+
+	/** A second of 16-bit samples is channel 3's tone: 500 Hz (1000 zero crossings in 8000 samples), at its loudness. */
+	public static void assertTone500Hz(byte[] b) {
 		int n = 8000, crossings = 0, peak = 0;
 		short prev = 0;
 		for (int i = 0; i < n; i++) {

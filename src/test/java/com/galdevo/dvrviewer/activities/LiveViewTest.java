@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.dallaria.stream.StreamTest;
 import com.dallaria.videoview.VideoDrawer;
 import com.dorvero.bigbrother.common.ITX;
 import com.galdevo.dvrviewer.R;
@@ -157,11 +158,7 @@ public class LiveViewTest {
 		synchronized (pcm) {
 			b = pcm.toByteArray();
 		}
-		int crossings = 0;
-		for (int i = 1; i < 8000; i++)
-			if ((b[2 * i + 1] < 0) != (b[2 * i - 1] < 0))
-				crossings++;
-		assertTrue("crossings " + crossings, crossings > 950 && crossings < 1050);
+		StreamTest.assertTone500Hz(b);
 	}
 
 	/** Each kind of PTZ control reaches the DVR with its command (cmd and param1, or the focus cmd). */
