@@ -20,7 +20,8 @@ import java.util.Set;
  * tz.offset (minutes east of UTC), dst (startMonth,startWeek,startWday,startMinute,endMonth,endWeek,endWday,
  * endMinute,biasMinutes; week 5 = last, wday 0 = Sunday; empty = no DST), title.N (channel N's title, from 1),
  * record.start (unix seconds the recording starts; default a week ago), covert (a comma list of the channels,
- * from 1, hidden from the users: info.js INFO_COVERTCH).
+ * from 1, hidden from the users: info.js INFO_COVERTCH), vloss (a comma list of the channels, from 1, that
+ * have lost their video: the live status's act_vloss).
  */
 public class DvrConfig {
     public static final String[] RIGHTS = {"remote", "arch", "ptz", "search", "setup"};
@@ -44,6 +45,8 @@ public class DvrConfig {
     public String[] titles;
     /** Covert channels, from 1 */
     public Set<String> covert;
+    /** Channels with lost video, from 1 */
+    public Set<String> vloss;
     public Recording recording = new Recording(System.currentTimeMillis() / 1000 - 7 * 86400);
 
     public DvrConfig() {
@@ -83,6 +86,7 @@ public class DvrConfig {
         for (int i = 0; i < channels; i++)
             titles[i] = p.getProperty("title." + (i + 1), "CAM " + (i + 1));
         covert = list(p.getProperty("covert", ""));
+        vloss = list(p.getProperty("vloss", ""));
         if (p.getProperty("record.start") != null)
             recording = new Recording(Long.parseLong(p.getProperty("record.start")));
     }

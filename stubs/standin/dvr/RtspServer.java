@@ -29,7 +29,7 @@ import javax.imageio.ImageIO;
  * interleaved on the connection ('$', 0, 2-byte length) as a 12-byte ITX codec header and its payload (layout
  * written again here: channel id, media kind 0 video/1 audio/2 end of recording, resolution code 1 = 320x240,
  * 2 = 640x480, sub-second in 5 ms, UTC seconds u32, payload length u32, big-endian). Video is a JPEG of the
- * channel number and time on a field of the channel's colour; audio is a mu-law tone of 300 + 100 x channel Hz.
+ * channel number and time on a field of the channel's colour; audio is a mu-law tone of 300 + 100 x ch Hz (ch from 0).
  * Live sends the current time; playback sends the recording clock's time from the asked second, forward or
  * backward at the asked speed, and an end-of-recording frame past either end of the recording.
  */

@@ -147,7 +147,7 @@ public class StandInDvr implements HttpHandler {
             authority(r, user);
             StringBuilder vloss = new StringBuilder();
             for (int i = 0; i < config.channels; i++)
-                vloss.append('0');
+                vloss.append(config.vloss.contains("" + (i + 1)) ? '1' : '0');
             r.append("act_vloss=").append(vloss).append('\n');
             r.append("sysdb_cam_title=1\nsysdb_covert=1\nsysdb_tzone=1\n");
             r.append("curr_gmttime=").append(System.currentTimeMillis() / 1000).append('\n');

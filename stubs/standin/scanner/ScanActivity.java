@@ -6,6 +6,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -21,7 +24,9 @@ public class ScanActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            Bitmap picture = BitmapFactory.decodeFile(System.getProperty("standin.scanner.image"));
+            // the file's bytes: decodeFile fails in the NATIVE graphics mode on Java 17
+            byte[] file = Files.readAllBytes(Paths.get(System.getProperty("standin.scanner.image")));
+            Bitmap picture = BitmapFactory.decodeByteArray(file, 0, file.length);
             int w = picture.getWidth(), h = picture.getHeight();
             int[] pixels = new int[w * h];
             picture.getPixels(pixels, 0, w, 0, 0, w, h);

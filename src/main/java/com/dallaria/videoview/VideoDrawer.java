@@ -288,7 +288,7 @@ public class VideoDrawer implements Runnable {
 			disy1 = disy * i;
 
 			for (int j = 0; j < displayCnt; j++) {
-				if ((displayCnt * i) + j >= ITX.infoDVRChannel)
+				if (dispCh >= ITX.infoDVRChannel)
 					continue;
 				if (dispCh < 16) {
 

@@ -456,12 +456,6 @@ public class ConnectionListFragment extends ListFragment implements
 
 					isFirst = false;
 					getSequrinetServerListFromDB();
-				}else if(code == 401){
-					// expired token: log in again silently and fetch the list again
-					new SequrinetLoginModule(activity, new SequrinetLoginModule.AfterLogin() {
-						public void funcAfterLogin() { adaptServerListToDBAdapter(); }
-						public void failToLogin() { getConnectionList(); }
-					}).sequrinetLogin();
 				}
 
 			}catch(JSONException e) {
@@ -1132,7 +1126,7 @@ public class ConnectionListFragment extends ListFragment implements
 		TextView txt_empty = (TextView) rootView.findViewById(R.id.txt_server_empty);
 		LinearLayout txt_balloon = (LinearLayout)rootView.findViewById(R.id.txt_balloon);
 		if(serverList.size() == 0) {
-
+			txt_empty.setVisibility(View.VISIBLE);
 			txt_balloon.setVisibility(View.VISIBLE);
 		} else {
 			txt_empty.setVisibility(View.GONE);

@@ -121,7 +121,9 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
 		tNoPermission = new Toast(this);
 		tNoPermission.setView(noPermission);
 		tNoPermission.setDuration(Toast.LENGTH_SHORT);
-		HDorNot = SendRequestMsg.HD.equals("1") ? "HD" : "NOTHD";
+		// the app settings' HD tick ("HD" = "HD"/"NOTHD") picks the stream the screen starts on
+		HDorNot = getSharedPreferences("PrefName", MODE_PRIVATE).getString("HD", "NOTHD");
+		SendRequestMsg.HD = HDorNot.equals("HD") ? "1" : "2";
 		mDecoder = new ITXDecoder();
 		audio = new ITXAudioPlayer();
 		gestureDetector = new GestureDetector(this, this);
@@ -129,7 +131,8 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
 			@Override
 			public boolean onScale(ScaleGestureDetector detector) {
 				VideoDrawer drawer = mVideoView.getDrawer();
-				drawer.doScaleCanvas(Math.max(1, Math.min(4, drawer.getTotalRatio() * detector.getScaleFactor())));
+				// from the zoom still pending (drawer.ratio), so the steps between two frames add up
+				drawer.doScaleCanvas(Math.max(1, Math.min(4, drawer.getTotalRatio() * drawer.ratio * detector.getScaleFactor())));
 				return true;
 			}
 		});
@@ -231,6 +234,9 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
 		public void onResponse(String response) {
 			// the cameras' titles and the date format (ITX.sf) the frames are drawn with
 			NfApiInfoJsRequest.SetDVRInfoUsingInfoJs(NfApiInfoJsRequest.parseInfoJs(response));
+			// the model is known now: the PTZ and HD controls are decided again for it
+			hideHDControll();
+			changePTZVisibility();
 			infoReady = true;
 			onHttpDataReady();
 		}

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
@@ -227,7 +228,9 @@ public class CloudTest {
         db.close();
     }
 
+    /** In the graphics mode that the app's start command runs in. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void addByQrScanRegistersTheScannedDvr() throws Exception {
         String mac = newMac();
         BitMatrix m = new QRCodeWriter().encode("http://qr.example/add?id=" + mac + "&ddns=dvr.example&p1=8080&p2=554",

@@ -240,6 +240,7 @@ public class ConnectionListTest {
         confirm();
         assertEquals("", names(a));
         assertEquals("", dbNames());
+        assertEquals("the empty-list text is back", View.VISIBLE, a.findViewById(R.id.txt_server_empty).getVisibility());
     }
 
     @Test
@@ -299,16 +300,17 @@ public class ConnectionListTest {
         logIn();
         StandInDvr d = dvr();
         camera("Shop", d);
-        app.getSharedPreferences("PrefName", 0).edit().putString("X-AUTH-TOKEN", "expired").commit();
         Activity a = start(null);
         await(() -> list(a).getCount() == 1);
         assertEquals("Shop;", names(a));
-        assertEquals(user, cloud.tokens.get(app.getSharedPreferences("PrefName", 0).getString("X-AUTH-TOKEN", "")));
+        assertEquals("Logged in: " + user, ((TextView) a.findViewById(R.id.txt_loginmsg_serverlist)).getText().toString());
 
         camera("Garage", d);
+        app.getSharedPreferences("PrefName", 0).edit().putString("X-AUTH-TOKEN", "expired").commit();
         touch(a.findViewById(R.id.layout_refreshlist));
         await(() -> list(a).getCount() == 2);
         assertEquals("Shop;Garage;", names(a));
+        assertEquals(user, cloud.tokens.get(app.getSharedPreferences("PrefName", 0).getString("X-AUTH-TOKEN", "")));
 
         contextMenu(a, 0, R.id.m_delete);
         await(() -> cloud.cameras(user).size() == 1);

@@ -11,6 +11,7 @@ import android.view.View;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.HurlStack;
 import com.dallaria.httpapi.proc.NfApiInfoJsRequest;
+import com.dallaria.httpapi.proc.NfApiLiveStatusRequest;
 import com.dallaria.httpapi.proc.NfApiStringRequest;
 import com.dallaria.httpapi.proc.NfApiTimezoneRequest;
 import com.dallaria.httpapi.proc.NfOkHttpStack;
@@ -23,6 +24,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Base64;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -58,10 +60,10 @@ class DvrScreens {
 		RequestManager.getInstance().setHttpStack(new NfOkHttpStack());
 		RequestManager.getInstance().getRequestQueue().addRequestEventListener(counter);
 		ITX.eNT_Network_Connection = 4;
-		ITX.infoDVRChannel = config.channels;
-		ITX.curr_gmttime = System.currentTimeMillis() / 1000;
-		ITX.swver = config.swver;
-		// the DVR's info.js, as the login reads it, and its time zone, as the live view reads it
+		// the DVR's live status, as the list's login reads it (channels, lost video, clock, swver)
+		Map<String, String> status = NfApiStringRequest.parseString(get("/cgi-bin/webra_fcgi.fcgi?api=get_live.live.status"));
+		NfApiLiveStatusRequest.procLiveStatus(status, NfApiStringRequest.checkResponse(status));
+		// its info.js and time zone, as the screens read them
 		NfApiInfoJsRequest.SetDVRInfoUsingInfoJs(NfApiInfoJsRequest.parseInfoJs(get("/info/info.js")));
 		ITX.mytzman = NfApiTimezoneRequest.procTimeZone(
 				NfApiStringRequest.parseString(get("/cgi-bin/webra_fcgi.fcgi?api=get_setup.system.timezone")));

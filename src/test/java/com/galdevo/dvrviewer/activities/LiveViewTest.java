@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.dallaria.stream.StreamTest;
@@ -36,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -51,7 +54,11 @@ public class LiveViewTest {
 	private DvrScreens.Screen screen;
 
 	private LiveViewActivity open(String user, String... settings) throws Exception {
-		dvr = new DvrScreens(settings);
+		return open(new DvrScreens(settings), user);
+	}
+
+	private LiveViewActivity open(DvrScreens dvr, String user) throws Exception {
+		this.dvr = dvr;
 		Intent intent = new Intent().putExtra("conn", dvr.conn(user)).putExtra("ctxPath", "/tmp");
 		c = Robolectric.buildActivity(LiveViewActivity.class, intent).setup();
 		screen = DvrScreens.surface(c.get());
@@ -67,10 +74,10 @@ public class LiveViewTest {
 			dvr.close();
 	}
 
-	/** Each grid button shows the DVR's channels, one a cell. */
+	/** Each grid button shows the DVR's channels, one a cell; channel 16's video is lost: NO SIGNAL (black). */
 	@Test
 	public void eachGridShowsTheChannels() throws Exception {
-		LiveViewActivity a = open("admin", "channels=16");
+		LiveViewActivity a = open("admin", "channels=16", "vloss=16");
 		int[][] grids = {{R.id.live_view_4ch, 2}, {R.id.live_view_1ch, 1}, {R.id.live_view_9ch, 3},
 				{R.id.live_view_16ch, 4}};
 		for (int[] g : grids) {
@@ -78,25 +85,26 @@ public class LiveViewTest {
 			int n = g[1], w = 320 / n, h = 240 / n;
 			idleUntil(n * n + " channels", () -> {
 				Bitmap shown = screen.shown();
-				for (int ch = 0; ch < n * n; ch++)
-					if (!colour(ch, shown.getPixel((ch % n) * w + w - 6, (ch / n) * h + h - 6)))
+				for (int ch = 0; ch < n * n; ch++) {
+					int p = shown.getPixel((ch % n) * w + w - 6, (ch / n) * h + h - 6);
+					if (ch == 15 ? p != Color.BLACK : !colour(ch, p))
 						return false;
+				}
 				return true;
 			});
 		}
 	}
 
-	/** HD asks for the first stream (the bigger picture); zoom scales the shown picture. */
+	/** The app settings' HD tick starts on the first stream (the bigger picture), the HD button switches it; zoom scales the shown picture. */
 	@Test
 	public void hdSwitchesTheStreamAndZoomScalesThePicture() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("PrefName", 0).edit().putString("HD", "HD").commit();
 		LiveViewActivity a = open("admin");
 		a.findViewById(R.id.live_view_1ch).performClick();
 		VideoDrawer drawer = a.mVideoView.getDrawer();
-		idleUntil("second stream", () -> drawer.getBmdataBuf()[0] != null && drawer.getBmdataBuf()[0].getWidth() == 320);
+		idleUntil("HD stream", () -> drawer.getBmdataBuf()[0] != null && drawer.getBmdataBuf()[0].getWidth() == 640);
 		tap(a.findViewById(R.id.btn_hd_on_off));
-		idleUntil("HD stream", () -> drawer.getBmdataBuf()[0].getWidth() == 640);
-		tap(a.findViewById(R.id.btn_hd_on_off));
-		idleUntil("second stream again", () -> drawer.getBmdataBuf()[0].getWidth() == 320);
+		idleUntil("second stream", () -> drawer.getBmdataBuf()[0].getWidth() == 320);
 
 		int before = textHeight(screen.shown());
 		tap(a.findViewById(R.id.btn_zoom_on));
@@ -106,6 +114,18 @@ public class LiveViewTest {
 		// each step scales about the picture as it then stands, so where the text lands depends on the frames between
 		// the steps: it grows, but need not stay whole in view
 		idleUntil("text higher than " + before, () -> textHeight(screen.shown()) > before);
+
+		// a pinch of two steps of 1.2 with no frame between them (the drawer waits on the surface): both count
+		synchronized (screen) {
+			pinch(a.mVideoView, 180, 216, 259.2f, 311.04f);
+		}
+		idleUntil("pinched to 2.88", () -> Math.abs(drawer.getTotalRatio() - 2.88) < 0.01);
+
+		// the slider's far end is the drawer's 4x
+		for (int i = 0; i < 8; i++)
+			tap(a.findViewById(R.id.btn_zoom_in));
+		SeekBar slider = a.findViewById(R.id.zoom_seekbar);
+		idleUntil("4x at the slider's end", () -> Math.abs(drawer.getTotalRatio() - 4) < 0.01 && slider.getProgress() == slider.getMax());
 		tap(a.findViewById(R.id.btn_zoom_off));
 		idleUntil("zoom off", () -> drawer.getTotalRatio() == 1);
 	}
@@ -164,10 +184,16 @@ public class LiveViewTest {
 	/** Each kind of PTZ control reaches the DVR with its command (cmd and param1, or the focus cmd). */
 	@Test
 	public void eachPtzControlSendsItsCommand() throws Exception {
-		LiveViewActivity a = open("admin", "model=IPX_1600");
+		DvrScreens ipx = new DvrScreens("model=IPX_1600");
+		// the list's login leaves the model unknown: the live view learns it from its own info.js
+		ITX.infoModel = "";
+		ITX.pRef = false;
+		LiveViewActivity a = open(ipx, "admin");
 		a.findViewById(R.id.live_view_1ch).performClick();
 		a.findViewById(R.id.live_view_ptz).performClick();
 		assertTrue(a.findViewById(R.id.live_view_ptz_controller).isShown());
+		assertTrue("joystick", a.findViewById(R.id.joystickView).isShown());
+		assertTrue("IPX focus", a.findViewById(R.id.focus_auto).isShown() && a.findViewById(R.id.focus_default).isShown());
 		tap(a.findViewById(R.id.title_btn_help_ptz));
 		assertTrue(ShadowDialog.getLatestDialog() instanceof PTZHelpDialog);
 		ShadowDialog.getLatestDialog().dismiss();
@@ -188,6 +214,13 @@ public class LiveViewTest {
 
 		// step moves, zoom and focus with the position step (1, then 2)
 		tap(a.findViewById(R.id.finecontrol));
+		idleUntil("the step pad's buttons laid out, each with room to tap", () -> {
+			for (int id : new int[] {R.id.controller_up, R.id.controller_left, R.id.controller_center,
+					R.id.controller_right, R.id.controller_down})
+				if (a.findViewById(id).getHeight() < 40)
+					return false;
+			return true;
+		});
 		tap(a.findViewById(R.id.controller_up));
 		sent(7);
 		tap(a.findViewById(R.id.position_step_control_up));
@@ -238,7 +271,6 @@ public class LiveViewTest {
 		assertTrue(!a.findViewById(R.id.live_view_ptz_controller).isShown());
 	}
 
-	/** Waits until the DVR has had n PTZ or focus calls and the screen heard every answer. */
 	/** The last command the stand-in received, as channel:cmd param1. */
 	private boolean last(String command) {
 		if (dvr.pending.get() != 0 || dvr.dvr.commands.isEmpty())
@@ -247,8 +279,27 @@ public class LiveViewTest {
 		return command.equals(m.get("channel") + ":" + m.get("cmd") + (m.containsKey("param1") ? " " + m.get("param1") : ""));
 	}
 
+	/** Waits until the DVR has had n PTZ or focus calls and the screen heard every answer. */
 	private void sent(int n) throws InterruptedException {
 		idleUntil(n + " PTZ commands " + dvr.dvr.commands, () -> dvr.dvr.commands.size() >= n && dvr.pending.get() == 0);
+	}
+
+	/** Two fingers about the view's centre, half a span apart each side: down, then the spans in turn. */
+	private static void pinch(View v, float... spans) {
+		long t = SystemClock.uptimeMillis();
+		MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+		ids[1].id = 1;
+		for (int i = 0; i < spans.length; i++) {
+			MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+			at[0].x = 160 - spans[i] / 2;
+			at[1].x = 160 + spans[i] / 2;
+			at[0].y = at[1].y = 120;
+			if (i == 0)
+				v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+			int action = i == 0 ? MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT
+					: MotionEvent.ACTION_MOVE;
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+		}
 	}
 
 	private static void swipeLeft(View v) {

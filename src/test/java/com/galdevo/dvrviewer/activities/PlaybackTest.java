@@ -1,5 +1,6 @@
 package com.galdevo.dvrviewer.activities;
 
+import static com.galdevo.dvrviewer.activities.DvrScreens.colour;
 import static com.galdevo.dvrviewer.activities.DvrScreens.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -71,17 +72,24 @@ public class PlaybackTest {
 		assertTrue("faster forward", rate(a, 1) > 2);
 	}
 
-	/** Back returns to the timeline search (which reloads on RESULT_OK); Live View opens the live view. */
+	/**
+	 * CH3 of a 4-channel DVR, direct: its 4-grid shows channels 3 and 4, the cells past the last channel stay
+	 * empty, and no relay warning. Back returns to the timeline search (which reloads on RESULT_OK); Live View opens the live view.
+	 */
 	@Test
 	public void backReturnsToTheSearchAndLiveViewToTheLiveView() throws Exception {
 		dvr = new DvrScreens();
 		Intent intent = new Intent().putExtra("conn", dvr.conn("admin"))
-				.putExtra("selTime", System.currentTimeMillis() - 3600000).putExtra("chId", 1).putExtra("back", 1)
+				.putExtra("selTime", System.currentTimeMillis() - 3600000).putExtra("chId", 3).putExtra("back", 1)
 				.putExtra("message", 0).putExtra("IsSequrinet", false);
 		c = Robolectric.buildActivity(PlaybackActivity.class, intent).setup();
 		PlaybackActivity a = c.get();
-		DvrScreens.surface(a);
-		idleUntil("picture", () -> !a.progressbar.isShown());
+		DvrScreens.Screen screen = DvrScreens.surface(a);
+		idleUntil("channels 3 and 4", () -> screen.shown() != null && colour(2, screen.shown().getPixel(154, 114))
+				&& colour(3, screen.shown().getPixel(314, 114)));
+		assertEquals(0xff010101, screen.shown().getPixel(154, 234));
+		assertEquals("no relay warning on a direct connection", View.GONE,
+				a.findViewById(R.id.warning_msg_p2p_playback).getVisibility());
 
 		a.findViewById(R.id.title_btn_liveview).performClick();
 		Intent live = shadowOf(a).getNextStartedActivity();
