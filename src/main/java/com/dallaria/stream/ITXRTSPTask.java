@@ -264,7 +264,7 @@ public class ITXRTSPTask {
 						try {
 							listener.clearQueueAfterStream();
 						} catch (RuntimeException e) {
-							// the screen's drawer may not run yet
+							// the screen's drawer may not run yet (its timer is null until the surface starts it)
 						}
 						firstFrame = true;
 					}

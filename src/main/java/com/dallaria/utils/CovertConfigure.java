@@ -16,7 +16,7 @@ public class CovertConfigure {
     /** @param ch 0-based channel */
     public static boolean getCovert(int ch) {
         if (type == 1)
-            return info_cam_for_SNF == null || ch >= info_cam_for_SNF.length() || info_cam_for_SNF.charAt(ch) == '0';
-        return ITX.infoCovertCh != null && ch < ITX.infoCovertCh.length && ITX.infoCovertCh[ch] != 0;
+            return info_cam_for_SNF.charAt(ch) == '0';
+        return ITX.infoCovertCh[ch] != 0;
     }
 }

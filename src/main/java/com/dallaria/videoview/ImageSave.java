@@ -33,8 +33,10 @@ public class ImageSave {
 		File file = new File(dir, name);
 		boolean saved = false;
 		if (dir.isDirectory() || dir.mkdirs()) {
-			try (OutputStream out = new FileOutputStream(file)) {
+			try {
+				OutputStream out = new FileOutputStream(file);
 				saved = data.getBitmap().compress(Bitmap.CompressFormat.JPEG, 90, out);
+				out.close();
 			} catch (IOException e) {
 				saved = false;
 			}

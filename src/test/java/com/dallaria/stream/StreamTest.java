@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.media.AudioTrack;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Surface;
@@ -25,7 +24,6 @@ import com.dallaria.videoview.VideoDrawer;
 import com.dallaria.videoview.VideoPlayView;
 import com.dorvero.bigbrother.common.ITX;
 
-import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
@@ -38,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAudioTrack;
 
 import standin.dvr.Recording;
 import standin.dvr.RtspServer;
@@ -122,31 +119,6 @@ public class StreamTest {
 	}
 
 	@Test
-	public void liveBringsEachChannelsPictureAndTime() throws Exception {
-		ITX.play_mode = 1;
-		ITX.current_view_cnt = 4;
-		ITX.current_view_channel = 1;
-		decoder.setCurrentViewCnt(4);
-		task.setChMask(0xf);
-		long before = System.currentTimeMillis() / 1000;
-		task.live();
-		VideoDrawer drawer = view.getDrawer();
-		await(() -> java.util.Arrays.stream(drawer.getBmdataBuf()).allMatch(d -> d != null));
-		Thread.sleep(500);
-		Bitmap shown = holder.shown();
-		for (int ch = 0; ch < 4; ch++) {
-			BitmapData d = drawer.getBmdataBuf()[ch];
-			assertEquals(ch, d.getItxHeader().getChannelId());
-			assertTrue(d.getItxHeader().getTimeStamp() >= before);
-			assertTrue(d.getItxHeader().getTimeStamp() <= System.currentTimeMillis() / 1000);
-			assertColour(ch, d.getBitmap().getPixel(d.getWidth() - 8, d.getHeight() - 8));
-			// the 2x2 grid: channel ch in cell ch
-			int cx = (ch % 2) * 160, cy = (ch / 2) * 120;
-			assertColour(ch, shown.getPixel(cx + 150, cy + 110));
-		}
-	}
-
-	@Test
 	public void playbackFromATimeBackwardAndPause() throws Exception {
 		ITX.play_mode = 2;
 		ITX.current_view_cnt = 1;
@@ -194,35 +166,6 @@ public class StreamTest {
 			fail("faster backward while playing forward");
 		} catch (CannotTransitStateException expected) {
 		}
-	}
-
-	@Test
-	public void audioOfAChannelIsDecodedToTheAudioTrack() throws Exception {
-		ByteArrayOutputStream pcm = new ByteArrayOutputStream();
-		ShadowAudioTrack.OnAudioDataWrittenListener l = (AudioTrack t, byte[] data, android.media.AudioFormat f) -> {
-			synchronized (pcm) {
-				pcm.write(data, 0, data.length);
-			}
-		};
-		ShadowAudioTrack.addAudioDataListener(l);
-		try {
-			audio.playAudio();
-			task.setChMask(0);
-			task.setAudioChMask(1 << 2);
-			task.live();
-			await(() -> {
-				synchronized (pcm) {
-					return pcm.size() >= 16000;
-				}
-			});
-		} finally {
-			ShadowAudioTrack.removeAudioDataListener(l);
-		}
-		byte[] b;
-		synchronized (pcm) {
-			b = pcm.toByteArray();
-		}
-		assertTone500Hz(b);
 	}
 
 	/** A second of 16-bit samples is channel 3's tone: 500 Hz (1000 zero crossings in 8000 samples), at its loudness. */

@@ -26,7 +26,7 @@ public class NfApiCameraNameRequest extends NfApiStringRequest {
     /** Puts the reply's titles into ITX.infoCamTitle (the video tiles show them). */
     public static void parseCameraName(String response) {
         Map<String, String> map = parseString(response);
-        if (checkResponse(map) != SUCCESS_TO_CONNECT || ITX.infoCamTitle == null)
+        if (checkResponse(map) != SUCCESS_TO_CONNECT)
             return;
         for (int i = 0; i < ITX.infoCamTitle.length; i++) {
             if (map.get("title" + i) != null)

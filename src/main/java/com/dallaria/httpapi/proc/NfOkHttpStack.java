@@ -78,36 +78,17 @@ public class NfOkHttpStack extends BaseHttpStack {
             builder.header(h.getKey(), h.getValue());
 
         switch (request.getMethod()) {
-            case Request.Method.DEPRECATED_GET_OR_POST:
-                byte[] postBody = request.getBody();
-                if (postBody == null)
-                    builder.get();
-                else
-                    builder.post(RequestBody.create(MediaType.parse(request.getBodyContentType()), postBody));
-                break;
             case Request.Method.GET:
                 builder.get();
                 break;
             case Request.Method.DELETE:
                 builder.delete();
                 break;
-            case Request.Method.HEAD:
-                builder.head();
-                break;
-            case Request.Method.OPTIONS:
-                builder.method("OPTIONS", null);
-                break;
-            case Request.Method.TRACE:
-                builder.method("TRACE", null);
-                break;
             case Request.Method.POST:
                 builder.post(body(request));
                 break;
             case Request.Method.PUT:
                 builder.put(body(request));
-                break;
-            case Request.Method.PATCH:
-                builder.patch(body(request));
                 break;
             default:
                 throw new IllegalStateException("Unknown method type.");

@@ -24,8 +24,6 @@ public class RequestManager {
     }
 
     public static RequestManager getInstance() {
-        if (instance == null)
-            throw new IllegalStateException("RequestManager.init was not called");
         return instance;
     }
 

@@ -1,5 +1,5 @@
 package com.dorvero.bigbrother.controllers;
 
 /** The time-zone controller; the screens read the zone through NfApiTimezoneRequest. */
-public class TimezoneController extends BaseController {
+public class TimezoneController {
 }

@@ -1,6 +1,5 @@
 package com.galdevo.dvrviewer.activities;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.Window;
@@ -20,15 +19,5 @@ public class ConnectionListActivity extends FragmentActivity {
 		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		setContentView(R.layout.connection_list);
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.custom_title);
-	}
-
-	/**
-	 * A QR link opened while the list is running arrives here; the fragment reads it from
-	 * getIntent() in onResume.
-	 */
-	@Override
-	protected void onNewIntent(Intent intent) {
-		super.onNewIntent(intent);
-		setIntent(intent);
 	}
 }

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 
 import com.galdevo.dvrviewer.R;
+import com.galdevo.dvrviewer.activities.SequrinetLoginActivity;
 
 /**
  * Introduces the cloud service on the local list. Its button opens the cloud login; the box
@@ -30,8 +31,7 @@ public class SequrinetCoverDialog extends Dialog {
 		toLogin.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				dismiss();
-				Intent intent = new Intent();
-				intent.setClassName(context, "com.galdevo.dvrviewer.activities.SequrinetLoginActivity");
+				Intent intent = new Intent(context, SequrinetLoginActivity.class);
 				context.startActivity(intent);
 			}
 		});

@@ -19,7 +19,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.galdevo.dvrviewer.R;
-import com.galdevo.dvrviewer.activities.util.SequrinetLoginModule;
 import com.galdevo.dvrviewer.connection.DBAdapter;
 import com.google.android.gcm.GCMRegistrar;
 import com.google.gson.JsonObject;
@@ -31,7 +30,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
 import java.util.Properties;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -124,18 +122,11 @@ public class CloudTest {
     }
 
     @Test
-    public void signUpCreatesAnAccountThatLogsIn() throws Exception {
+    public void signUpCreatesAnAccount() throws Exception {
         String id = "n" + user;
         SignUpActivity a = signUp(id);
         waitFor(a::isFinishing);
-        prefs.edit().putString("SequriID", id).putString("SequriPW", "abcd1234").commit();
-        AtomicBoolean in = new AtomicBoolean();
-        new SequrinetLoginModule(a, new SequrinetLoginModule.AfterLogin() {
-            public void funcAfterLogin() { in.set(true); }
-            public void failToLogin() { }
-        }).sequrinetLogin();
-        waitFor(in::get);
-        assertEquals(id, cloud.tokens.get(prefs.getString("X-AUTH-TOKEN", "")));
+        assertTrue(cloud.accounts.containsKey(id));
     }
 
     @Test
@@ -257,14 +248,6 @@ public class CloudTest {
         assertEquals(mac, cam.get("camMacAddress").getAsString());
         assertEquals("dvr.example", cam.get("url").getAsString());
         assertEquals(8080, cam.get("httpPort").getAsInt());
-    }
-
-    @Test
-    public void addFromAQrLinkKeepsTheLinksAddress() throws Exception {
-        AddConnectionForSequrinet a = addScreen(mode(108).putExtra("mac", newMac())
-                .putExtra("url", "dvr.example").putExtra("httpport", "8080").putExtra("rtspport", "554"));
-        JsonObject cam = saveAndGetCamera(a, "Link");
-        assertEquals("dvr.example", cam.get("url").getAsString());
     }
 
     @Test

@@ -323,7 +323,7 @@ public class ConnectionListTest {
         logIn();
         StandInDvr d = dvr("mac=00AABB001122");
         Activity a = start(new Intent(Intent.ACTION_VIEW, Uri.parse(app.getString(R.string.scheme)
-                + "://dvr?id=00AABB001122&ddns=127.0.0.1&p1=" + d.config.httpPort + "&p2=" + d.config.rtspPort)));
+                + "://qr?id=00AABB001122&ddns=127.0.0.1&p1=" + d.config.httpPort + "&p2=" + d.config.rtspPort)));
         await(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
         child(a, AddConnectionForSequrinet.class, c -> {
             c.findViewById(R.id.finger).getAnimation().setAnimationListener(null);  // its hint restarts itself for good
@@ -334,6 +334,7 @@ public class ConnectionListTest {
         });
         await(() -> cloud.cameras(user).size() == 1);
         assertEquals("00AABB001122", cloud.cameras(user).get(0).get("camMacAddress").getAsString());
+        assertEquals("the link's address", "127.0.0.1", cloud.cameras(user).get(0).get("url").getAsString());
     }
 
     @Test

@@ -45,16 +45,21 @@ public class DiskLruImageCache {
 		File f = file(key);
 		if (!f.isFile())
 			return null;
-		try (InputStream in = new FileInputStream(f)) {
-			return BitmapFactory.decodeStream(in);
+		try {
+			InputStream in = new FileInputStream(f);
+			Bitmap bitmap = BitmapFactory.decodeStream(in);
+			in.close();
+			return bitmap;
 		} catch (IOException e) {
 			return null;
 		}
 	}
 
 	public synchronized void put(String key, Bitmap bitmap) {
-		try (OutputStream out = new FileOutputStream(file(key))) {
+		try {
+			OutputStream out = new FileOutputStream(file(key));
 			bitmap.compress(format, quality, out);
+			out.close();
 		} catch (IOException e) {
 			return;
 		}

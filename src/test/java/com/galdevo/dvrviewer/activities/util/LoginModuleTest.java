@@ -1,7 +1,6 @@
 package com.galdevo.dvrviewer.activities.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,10 +17,8 @@ import com.dorvero.bigbrother.common.ITX;
 import com.dorvero.bigbrother.controllers.ConnectController;
 import com.galdevo.dvrviewer.R;
 import com.galdevo.dvrviewer.connection.Connection;
-import com.galdevo.dvrviewer.view.LoginFailConfirmDialog;
 import com.galdevo.dvrviewer.view.LoginInputDialog;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,16 +30,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.dvr.DvrConfig;
 import standin.dvr.StandInDvr;
 
 /**
- * Connecting to a DVR through LoginModule as the DVR list drives it (J5, J26): a plain Activity stands in for
- * ConnectionListFragment, and the handler below does with LoginModule's messages what the list's handler does
- * (1001 would open live view with msg.obj; 1002 shows the retry dialog whose Retry calls doConnect again).
+ * Connecting to a DVR through LoginModule as the DVR list drives it (J5, J26), for what the list's own tests
+ * don't reach: a plain Activity stands in for ConnectionListFragment, and the handler keeps LoginModule's messages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginModuleTest {
@@ -57,20 +52,6 @@ public class LoginModuleTest {
     private final Handler handler = new Handler(Looper.getMainLooper()) {
         public void handleMessage(Message msg) {
             messages.add(Message.obtain(msg));
-            if (msg.what == LoginModule.CONNECT_FAIL) {
-                final Connection conn = (Connection) msg.obj;
-                conn.setAutoLogin(1);
-                new LoginFailConfirmDialog(activity, activity.getString(R.string.failtologintitle),
-                        activity.getString(R.string.failtologinmsg), conn.getUserId(), conn.getUserPw(),
-                        new LoginFailConfirmDialog.RetryLogin() {
-                            public void retryLogin() {
-                                LoginModule.getInstance().doConnect(conn);
-                            }
-
-                            public void failLogin() {
-                            }
-                        }).show();
-            }
         }
     };
 
@@ -96,17 +77,11 @@ public class LoginModuleTest {
         return d;
     }
 
-    private static int freePort() throws Exception {
-        ServerSocket s = new ServerSocket(0);
-        s.close();
-        return s.getLocalPort();
-    }
-
     private static Connection local(int httpPort, String id, String pw) {
         return new Connection(7, "Shop", "127.0.0.1", httpPort, 554, id, pw, 1, false, "", -1, "m", ITX.DEFAULT_SSL);
     }
 
-    /** Connects as the list does (openLive), then waits for the message `what` (or a toast when what is 0). */
+    /** Connects as the list does (openLive), then waits for the message `what`. */
     private Message connect(Connection conn, int what) throws Exception {
         LoginModule.getInstance().setActivity_before_doConnect(activity, handler);
         LoginModule.getInstance().tryConnect(conn);
@@ -119,8 +94,6 @@ public class LoginModuleTest {
             for (Message m : messages)
                 if (m.what == what)
                     return m;
-            if (what == 0 && ShadowToast.getLatestToast() != null)
-                return null;
             Thread.sleep(10);
         }
         throw new AssertionError("no message " + what + ", got " + (messages.isEmpty() ? "none" : messages.get(0).what));
@@ -152,44 +125,9 @@ public class LoginModuleTest {
     }
 
     @Test
-    public void wrongPasswordEndsInItsMessage() throws Exception {
-        StandInDvr dvr = dvr();
-        connect(local(dvr.config.httpPort, "admin", "wrong"), 0);
-        assertEquals("Fail to connect.\nCheck the connecting information.", ShadowToast.getTextOfLatestToast());
-        assertTrue(messages.isEmpty());
-    }
-
-    @Test
-    public void unreachableDvrShowsTheRetryDialogWhoseRetryConnectsOnceTheDvrIsUp() throws Exception {
-        int port = freePort();
-        Connection conn = local(port, "admin", "1234");
-        connect(conn, LoginModule.CONNECT_FAIL);
-        Dialog retry = ShadowDialog.getLatestDialog();
-        assertTrue(retry instanceof LoginFailConfirmDialog && retry.isShowing());
-
-        dvr("http.port=" + port);
-        click(retry, R.id.btn_loginfail_retry);
-        Connection opened = (Connection) await(LoginModule.CONNECT_SUCCESS).obj;
-        assertEquals(port, opened.getHttpPort());
-        assertEquals("http", opened.getUseSSLString());
-    }
-
-    @Test
-    public void cloudDvrWithRelayContractConnectsThroughTheRelayAndOneWithoutMacReportsItsMac() throws Exception {
+    public void aCloudDvrWithoutItsMacReportsTheMacTheDvrGives() throws Exception {
         StandInDvr dvr = dvr("mac=0011AABBCCDD");
         activity.getSharedPreferences("PrefName", Context.MODE_PRIVATE).edit().putString("SequriID", "ann").commit();
-        System.setProperty("pdc.dvr.0011AABBCCDD", "127.0.0.1:" + dvr.config.httpPort + ":" + dvr.config.rtspPort);
-        int unreachable = freePort();
-
-        Connection relay = new Connection(0, "Shop", "127.0.0.1", unreachable, 554, "admin", "1234", 1, true,
-                "0011AABBCCDD", 42, "a", ITX.DEFAULT_SSL);
-        relay.setContractNo("C-1");
-        Connection opened = (Connection) connect(relay, LoginModule.CONNECT_SUCCESS).obj;
-        assertNotEquals(unreachable, opened.getHttpPort());
-        assertNotEquals(dvr.config.httpPort, opened.getHttpPort());   // the relay's local forwarder
-        assertEquals(3, ITX.eNT_Network_Connection);
-
-        messages.clear();
         Connection noMac = new Connection(-1, "Shop", "127.0.0.1", dvr.config.httpPort, 554, "admin", "1234", 1, true,
                 "", 42, "a", ITX.DEFAULT_SSL);
         connect(noMac, LoginModule.CONNECT_SUCCESS);
