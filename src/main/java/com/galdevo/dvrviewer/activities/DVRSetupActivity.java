@@ -79,6 +79,9 @@ public class DVRSetupActivity extends Activity {
 	public Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// the screen finishes when it pauses: a late answer shows no dialog on it
+			if (isFinishing())
+				return;
 			switch (msg.what) {
 			case PERMISSION_DIALOG:
 				showDialog(PERMISSION_DIALOG);
@@ -189,7 +192,9 @@ public class DVRSetupActivity extends Activity {
         mWebView.setWebViewClient(new SetupWebViewClient());
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.setHttpAuthUsernamePassword(host, realm, userName, userPass);
-        mWebView.loadUrl(host);
+        // a WEBRA2 page is loaded when its login has answered, so that it has the session's cookies
+        if (!ITX.infoSupportWebra2)
+            mWebView.loadUrl(host);
         mWebView.getSettings().setBuiltInZoomControls(true);
         mWebView.getSettings().setSupportZoom(true);
         
@@ -206,7 +211,7 @@ public class DVRSetupActivity extends Activity {
     }
     
     private boolean checkUserAuthority() {
-        return nfAuthChecker.hasAuthority(3);
+        return nfAuthChecker.hasAuthority(4);
     }
     
     @Override
@@ -300,7 +305,11 @@ public class DVRSetupActivity extends Activity {
         
         @Override
         public void onReceivedHttpAuthRequest(WebView view, final HttpAuthHandler handler, String host, String realm) {
-			handler.proceed(conn.getUserId(), conn.getUserPw());
+			// the DVR's login goes to the DVR alone, once: a refused one or another host's is cancelled
+			if (handler.useHttpAuthUsernamePassword() && host.equalsIgnoreCase(conn.getHost()))
+				handler.proceed(conn.getUserId(), conn.getUserPw());
+			else
+				handler.cancel();
         }
         
         @Override
@@ -343,6 +352,7 @@ public class DVRSetupActivity extends Activity {
 		public void onErrorResponse(VolleyError error) {
             if (error instanceof AuthFailureError) {
             }
+            mWebView.loadUrl(host);
 		}
 	};
 	
@@ -354,7 +364,8 @@ public class DVRSetupActivity extends Activity {
             
             httpInitJobs.put(NfApiAuthRequest.class.getSimpleName(), 1);
             
-            checkUserAuthority();
+            if (!checkUserAuthority())
+                mHandler.sendEmptyMessage(PERMISSION_DIALOG);
         }
     };
 
@@ -386,6 +397,7 @@ public class DVRSetupActivity extends Activity {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+			mWebView.loadUrl(host);
         }
     };
     
@@ -393,6 +405,7 @@ public class DVRSetupActivity extends Activity {
 		@Override
 		public void onErrorResponse(VolleyError error) {
 			Log.e("SetupActivity", "Connection error");
+			mHandler.sendEmptyMessage(DISCONNECT_DIALOG);
 		}
 	};
     
@@ -411,6 +424,8 @@ public class DVRSetupActivity extends Activity {
 					
 				} catch (MalformedURLException e) {
 				}
+			} else {
+				mHandler.sendEmptyMessage(DISCONNECT_DIALOG);
 			}
         }
     };

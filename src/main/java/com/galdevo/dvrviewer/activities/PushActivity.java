@@ -20,7 +20,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpStack;
 import com.dorvero.bigbrother.common.ITX;
-import com.dallaria.httpapi.MyVolley;
 import com.dallaria.httpapi.proc.IpexApiRequest;
 import com.dallaria.httpapi.proc.NfOkHttpStack;
 import com.dallaria.httpapi.proc.RequestManager;
@@ -213,8 +212,8 @@ public class PushActivity extends Activity  {
 
 		public void onResponse(JSONObject response) {
 			
-			// A missing or unreadable code stays 0, so the response is ignored like any non-200
-			// reply.
+			// A missing or unreadable code stays 0 and, like any non-200 reply, ends the screen with
+			// a toast.
 			int code = 0;
 			try{
 				code = response.getInt("code");
@@ -258,7 +257,12 @@ public class PushActivity extends Activity  {
 
 				}catch(JSONException e){
 					e.printStackTrace();
+					Toast.makeText(activity, getString(R.string.servererror), Toast.LENGTH_SHORT).show();
+					finish();
 				}
+			} else {
+				Toast.makeText(activity, getString(R.string.networkerror), Toast.LENGTH_SHORT).show();
+				finish();
 			}
 
 		}
@@ -267,8 +271,8 @@ public class PushActivity extends Activity  {
 	private Response.ErrorListener getPushListErrorListener = new Response.ErrorListener() {
 
 		public void onErrorResponse(VolleyError error) {
-
-
+			Toast.makeText(activity, getString(R.string.networkerror), Toast.LENGTH_SHORT).show();
+			finish();
 		}
 	};
 
@@ -358,9 +362,9 @@ public class PushActivity extends Activity  {
 		try {
 			RequestManager.init(activity);
 
-			// This builds a new queue on each call instead of using the shared RequestManager
-			// queue.
-			RequestQueue requestQueue = MyVolley.newRequestQueue(activity, httpstack);
+			// The shared RequestManager queue, on the same stack as the push list's.
+			RequestManager.getInstance().setHttpStack(httpstack);
+			RequestQueue requestQueue = RequestManager.getInstance().getRequestQueue();
 			requestQueue.add(request);
 		} catch (Exception e) {
 

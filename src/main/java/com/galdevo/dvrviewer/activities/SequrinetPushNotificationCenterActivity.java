@@ -121,7 +121,9 @@ public class SequrinetPushNotificationCenterActivity extends Activity {
                 if (!prg.isShowing()) {
                     prg = ProgressDialog.show(activity, "Please wait", "please wait", false, true);
                 }
-                // Each loaded page is appended to data in the order the responses arrive.
+                // Each loaded page is appended to data in the order the responses arrive. pageNo
+                // keeps the page asked for, which a re-login after an expired token asks for again.
+                pageNo = page;
                 getPushList(page);
             }
         });
@@ -324,9 +326,10 @@ public class SequrinetPushNotificationCenterActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Clearing data makes the first response after the next onResume build a new adapter
-        // instead of appending to the old list.
+        // Clearing data and pageNo makes the next onResume ask for the first page and build a new
+        // adapter instead of appending to the old list.
         data = null;
+        pageNo = 0;
     }
 
     /**

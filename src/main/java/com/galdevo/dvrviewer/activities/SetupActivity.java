@@ -71,6 +71,9 @@ public class SetupActivity extends Activity {
 	/* shows the requested dialog */
 	public Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
+			// the screen finishes when it pauses: a late answer shows no dialog on it
+			if (isFinishing())
+				return;
 			switch (msg.what) {
 			case DISCONNECT_DIALOG:
 				showDialog(DISCONNECT_DIALOG);
@@ -194,7 +197,7 @@ public class SetupActivity extends Activity {
 
 	private boolean checkUserAuthority() {
 
-		return nfAuthChecker.hasAuthority(3);
+		return nfAuthChecker.hasAuthority(4);
 	}
 
 	private Response.Listener<String> authListener = new Response.Listener<String>() {
@@ -207,7 +210,8 @@ public class SetupActivity extends Activity {
 			nfAuthChecker.update(responseMap);
 			httpInitJobs.put(NfApiAuthRequest.class.getSimpleName(), 1);
 
-			checkUserAuthority();
+			if (!checkUserAuthority())
+				mHandler.sendEmptyMessage(PERMISSION_DIALOG);
 
 		}
 	};
@@ -217,6 +221,7 @@ public class SetupActivity extends Activity {
 		@Override
 		public void onErrorResponse(VolleyError error) {
 			Log.e(SetupActivity.class.getSimpleName(), "Connection error");
+			mHandler.sendEmptyMessage(DISCONNECT_DIALOG);
 		}
 	};
 
@@ -238,6 +243,8 @@ public class SetupActivity extends Activity {
 					mRequestQueue.add(authRequest);
 				} catch (MalformedURLException e) {
 				}
+			} else {
+				mHandler.sendEmptyMessage(DISCONNECT_DIALOG);
 			}
 		}
 	};
@@ -322,7 +329,11 @@ public class SetupActivity extends Activity {
 		@Override
 		public void onReceivedHttpAuthRequest(WebView view,
 				HttpAuthHandler handler, String host, String realm) {
-			handler.proceed(conn.getUserId(), conn.getUserPw());
+			// the DVR's login goes to the DVR alone, once: a refused one or another host's is cancelled
+			if (handler.useHttpAuthUsernamePassword() && host.equalsIgnoreCase(conn.getHost()))
+				handler.proceed(conn.getUserId(), conn.getUserPw());
+			else
+				handler.cancel();
 		}
 
 		@Override

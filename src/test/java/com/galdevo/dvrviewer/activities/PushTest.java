@@ -1,5 +1,6 @@
 package com.galdevo.dvrviewer.activities;
 
+import static com.galdevo.dvrviewer.activities.DvrScreens.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,10 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.NoConnectionError;
+import com.android.volley.RequestQueue;
+import com.dallaria.httpapi.proc.NfOkHttpStack;
+import com.dallaria.httpapi.proc.RequestManager;
 import com.dorvero.bigbrother.common.ITX;
 import com.galdevo.dvrviewer.R;
 import com.galdevo.dvrviewer.connection.Connection;
@@ -24,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.cloud.StandInCloud;
 import standin.dvr.DvrConfig;
@@ -136,6 +142,21 @@ public class PushTest {
     }
 
     @Test
+    public void aTokenThatExpiresBeforeTheNextPageLogsInAgainAndLoadsThatPage() throws Exception {
+        int camIdx = camera();
+        for (int i = 0; i <= 100; i++)
+            cloud.addPush(user, camIdx, 1, "alarm", T0 + i);
+        Activity a = Robolectric.buildActivity(SequrinetPushNotificationCenterActivity.class,
+                new Intent(app, SequrinetPushNotificationCenterActivity.class)).setup().get();
+        ListView list = (ListView) a.findViewById(R.id.noticenter_listview);
+        idleUntil("first page", () -> list.getCount() >= 100);
+        app.getSharedPreferences("PrefName", 0).edit().putString("X-AUTH-TOKEN", "expired").commit();
+        list.setSelection(99);
+        idleUntil("second page", () -> list.getCount() > 100);
+        assertEquals("the first page and the second, once each", 101, list.getCount());
+    }
+
+    @Test
     public void pushLinkOpensPlaybackBeforeItsMessagesEvent() throws Exception {
         int camIdx = camera();
         int msgIdx = cloud.addPush(user, camIdx, 2, "motion", T0);
@@ -144,5 +165,29 @@ public class PushTest {
         assertEquals(PushActivity.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
         Activity a = Robolectric.buildActivity(PushActivity.class, link).setup().get();
         assertPlayback(awaitPlayback(a), T0, 2);
+    }
+
+    /** The network loses a push link's request for its message: the screen says so and closes. */
+    @Test
+    public void aPushLinkWhoseMessageCannotBeFetchedSaysSoAndCloses() throws Exception {
+        int msgIdx = cloud.addPush(user, camera(), 2, "motion", T0);
+        RequestManager.init(app);
+        RequestManager.getInstance().setHttpStack(new NfOkHttpStack());  // the queue the screen takes
+        RequestQueue queue = RequestManager.getInstance().getRequestQueue();
+        RequestQueue.RequestEventListener lose = (request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request.getUrl().endsWith("/service/v2/push/list")) {
+                request.deliverError(new NoConnectionError());
+                request.cancel();
+            }
+        };
+        queue.addRequestEventListener(lose);
+        try {
+            Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(app.getString(R.string.scheme) + "://push?msgidx=" + msgIdx));
+            Activity a = Robolectric.buildActivity(PushActivity.class, link).setup().get();
+            idleUntil("closed", a::isFinishing);
+            assertEquals(app.getString(R.string.networkerror), ShadowToast.getTextOfLatestToast());
+        } finally {
+            queue.removeRequestEventListener(lose);
+        }
     }
 }
