@@ -122,6 +122,8 @@ public class VideoDrawer implements Runnable {
 		// entries.
 		bmdataBuf = new com.dallaria.decoder.BitmapData[ITX.infoDVRChannel];
 		fpsTracker = new FpsTracker[ITX.infoDVRChannel];
+		for (int i = 0; i < ITX.infoDVRChannel; i++)
+			fpsTracker[i] = new FpsTracker();
 		timeStamp = new String[ITX.infoDVRChannel];
 		mContext = c;
 
@@ -178,9 +180,9 @@ public class VideoDrawer implements Runnable {
 
 					synchronized (mHolder) {
 						if (surfaveviewCanvas != null) {
-							// The frame is composed while holding the current bmdata's monitor,
-							// which SyncTimer also takes when it replaces bmdata.
-							synchronized (bmdata) {
+							// The frame is composed while holding this drawer's monitor, which
+							// SyncTimer also takes when it replaces bmdata.
+							synchronized (this) {
 								makeScreen();
 							}
 							doDraw(surfaveviewCanvas, frame);
@@ -454,7 +456,7 @@ public class VideoDrawer implements Runnable {
 											break;
 										} else if (indexX == globalCanvas
 												.getWidth() - 1) {
-											for (int indexX2 = 1; indexX2 <= globalCanvas
+											for (int indexX2 = 1; indexX2 < globalCanvas
 													.getWidth(); indexX2++) {
 												if (frame.getPixel(indexX2, 0) != 0xff010101) {
 													globalCanvas
@@ -593,10 +595,10 @@ public class VideoDrawer implements Runnable {
 								.getSubSec()) * 5;
 						long frameCurrentTimeStamp = (header.getTimeStamp() * 1000L + frameCurrentSubsec);
 						cal = ITX.mytzman.getCalendar(frameCurrentTimeStamp);
-						// With DST display off, the zone's full DST amount is subtracted from
-						// every frame, whatever the frame's date.
+						// With DST display off, the zone's DST amount is subtracted from frames
+						// recorded in daylight time.
 						if (ITX.infoDst == 0
-								&& cal.getTimeZone().getDSTSavings() != 0) {
+								&& cal.getTimeZone().inDaylightTime(cal.getTime())) {
 							frameCurrentTimeStamp = frameCurrentTimeStamp
 									- cal.getTimeZone().getDSTSavings();
 							cal.add(Calendar.MILLISECOND, cal.getTimeZone()
@@ -863,7 +865,7 @@ public class VideoDrawer implements Runnable {
 						// Only delays between 1 and 2999 ms are shown. A delay of 0, a negative
 						// delay, or one from 3000 to 5000 ms counts as a drop.
 						if (dtime > 0 && dtime < 3000) {
-							synchronized (bmdata) {
+							synchronized (VideoDrawer.this) {
 								bmdata = tmp;
 								ITXCodecHeader itxCodecHeader = bmdata
 										.getItxHeader();
@@ -926,6 +928,7 @@ public class VideoDrawer implements Runnable {
 			}
 		} catch (Exception e) {
 			Log.e("VideoDrawer", "ImageSaveForPreview Error");
+			return false;
 		}
 		return true;
 	}

@@ -24,8 +24,12 @@ import com.dallaria.videoview.VideoDrawer;
 import com.dallaria.videoview.VideoPlayView;
 import com.dorvero.bigbrother.common.ITX;
 
+import java.text.FieldPosition;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
+import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -145,6 +149,30 @@ public class StreamTest {
 		// backward past the start of the recording: the end is reported
 		task.playback(0, (int) START + 1, 0, 1);
 		assertTrue(eof.await(5, TimeUnit.SECONDS));
+	}
+
+	/** Live with the frame-rate overlay on a DVR whose daylight saving is ahead (DST display off): picture and standard time. */
+	@Test
+	public void liveWithTheFrameRateShowsThePictureAtStandardTime() throws Exception {
+		int month = Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.MONTH);
+		ITX.mytzman = new MyTimeZoneManager(new MySimpleTimeZone(0, "GMT", (month + 2) % 12, 1, 0, 0,
+				(month + 4) % 12, 1, 0, 0, 3600000));
+		ITX.infoDst = 0;
+		Date[] shown = new Date[1];
+		ITX.sf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss") {
+			public StringBuffer format(Date d, StringBuffer b, FieldPosition p) {
+				shown[0] = d;
+				return super.format(d, b, p);
+			}
+		};
+		ITX.current_view_cnt = 1;
+		view.getDrawer().setbFpsDraw(true);
+		task.setChMask(1);
+		task.live();
+		await(() -> shown[0] != null);
+		Thread.sleep(300);
+		assertColour(0, holder.shown().getPixel(160, 120));
+		assertTrue(shown[0].toString(), Math.abs(shown[0].getTime() - System.currentTimeMillis()) < 60000);
 	}
 
 	@Test

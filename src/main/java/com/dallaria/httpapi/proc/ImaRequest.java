@@ -20,6 +20,7 @@ import org.apache.http.auth.AuthenticationException;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.impl.auth.BasicScheme;
 import org.apache.http.impl.auth.DigestScheme;
+import org.apache.http.message.BasicHeader;
 import org.apache.http.message.BasicHttpRequest;
 import org.json.JSONObject;
 
@@ -69,23 +70,11 @@ public class ImaRequest extends JsonObjectRequest {
                     // http request
                     BasicHttpRequest basicHttpRequest = new BasicHttpRequest("POST", "/" + IMASendAPI);
 
-                    // WWW-Authenticate 의 Digest 파라미터 파싱
-                    String chal = mChallengeHeader.get("WWW-Authenticate");
-                    String[] arrStr = chal.split("Digest ");
-                    arrStr = arrStr[1].split(",");
-
-                    // 완성된 realm , nonce 값.
-                    String realm = arrStr[0].split("=")[1].replace("\"", "");
-                    String nonce = arrStr[1].split("=")[1].replace("\"", "");
-                    String qop = arrStr[2].split("=")[1].replace("\"", "");
-
                     // digest 방식을 지원하는 경우 authorization 방식
                     if (www_auth != null && www_auth.contains("Digest")) {
                         // digestScheme 객체
                         DigestScheme digestScheme = new DigestScheme();
-                        digestScheme.overrideParamter("realm", realm);
-                        digestScheme.overrideParamter("nonce", nonce);
-                        digestScheme.overrideParamter("qop", qop);
+                        digestScheme.processChallenge(new BasicHeader("WWW-Authenticate", www_auth));
 
                         // mCredential(UserId ,Password)를 이용하여 authorization header 정보를 반환
                         authorizationHeader = digestScheme.authenticate(mCredential, basicHttpRequest);

@@ -418,7 +418,7 @@ public class NfApiInfoJsRequest extends NfApiStringRequest {
                     logger.debug("ITX.infoCovertCh[" + index + "] : " + coverIndex);
 
                     if(ITX.infoCovertCh == null)
-                        return true;
+                        ITX.infoCovertCh = new int[ITX.infoDVRChannel];
 
                     if (index < ITX.infoCovertCh.length) {
                         ITX.infoCovertCh[index] = Validator.stringToInt(coverIndex);

@@ -29,6 +29,7 @@ import org.apache.http.auth.AuthenticationException;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.impl.auth.BasicScheme;
 import org.apache.http.impl.auth.DigestScheme;
+import org.apache.http.message.BasicHeader;
 import org.apache.http.message.BasicHttpRequest;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -76,7 +77,7 @@ public class NfApiStringRequest extends Request<String> {
 	public NfApiStringRequest(int method, String host, int port, String uripath,
             Map<String,String> params,Response.Listener<String> listener, Response.ErrorListener errorListener)
             throws MalformedURLException {
-        this(method, "http",host, port, uripath,null, listener, errorListener);
+        this(method, "http",host, port, uripath,params, listener, errorListener);
     }	
 
 	public NfApiStringRequest(int method, 
@@ -233,17 +234,10 @@ public class NfApiStringRequest extends Request<String> {
 					}
 					HttpRequest request = new BasicHttpRequest(method,uripath);
 					
-					String[] parsing = mChallengeHeader.get("WWW-Authenticate").split(",");
-					String realm = parsing[0].split("=")[1].replace("\"","");
-					String nonce = parsing[1].split("=")[1].replace("\"","");
-					String qop   = parsing[2].split("=")[1].replace("\"","");
-					
 					if(www_auth != null) {
 						if(www_auth.contains("Digest")) {
 							DigestScheme ds = new DigestScheme();
-							ds.overrideParamter("realm",realm);
-							ds.overrideParamter("nonce",nonce);
-							ds.overrideParamter("qop",qop);
+							ds.processChallenge(new BasicHeader("WWW-Authenticate",www_auth));
 							Header header = ds.authenticate(mCredential,request);
 							newHeader.put(header.getName(),header.getValue());												
 						}

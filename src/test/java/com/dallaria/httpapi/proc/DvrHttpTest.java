@@ -22,9 +22,11 @@ import com.galdevo.dvrviewer.connection.Connection;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,6 +94,15 @@ public class DvrHttpTest {
         assertEquals("0x00000000", login("op", "op9").get("return_code"));
         assertEquals("USER", ITX.loginGroup);
         assertTrue(ITX.curr_gmttime > 0);
+        // a challenge laid out otherwise: fields in another order, no qop, a padded nonce
+        Map<String, String> challenge = Collections.singletonMap("WWW-Authenticate", "Digest nonce=\"bm9uY2U=\", realm=\"DVR\"");
+        NfApiStringRequest request = new NfApiLiveStatusRequest(Request.Method.GET, "http", "127.0.0.1", dvr.config.httpPort, ok, failed);
+        request.setUserNamePassword("op", "op9");
+        request.setChallengeHeader(challenge);
+        assertTrue(request.getHeaders().get("Authorization").contains("realm=\"DVR\", nonce=\"bm9uY2U=\""));
+        ImaRequest ima = new ImaRequest("001122334455", new JSONObject(), null, null);
+        ima.setChallengeHeader(challenge);
+        assertTrue(ima.getHeaders().get("Authorization").contains("realm=\"DVR\", nonce=\"bm9uY2U=\""));
     }
 
     @Test
@@ -103,8 +114,17 @@ public class DvrHttpTest {
     }
 
     @Test
+    public void requestWithoutASchemeSendsItsParameters() throws Exception {
+        start("mac=00AABBCCDDEE");
+        Object reply = send(new NfApiStringRequest(Request.Method.POST, "127.0.0.1", dvr.config.httpPort, "/cgi-bin/webra_fcgi.fcgi",
+                Collections.singletonMap("api", "get_setup.system.info"), ok, failed), "admin", "1234");
+        assertTrue((String) reply, ((String) reply).contains("macaddr=00AABBCCDDEE"));
+    }
+
+    @Test
     public void infoJsIntoITX() throws Exception {
-        start("model=IPX_1600", "title.2=Door", "rtsp.port=8554");
+        start("model=IPX_1600", "title.2=Door", "rtsp.port=8554", "covert=2");
+        ITX.infoCovertCh = null;
         Object reply = send(new NfApiInfoJsRequest(Request.Method.GET, "http", "127.0.0.1", dvr.config.httpPort, ok, failed,
                 new Handler(Looper.getMainLooper())), "admin", "1234");
         assertTrue(NfApiInfoJsRequest.SetDVRInfoUsingInfoJs(NfApiInfoJsRequest.parseInfoJs((String) reply)));
@@ -112,6 +132,7 @@ public class DvrHttpTest {
         assertTrue(ITX.isSupportAdaptiveStream);
         assertEquals("Door", ITX.infoCamTitle[1]);
         assertEquals(8554, ITX.infoRTSPPort);
+        assertEquals(1, ITX.infoCovertCh[1]);
     }
 
     @Test
