@@ -590,7 +590,7 @@ public class LogMapperForIPX {
 		else if(strParam2.equals("47"))
 			systemSetupChange = ( "SYSTEM SETUP CHANGED : The alarm out configuration is changed by "+who);
 		else if(strParam2.equals("48"))
-			systemSetupChange = ( " The live layout configuration is changed by"+who);
+			systemSetupChange = ( " The live layout configuration is changed by "+who);
 		else if(strParam2.equals("49"))
 			systemSetupChange = ( " The tamper configuration is changed by "+who);
 		else

@@ -668,13 +668,19 @@ public class ConnectController extends BaseController {
 
 			if (isSysdbChanged) {
 				if (isSetDVRInfo(conn)) {
-					// Update Sysdb values.
-					ITX.sysdbCamTitle = Long.parseLong((String) map
-							.get("sysdb_cam_title"));
-					ITX.sysdbCovert = Long.parseLong((String) map
-							.get("sysdb_covert"));
-					ITX.sysdbTzone = Long.parseLong((String) map
-							.get("sysdb_tzone"));
+					// Update Sysdb values. A counter missing from the reply keeps its cached value.
+					if (map.get("sysdb_cam_title") != null) {
+						ITX.sysdbCamTitle = Long.parseLong((String) map
+								.get("sysdb_cam_title"));
+					}
+					if (map.get("sysdb_covert") != null) {
+						ITX.sysdbCovert = Long.parseLong((String) map
+								.get("sysdb_covert"));
+					}
+					if (map.get("sysdb_tzone") != null) {
+						ITX.sysdbTzone = Long.parseLong((String) map
+								.get("sysdb_tzone"));
+					}
 
 				} else {
 					isSuccess = false;
@@ -952,6 +958,9 @@ public class ConnectController extends BaseController {
 				// Close Cursor value
 				c.close();
 			} else {
+				if (c != null) {
+					c.close();
+				}
 				conn = null;
 			}
 		}
@@ -1018,6 +1027,7 @@ public class ConnectController extends BaseController {
 			isPdcRunning = true;
 		} catch (Exception ex) {
 			Log.e("PDC Error", "PDC proxy");
+			return conn;
 		}
 
 		return this.conn;

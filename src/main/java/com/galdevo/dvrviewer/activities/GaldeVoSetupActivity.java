@@ -26,8 +26,8 @@ import org.json.JSONObject;
 
 /**
  * App settings: the HD preference (prefs "HD" = "HD" or "NOTHD"), about, and export and import of
- * the DVR list. The list file is the one DBAdapter's upgrade backs up to, galdeVo/backuplist.txt
- * on external storage, in the same JSON form.
+ * the DVR list. The list file is galdeVo/backuplist.txt on external storage, in the JSON form of
+ * DBAdapter's upgrade backup.
  */
 public class GaldeVoSetupActivity extends Activity {
 

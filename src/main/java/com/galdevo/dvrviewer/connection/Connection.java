@@ -85,6 +85,7 @@ public class Connection implements Parcelable {
 		sequrinetCamIdx = src.readInt();
 		inputMode = src.readString();
 		useSSL = src.readByte() != 0;
+		contractNo = src.readString();
 	}
 
 	public Connection(Connection _connection) {
@@ -101,6 +102,7 @@ public class Connection implements Parcelable {
 		sequrinetCamIdx = _connection.getSequrinetCamIdx();
 		inputMode = _connection.getInputMode();
 		useSSL = _connection.getUseSSL();
+		contractNo = _connection.getContractNo();
 	}
 
 	@Override
@@ -123,6 +125,7 @@ public class Connection implements Parcelable {
 		dest.writeInt(sequrinetCamIdx);
 		dest.writeString(inputMode);
 		dest.writeByte((byte) (useSSL ? 1 : 0));
+		dest.writeString(contractNo);
 	}
 
 	public long getRowId() {

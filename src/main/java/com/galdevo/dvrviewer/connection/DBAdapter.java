@@ -17,6 +17,7 @@ import java.io.IOException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public class DBAdapter {
 
@@ -68,8 +69,12 @@ public class DBAdapter {
 
     private static class DatabaseHelper extends SQLiteOpenHelper {
 
+        // The upgrade's backup folder, inside the app's own files
+        private final String backupPath;
+
         public DatabaseHelper(Context context) {
             super(context, DATABASE_NAME, null, DATABASE_VERSION);
+            backupPath = new File(context.getFilesDir(), "galdeVo").getPath();
         }
 
 
@@ -82,11 +87,11 @@ public class DBAdapter {
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         	
-        	String strFileName = "/mnt/sdcard/galdeVo/backuplist.txt";
+        	String strFileName = backupPath + "/backuplist.txt";
         	
     		try {
     			//초기 디렉토리 생성
-    			File rootPath = new File("/mnt/sdcard/galdeVo");
+    			File rootPath = new File(backupPath);
     			
     			if(!rootPath.exists()) rootPath.mkdir();
     			// 백업 리스트 저장
@@ -126,11 +131,11 @@ public class DBAdapter {
 						
 						Log.e("", dvr_server_name+url+http_port+rtsp_port+user_id);
 						
-						String jStr = "{\"servername\":\"" + dvr_server_name + "\"" + ",\"url\":\"" + url+ "\"" 
-										+ ",\"httpport\":\"" + http_port+ "\"" + ",\"rtspport\":\"" + rtsp_port + "\"" 
-										+ ",\"user\":\"" + user_id + "\"" 
-										+ ",\"pw\":\"" + user_pw + "\""  
-										+ ",\"autoLogin\":\"" + auto_login + "\"" + "}";
+						String jStr = new JSONObject().put("servername", "" + dvr_server_name).put("url", "" + url)
+										.put("httpport", "" + http_port).put("rtspport", "" + rtsp_port)
+										.put("user", "" + user_id)
+										.put("pw", "" + user_pw)
+										.put("autoLogin", "" + auto_login).toString();
 						
 						fo.write(jStr.getBytes());
 					}
@@ -140,9 +145,12 @@ public class DBAdapter {
 				fo.write("]".getBytes());
 				fo.close();
     		} catch (FileNotFoundException e) {
-    			e.printStackTrace();
+    			// Without the backup the table is not dropped: the upgrade is rolled back
+    			throw new SQLException("DVR list backup failed", e);
     		} catch (IOException e) {
-    			e.printStackTrace();
+    			throw new SQLException("DVR list backup failed", e);
+    		} catch (JSONException e) {
+    			throw new SQLException("DVR list backup failed", e);
     		}
             
             
@@ -153,7 +161,7 @@ public class DBAdapter {
             // 백업 파일을 읽어서 DB에 복원
     		try {
     			//초기 디렉토리 생성
-    			File rootPath = new File("/mnt/sdcard/galdeVo");
+    			File rootPath = new File(backupPath);
     			
     			if(!rootPath.exists()) rootPath.mkdir();
     			int filelen = (int)new File(strFileName).length();
@@ -174,6 +182,8 @@ public class DBAdapter {
     				initialValues.put(KEY_USER_ID, jr.getJSONObject(i).getString("user"));
     				initialValues.put(KEY_USER_PW, jr.getJSONObject(i).getString("pw"));
     				initialValues.put(KEY_AUTO_LOGIN, Integer.parseInt(jr.getJSONObject(i).getString("autoLogin")));
+    				initialValues.put(KEY_MACADDRESS, "");
+    				initialValues.put(KEY_IDX, -1);
     				db.insert(DATABASE_TABLE, null, initialValues);
     				System.out.println(jr.getJSONObject(i).get("servername").toString());
     				System.out.println(jr.getJSONObject(i).get("url").toString());
@@ -183,11 +193,12 @@ public class DBAdapter {
     			}
     			
     		} catch (FileNotFoundException e) {
-    			e.printStackTrace();
+    			// A failed restore rolls the upgrade back, with the dropped table
+    			throw new SQLException("DVR list restore failed", e);
     		} catch (IOException e) {
-    			e.printStackTrace();
+    			throw new SQLException("DVR list restore failed", e);
     		} catch (JSONException e) {
-    			e.printStackTrace();
+    			throw new SQLException("DVR list restore failed", e);
     		}
     		
         }
@@ -264,7 +275,7 @@ public class DBAdapter {
     }
 
 	private static final String DATABASE_TABLE_FOR_SECURI = "user_info";
-	private static final String DATABASE_CREATE_FOR_SECURI = "create table user_info ("
+	private static final String DATABASE_CREATE_FOR_SECURI = "create table if not exists user_info ("
 			+ KEY_ROWID
 			+ " integer primary key autoincrement, " + KEY_MACADDRESS + " TEXT not null, "
 			+ KEY_USER_ID + " TEXT, "
@@ -381,7 +392,7 @@ public class DBAdapter {
                 KEY_USER_ID,
                 KEY_USER_PW,
                 KEY_AUTO_LOGIN
-        }, "lower(" + KEY_DVR_SERVER_NAME + ")= ? ", new String[] {tempString} ,
+        }, "lower(" + KEY_DVR_SERVER_NAME + ")= lower(?) ", new String[] {tempString} ,
                 null, null, null, null);
         if (mCursor != null) {
             mCursor.moveToFirst();

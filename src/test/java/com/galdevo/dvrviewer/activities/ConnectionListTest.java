@@ -11,8 +11,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -69,6 +71,7 @@ public class ConnectionListTest {
         ITX.swver = null;
         ITX.serverList.clear();
         ReflectionHelpers.setStaticField(ConnectController.class, "connectionController", null);
+        ReflectionHelpers.setStaticField(ConnectionListFragment.class, "prevLoginState", false);
     }
 
     @After
@@ -201,6 +204,25 @@ public class ConnectionListTest {
         a = start(null);
         assertEquals("Shop;Garage;", names(a));
         assertEquals(View.GONE, a.findViewById(R.id.txt_server_empty).getVisibility());
+    }
+
+    @Test
+    public void anUpgradedDatabaseKeepsItsDvrsAsLocalOnesFoundByTheirName() {
+        addDvr("Mum's \"Shop\"", 80, "12\\34");
+        SQLiteDatabase old = SQLiteDatabase.openDatabase(app.getDatabasePath("itxsec").getPath(), null,
+                SQLiteDatabase.OPEN_READWRITE);
+        old.setVersion(4);  // an older version that already had the cloud logins' table
+        old.close();
+        DBAdapter db = DBAdapter.getInstance(app).open();
+        Cursor c = db.fetchConnection("Mum's \"Shop\"");
+        assertEquals(1, c.getCount());
+        assertEquals("12\\34", c.getString(6));
+        c.close();
+        c = db.fetchAllConnectionInfo();
+        c.moveToFirst();
+        assertEquals(-1, c.getInt(10));
+        c.close();
+        db.close();
     }
 
     @Test
@@ -358,5 +380,20 @@ public class ConnectionListTest {
         Connection opened = awaitLiveView(a);
         assertNotEquals(unreachable, opened.getHttpPort());
         assertEquals(3, ITX.eNT_Network_Connection);
+    }
+
+    @Test
+    public void aCloudDvrReachedDirectlyPassesItsContractNumberOnToTheLiveView() throws Exception {
+        logIn();
+        camera("Shop", dvr("mac=0011AABBCC02"));  // no relay for this MAC: the DVR's own address answers
+        cloud.cameras(user).get(0).addProperty("contractNo", "C-2");
+        Activity a = start(null);
+        await(() -> list(a).getCount() == 1);
+
+        list(a).performItemClick(list(a).getChildAt(0), 0, 0);
+        Parcel p = Parcel.obtain();
+        awaitLiveView(a).writeToParcel(p, 0);
+        p.setDataPosition(0);
+        assertEquals("C-2", Connection.CREATOR.createFromParcel(p).getContractNo());
     }
 }
