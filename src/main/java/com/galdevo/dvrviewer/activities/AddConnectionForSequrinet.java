@@ -41,6 +41,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpStack;
 import com.dorvero.bigbrother.common.ITX;
+import com.dorvero.bigbrother.common.Validator;
 import com.dallaria.httpapi.MyVolley;
 import com.dallaria.httpapi.proc.IpexApiRequest;
 import com.dallaria.httpapi.proc.NfApiStringRequest;
@@ -195,7 +196,8 @@ public class AddConnectionForSequrinet extends Activity {
 		
 		try {			
 			RequestManager.init(activity);
-			requestQueue = MyVolley.newRequestQueue(activity, httpstack);
+			// one queue for the screen, stopped in onDestroy
+			if(requestQueue == null) requestQueue = MyVolley.newRequestQueue(activity, httpstack);
 			
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -373,6 +375,12 @@ public class AddConnectionForSequrinet extends Activity {
          	}
        	});
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if(requestQueue != null) requestQueue.stop();
+	}
 	
 	@Override
 	public void onRequestPermissionsResult(int resultCode, String[] permissions, int[] grantResult){
@@ -422,8 +430,8 @@ public class AddConnectionForSequrinet extends Activity {
 			String mac = res.get("macaddr");
 			EditText edt_macaddr = (EditText)findViewById(R.id.macaddr_add);
 			edt_macaddr.setText(mac);
-			editCam();
 			pgd.dismiss();
+			editCam();
 		}	
 	};
 	 
@@ -512,30 +520,31 @@ public class AddConnectionForSequrinet extends Activity {
 		 // An empty port field keeps the previous httpPort value, which starts at 0 or holds a
 		 // value set from a QR scan.
 		 if(edt_httpport.getText().toString().length() > 0){
-			 httpPort = Integer.parseInt(edt_httpport.getText().toString());
-			 // Valid ports are 0 to 65535. An out-of-range value aborts the save before any
-			 // request is sent.
+			 httpPort = Validator.stringToInt(edt_httpport.getText().toString());
+			 // Valid ports are 0 to 65535. An out-of-range value, or one too long for an int,
+			 // aborts the save before any request is sent.
 			 if(httpPort < 0 || httpPort > 65535) {
 				 Toast.makeText(activity, 
-						 httpPort + getString(R.string.add_dvr_err_httpabalable), 
+						 edt_httpport.getText().toString() + getString(R.string.add_dvr_err_httpabalable), 
 						 Toast.LENGTH_SHORT).show();
 				 return;
 			 }
 		 }
 		 if(edt_rtspport.getText().toString().length() > 0){
-			 rtspPort = Integer.parseInt(edt_rtspport.getText().toString());
+			 rtspPort = Validator.stringToInt(edt_rtspport.getText().toString());
 			 if(rtspPort < 0 || rtspPort > 65535){
 				 Toast.makeText(activity, 
-						 rtspPort + getString(R.string.add_dvr_err_rtspabalable), 
+						 edt_rtspport.getText().toString() + getString(R.string.add_dvr_err_rtspabalable), 
 						 Toast.LENGTH_SHORT).show();
 				 return;
 			 }
 		 }		
-		 // Sets autologin only when the box is checked. An unchecked box leaves the current value
-		 // in place.
+		 // Sets autologin from the box, checked or not.
 		 if(chk_autologin.isChecked()){
 			 autologin = 1;
-		 } 
+		 } else {
+			 autologin = 0;
+		 }
 		if (serverName.length() < 1){
 			Toast.makeText(activity, getString(R.string.add_dvr_err_servername), Toast.LENGTH_SHORT).show();
 		}			
@@ -691,13 +700,14 @@ public class AddConnectionForSequrinet extends Activity {
 			 	Uri qrcodeData = Uri.parse(data.getStringExtra("SCAN_RESULT"));
 			 	// The scanned URI must carry the id, ddns, p1 and p2 query parameters, which hold
 			 	// the MAC, the address, the HTTP port and the RTSP port. If any of them is
-			 	// missing, the whole scan is rejected.
+			 	// missing, or a port is not a number of up to five digits, the whole scan is rejected.
 			 	String macaddr = qrcodeData.getQueryParameter("id");
 			 	String url = qrcodeData.getQueryParameter("ddns");
 			 	String httpport = qrcodeData.getQueryParameter("p1");
 			 	String rtspport = qrcodeData.getQueryParameter("p2");
 			 	
-			 	if(macaddr != null && url != null && httpport != null && rtspport != null){
+			 	if(macaddr != null && url != null && httpport != null && rtspport != null
+			 			&& httpport.matches("[0-9]{1,5}") && rtspport.matches("[0-9]{1,5}")){
 			 		EditText edt_macaddr = (EditText) findViewById(R.id.macaddr_add);
 			 		EditText edt_ipaddr = (EditText) findViewById(R.id.ipaddr_add);
 			 		EditText edt_httpport = (EditText) findViewById(R.id.httpport_add);
@@ -713,13 +723,18 @@ public class AddConnectionForSequrinet extends Activity {
 			 		httpPort = Integer.parseInt(httpport);
 			 		rtspPort = Integer.parseInt(rtspport);
 			 		
-			 		// onResume runs right after this method and, in edit mode, refills the fields
-			 		// from the launch intent. Writing the scanned values into it keeps them from
-			 		// being overwritten.
+			 		// onResume runs right after this method and, in edit and QR mode, refills the
+			 		// fields from the launch intent. Writing the scanned values into it, with the
+			 		// port type that the mode reads, keeps them from being overwritten.
 			 		intent.putExtra("mac", mac);
 			 		intent.putExtra("url", this.url);
-			 		intent.putExtra("httpport", httpPort);
-			 		intent.putExtra("rtspport", rtspPort);
+			 		if(funcNum == ADD_SERVER_BY_QRCODE){
+			 			intent.putExtra("httpport", httpport);
+			 			intent.putExtra("rtspport", rtspport);
+			 		}else{
+			 			intent.putExtra("httpport", httpPort);
+			 			intent.putExtra("rtspport", rtspPort);
+			 		}
 			 		
 			 	} else {
 			 		Toast.makeText(activity, "Invalid QR CODE detected", Toast.LENGTH_SHORT).show();
@@ -754,19 +769,19 @@ public class AddConnectionForSequrinet extends Activity {
 		 url = ipaddress_add.getText().toString();
 		
 		 if(edt_httpport.getText().toString().length() > 0){
-			 httpPort = Integer.parseInt(edt_httpport.getText().toString());
+			 httpPort = Validator.stringToInt(edt_httpport.getText().toString());
 			 if(httpPort < 0 || httpPort > 65535) {
 				 Toast.makeText(activity, 
-				httpPort + getString(R.string.add_dvr_err_httpabalable), 
+				edt_httpport.getText().toString() + getString(R.string.add_dvr_err_httpabalable), 
 				Toast.LENGTH_SHORT).show();
 				return;
 			 }
 		 }			
 		 if(edt_rtspport.getText().toString().length() > 0){
-			 rtspPort = Integer.parseInt(edt_rtspport.getText().toString());
+			 rtspPort = Validator.stringToInt(edt_rtspport.getText().toString());
 			 if(rtspPort < 0 || rtspPort > 65535){
 				 Toast.makeText(activity, 
-				 rtspPort + getString(R.string.add_dvr_err_rtspabalable), 
+				 edt_rtspport.getText().toString() + getString(R.string.add_dvr_err_rtspabalable), 
 				 Toast.LENGTH_SHORT).show();
 				 return;
 			 }
@@ -790,6 +805,8 @@ public class AddConnectionForSequrinet extends Activity {
 			mRequestQueue.add(sysInfoRequest);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			pgd.dismiss();
+			Toast.makeText(activity, getString(R.string.failtoconnect), Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -853,7 +870,7 @@ public class AddConnectionForSequrinet extends Activity {
 						
 					CheckBox chk_autologin = (CheckBox)findViewById(R.id.chk_auto_login_for_sequrinet);					
 
-					// Unlike editCam, this sets autologin from the checkbox in both directions.
+					// As editCam does, this sets autologin from the checkbox in both directions.
 					if(chk_autologin.isChecked()){
 						autologin = 1;
 					}else{

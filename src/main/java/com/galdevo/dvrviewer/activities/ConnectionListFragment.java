@@ -260,6 +260,7 @@ public class ConnectionListFragment extends ListFragment implements
 							mDBAdapter.deleteConnection(mDBCursor.getLong(0));
 						}
 					}
+					mDBCursor.close();
 
 					//insert userid and pw to serverList array
 					for(i = 0; i < serverList.size(); i++){
@@ -267,10 +268,11 @@ public class ConnectionListFragment extends ListFragment implements
 						// empty id and password. The stored id, password and auto-login flag for
 						// that idx are copied back from the DB onto it.
 						Cursor cu = mDBAdapter.fetchConnection_for_Sequri(1, serverList.get(i).idx);
-						if(cu.getCount() == 0) continue;
+						if(cu.getCount() == 0) { cu.close(); continue; }
 						serverList.get(i).userId = cu.getString(2);
 						serverList.get(i).userPw = cu.getString(3);
 						serverList.get(i).auto_login = cu.getInt(4); 
+						cu.close();
 					}					
 					mDBAdapter.close();
 					// later resumes rebuild the list from ITX.serverList, so it takes the refreshed list
@@ -353,7 +355,8 @@ public class ConnectionListFragment extends ListFragment implements
 	/**
 	 * Used only on the login transition. It fills the shared ITX.serverList instead of the
 	 * fragment's list, and then getSequrinetServerListFromDB copies it in. The progress dialog is
-	 * dismissed at the end of getConnectionList, which that call reaches.
+	 * dismissed at the end of getConnectionList, which that call reaches, as does any other code
+	 * or an unreadable reply, with the stored rows alone.
 	 */
 	private Response.Listener<JSONObject> ReqServerDBListListener = new Response.Listener<JSONObject>() {
 		@Override
@@ -415,7 +418,7 @@ public class ConnectionListFragment extends ListFragment implements
 						}
 
 						//get bitmap image
-						if(mDiskLrucache != null) bmp = mDiskLrucache.getBitmap("s" + idx);
+						if(mDiskLrucache != null) bmp = mDiskLrucache.getBitmap("s" + camidx);
 						serverlist.add(idx, new ServerInfo(-1*idx, serverName, bmp, true, mac, "", "", camidx, url, http, rtsp, 0, inputMode, swver, ssl));
 					}//DVR에서 받아온 camera-list로 serverlist 를 새로 구성.
 
@@ -437,14 +440,16 @@ public class ConnectionListFragment extends ListFragment implements
 							mDBAdapter.deleteConnection(mDBCursor.getLong(0));
 						}
 					}
+					mDBCursor.close();
 
 					//insert userid and pw to serverList array
 					for(i = 0; i < serverlist.size(); i++){
 						Cursor cu = mDBAdapter.fetchConnection_for_Sequri(1, serverlist.get(i).idx);
-						if(cu.getCount() == 0) continue;
+						if(cu.getCount() == 0) { cu.close(); continue; }
 						serverlist.get(i).userId = cu.getString(2);
 						serverlist.get(i).userPw = cu.getString(3); 
 						serverlist.get(i).auto_login = cu.getInt(4); 
+						cu.close();
 					}
 					mDBAdapter.close();
 
@@ -456,10 +461,13 @@ public class ConnectionListFragment extends ListFragment implements
 
 					isFirst = false;
 					getSequrinetServerListFromDB();
+				}else{
+					getConnectionList();
 				}
 
 			}catch(JSONException e) {
 				e.printStackTrace();
+				getConnectionList();
 			}
 		}
 	};
@@ -663,11 +671,11 @@ public class ConnectionListFragment extends ListFragment implements
 			GCMRegistrar.register(activity, getString(R.string.senderID));
 		}		
 
-		// A new request queue is created on every resume. A failure is only logged and leaves the
-		// previous queue, or null on the first resume.
+		// The request queue is created on the first resume and stopped in onDestroy. A failure is
+		// only logged and leaves null.
 		try{
 			RequestManager.init(activity);
-			requestQueue = MyVolley.newRequestQueue(activity, httpstack);
+			if(requestQueue == null) requestQueue = MyVolley.newRequestQueue(activity, httpstack);
 		}catch(Exception e1){
 			e1.printStackTrace();
 		}	
@@ -979,17 +987,14 @@ public class ConnectionListFragment extends ListFragment implements
 
 
 	/**
-	 * Uses its own prefs and request queue instead of the fragment fields. The reply goes to
-	 * ReqServerDBListListener.
+	 * Uses its own prefs instead of the fragment field, and the fragment's request queue. The
+	 * reply goes to ReqServerDBListListener.
 	 */
 	public void adaptServerListToDBAdapter(){
 
 		SharedPreferences prefs = activity.getSharedPreferences("PrefName", 0);
 		String authToken = prefs.getString("X-AUTH-TOKEN", "");
 		String userId = prefs.getString("SequriID", "");
-
-		HttpStack httpstack = new NfOkHttpStack();
-		RequestQueue requestQueue = MyVolley.newRequestQueue(activity, httpstack);
 
 		try{
 			if(!authToken.equals("")){
@@ -1022,6 +1027,7 @@ public class ConnectionListFragment extends ListFragment implements
 	public void onDestroy() {
 		super.onDestroy();
 		if(this.prg != null) this.prg.dismiss();
+		if(requestQueue != null) requestQueue.stop();
 
 	}
 
@@ -1043,6 +1049,7 @@ public class ConnectionListFragment extends ListFragment implements
 	 */
 	private void getConnectionList() {
 		mDBAdapter.open();
+		if (mDBCursor != null) mDBCursor.close();
 		mDBCursor = mDBAdapter.fetchAllConnectionInfo();
 		String[] from = new String[] { "dvr_server_name" };
 		int[] to = new int[] { R.id.item };
@@ -1100,14 +1107,14 @@ public class ConnectionListFragment extends ListFragment implements
 				ServerInfo info = new ServerInfo(mDBCursor.getLong(0), mDBCursor.getString(1),bmp, sequrinetLogo, mDBCursor.getString(8), mDBCursor.getString(5), mDBCursor.getString(6), mDBCursor.getInt(10), mDBCursor.getString(2), mDBCursor.getInt(3), mDBCursor.getInt(4), mDBCursor.getInt(7), "m", "", false);
 				if(sequrinetLogo){
 					//find first location that meet serverlist.get(i).sequrinetLogo == false
-					int index = 0;
+					int index = -1;
 					for(int i=0; i<serverList.size(); i++){
 						if(serverList.get(i).sequryLogo == false)
-							if(index == 0)
+							if(index == -1)
 								index = i;
 
 					}
-					if(index != 0)
+					if(index != -1)
 						serverList.add(index, info);
 					else
 						serverList.add(info);	
@@ -1151,6 +1158,7 @@ public class ConnectionListFragment extends ListFragment implements
 	public void getScreenShots(){
 
 		mDBAdapter.open();
+		if (mDBCursor != null) mDBCursor.close();
 		mDBCursor = mDBAdapter.fetchAllConnectionInfo();	
 
 		while(mDBCursor.moveToNext()) {

@@ -53,6 +53,7 @@ public class LoginActivity extends Activity {
     private RequestQueue mRequestQueue;
 
     private boolean bIsConnectStart;
+    private boolean bIsHttpsTried;
 
     private Map<String, Integer> http_goal = new HashMap<String, Integer>();
 
@@ -124,8 +125,9 @@ public class LoginActivity extends Activity {
         @Override
         public void onErrorResponse(VolleyError error) {
 
-            //No connection: retry the live status request over https
-            if (error instanceof NoConnectionError) {
+            //No connection: retry the live status request over https, once
+            if (error instanceof NoConnectionError && !bIsHttpsTried) {
+                bIsHttpsTried = true;
                 try {
                     NfApiLiveStatusRequest decReq = new NfApiLiveStatusRequest(Request.Method.GET, "https", conn.getHost(), conn.getHttpPort(), liveStatusListener, liveStatusErrorListener);
                     decReq.setUserNamePassword(conn.getUserId(), conn.getUserPw());
@@ -139,7 +141,7 @@ public class LoginActivity extends Activity {
                 //live_status 접속 실패 처리
 
 
-                http_goal.put("http_infojs", -1);
+                http_goal.put("http_login", -1);
                 Toast.makeText(getBaseContext(), "Fail to Connect.\nCheck the connecting infomation.",
                         Toast.LENGTH_SHORT).show();
                 mRequestManager.getRequestQueue().cancelAll("login");
@@ -246,6 +248,8 @@ public class LoginActivity extends Activity {
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            Toast.makeText(this, "Fail to Connect.\nCheck the connecting infomation.", Toast.LENGTH_SHORT).show();
+            connectionFail();
         }
     }
 

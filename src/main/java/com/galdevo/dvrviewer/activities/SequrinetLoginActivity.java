@@ -73,7 +73,8 @@ public class SequrinetLoginActivity extends Activity {
 
         try {
             RequestManager.init(getBaseContext());
-            requestQueue = MyVolley.newRequestQueue(getBaseContext(), httpstack);
+            // one queue for the screen, stopped in onDestroy
+            if (requestQueue == null) requestQueue = MyVolley.newRequestQueue(getBaseContext(), httpstack);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -152,6 +153,12 @@ public class SequrinetLoginActivity extends Activity {
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 
     // ----------------------------------------------------------------
@@ -277,6 +284,7 @@ public class SequrinetLoginActivity extends Activity {
                     Toast.makeText(activity, getString(R.string.ipex_register_failed), Toast.LENGTH_SHORT).show();
                     edit.putBoolean("enablePush", false);
                     edit.commit();
+                    setResult(LOGIN_SUCCESS);
                     finish();
                 } else {
                     int msgid = 0;

@@ -271,4 +271,33 @@ public class CloudTest {
         c.close();
         db.close();
     }
+
+    @Test
+    public void aPortTooLongForANumberGetsTheRangeMessage() throws Exception {
+        AddConnectionForSequrinet a = addScreen(mode(103));
+        type(a, R.id.dvr_server_name_for_sequrinet, "Shop");
+        type(a, R.id.macaddr_add, newMac());
+        type(a, R.id.httpport_add, "80800000000");
+        touchUp(a.findViewById(R.id.save_add_sequrinet_server));
+        assertEquals("80800000000" + a.getString(R.string.add_dvr_err_httpabalable), ShadowToast.getTextOfLatestToast());
+        touchUp(a.findViewById(R.id.DDNS));
+        type(a, R.id.httpport_add, "80");
+        type(a, R.id.rtspport_add, "55400000000");
+        touchUp(a.findViewById(R.id.save_add_sequrinet_server));
+        assertEquals("55400000000" + a.getString(R.string.add_dvr_err_rtspabalable), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aScanInQrModeKeepsItsPortsAndACodeWithAWordForAPortIsRefused() throws Exception {
+        AddConnectionForSequrinet a = addScreen(mode(108).putExtra("mac", newMac()).putExtra("url", "dvr.example")
+                .putExtra("httpport", "80").putExtra("rtspport", "554"));
+        String code = "http://qr.example/add?id=" + newMac() + "&ddns=dvr.example";
+        a.onActivityResult(3008, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code + "&p1=8080&p2=5540"));
+        a.onResume();  // back from the scanner
+        assertEquals("8080", ((EditText) a.findViewById(R.id.httpport_add)).getText().toString());
+        assertEquals("5540", ((EditText) a.findViewById(R.id.rtspport_add)).getText().toString());
+
+        a.onActivityResult(3008, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code + "&p1=web&p2=554"));
+        assertEquals("Invalid QR CODE detected", ShadowToast.getTextOfLatestToast());
+    }
 }

@@ -359,4 +359,25 @@ public class ConnectionListTest {
         assertNotEquals(unreachable, opened.getHttpPort());
         assertEquals(3, ITX.eNT_Network_Connection);
     }
+
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof com.android.volley.NetworkDispatcher).count();
+    }
+
+    @Test
+    public void resumesAndTheLoginStartNoNewRequestThreadsAndARefusedTokenAtTheLoginStillShowsTheList() throws Exception {
+        addDvr("Shop", 80, "1234");
+        ActivityController<ConnectionListActivity> c = Robolectric.buildActivity(ConnectionListActivity.class).setup();
+        long threads = volleyThreads();
+        for (int i = 0; i < 3; i++)
+            c.pause().resume();
+        assertEquals(threads, volleyThreads());
+
+        logIn();
+        app.getSharedPreferences("PrefName", 0).edit().putString("X-AUTH-TOKEN", "expired").commit();
+        c.pause().resume();  // the login: the account's DVRs are asked for, and the token is refused
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Shop;", names(c.get()));
+        assertEquals(threads, volleyThreads());
+    }
 }

@@ -132,6 +132,8 @@ public class LoginModule {
         // A retry after a failure comes straight here: the failure cleared these, so set them again
         ddnsConnectingFlag = true;
         pdcConnectingFlag = true;
+        // the connection log's delay counts from here on every path
+        connectionStartTime = System.currentTimeMillis();
         // case1: 외부 연결정보만 있는경우
         if (conn.isValid() && !conn.getIsSequrinet()) {
             Thread thread = new Thread(new Runnable() {
@@ -258,6 +260,7 @@ public class LoginModule {
             Log.d("LoginModule", "connect to " + ddnsConn.getHost());
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            connectionFail(CONN_TYPE.DDNS);
         }
     }
 
@@ -727,7 +730,6 @@ public class LoginModule {
                         Log.e("sendIma", "unknown pdc network type");
                         break;
                 }
-                param.put("result_pdc", 1);
             } else {
                 param.put("result_pdc", 0);
             }

@@ -1,6 +1,7 @@
 package com.galdevo.dvrviewer.activities.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -16,9 +18,11 @@ import android.widget.EditText;
 import com.dorvero.bigbrother.common.ITX;
 import com.dorvero.bigbrother.controllers.ConnectController;
 import com.galdevo.dvrviewer.R;
+import com.galdevo.dvrviewer.activities.LoginActivity;
 import com.galdevo.dvrviewer.connection.Connection;
 import com.galdevo.dvrviewer.view.LoginInputDialog;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,6 +42,7 @@ import standin.dvr.StandInDvr;
 /**
  * Connecting to a DVR through LoginModule as the DVR list drives it (J5, J26), for what the list's own tests
  * don't reach: a plain Activity stands in for ConnectionListFragment, and the handler keeps LoginModule's messages.
+ * Also LoginActivity, the login screen started with the DVR's connection as its "conn" extra.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginModuleTest {
@@ -132,5 +137,27 @@ public class LoginModuleTest {
                 "", 42, "a", ITX.DEFAULT_SSL);
         connect(noMac, LoginModule.CONNECT_SUCCESS);
         assertEquals("0011AABBCCDD", ((Connection) await(109).obj).getMac());
+    }
+
+    private static LoginActivity loginScreen(Connection conn) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("conn", conn);
+        return Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void theLoginScreenEndsWithAFailureWhenNoDvrAnswersOrThePortIsNoPort() throws Exception {
+        ServerSocket s = new ServerSocket(0);
+        int port = s.getLocalPort();
+        s.close();
+        LoginActivity a = loginScreen(local(port, "admin", "1234"));  // neither http nor then https answers
+        for (long end = System.nanoTime() + 20_000_000_000L; !a.isFinishing() && System.nanoTime() < end; Thread.sleep(10))
+            shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("still connecting", a.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+        assertNotNull("the failure is the result", shadowOf(a).getResultIntent());
+
+        // a cloud DVR's connection is tried even with a port below 0, which makes no address
+        Connection noPort = new Connection(7, "Shop", "127.0.0.1", -2, 554, "admin", "1234", 1, true, "", -1, "m", ITX.DEFAULT_SSL);
+        assertTrue(loginScreen(noPort).isFinishing());
     }
 }
