@@ -2058,6 +2058,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
         @Override
         public void onErrorResponse(VolleyError error) {
             Log.e("LiveViewActivity", "Connection error");
+            ptzResponseFlag = true;
         }
     };
     private Response.ErrorListener getMacAddrErrorListener = new Response.ErrorListener() {

@@ -833,6 +833,8 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements OnGesture
 
 					mRtspTask.setChMask(setChannelMask());
 
+					play1stStream(false);
+
 					String swver = "";
 					if(ITX.swver !=null) {
 						// Takes the fourth dot-separated field of the version string. The dot is
@@ -857,8 +859,6 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements OnGesture
 								break;
 						}
 					}
-
-					play1stStream(false);
 
 					if (mRtspTask.isForward()) {
 

@@ -263,7 +263,7 @@ public class SearchByLogActivity extends Activity {
         // 이벤트 핸들러 등록
         mLogList.setOnItemClickListener(itemClickListener);
 
-        // Each resume starts a fresh retry budget for the three setup requests.
+        // Each resume starts a fresh retry budget for the three setup requests and the search.
         connectionRetryCount = 0;
 
 
@@ -373,7 +373,7 @@ public class SearchByLogActivity extends Activity {
 
             resetNValueMap = NfApiStringRequest.parseString(string);
             logger.info("{} SUCCESS {}", "TZ", resetNValueMap.get("return_code"));
-            ITX.mytzman = NfApiTimezoneRequest.procTimeZone(resetNValueMap);
+            mytzman = ITX.mytzman = NfApiTimezoneRequest.procTimeZone(resetNValueMap);
             httpInitJobs.put(NfApiTimezoneRequest.class.getSimpleName(), true); //worker
 
             init();
@@ -423,7 +423,7 @@ public class SearchByLogActivity extends Activity {
                 cal1.setTimeInMillis(instanceState.getLong("startTimeInMills"));
                 cal1.setTimeZone(mytzman.getTimezone(instanceState.getLong("startTimeInMills")));
                 cal2.setTimeInMillis(instanceState.getLong("endTimeInMills"));
-                cal2.setTimeZone(mytzman.getTimezone(instanceState.getLong("startTimeInMills")));
+                cal2.setTimeZone(mytzman.getTimezone(instanceState.getLong("endTimeInMills")));
 
                 getLogData();
             } else {
@@ -433,11 +433,11 @@ public class SearchByLogActivity extends Activity {
                 mEtc.setChecked(false);
 
                 // The default range runs from 00:00:00 today to the current server time, in the
-                // zone from mytzman; at 14:25:10 the range is 00:00:00 to 14:25:10. The zone is
-                // set after the instant, so fields are recomputed in that zone before hour, minute
-                // and second are cleared.
-                cal1.setTimeInMillis(ITX.curr_gmttime * 1000L);
+                // zone from mytzman; at 14:25:10 the range is 00:00:00 to 14:25:10. cal1 takes the
+                // zone before the instant, so its fields are computed in that zone before hour,
+                // minute and second are cleared.
                 cal1.setTimeZone(mytzman.getTimezone(ITX.curr_gmttime * 1000L));
+                cal1.setTimeInMillis(ITX.curr_gmttime * 1000L);
                 cal2.setTimeInMillis(ITX.curr_gmttime * 1000L);
                 cal2.setTimeZone(mytzman.getTimezone(ITX.curr_gmttime * 1000L));
                 cal1.set(Calendar.HOUR_OF_DAY, 0);
@@ -501,6 +501,12 @@ public class SearchByLogActivity extends Activity {
             am.restartPackage(this.getPackageName());
         }
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mRequestQueue.cancelAll(this);
+        super.onDestroy();
     }
 
     private void initDateTimeDisplay() {
@@ -594,9 +600,11 @@ public class SearchByLogActivity extends Activity {
 
 
             // On NoConnectionError or ServerError the same search is sent again after switchSSL(),
-            // and connectionRetryCount is not used here. The progress dialog stays up on this path
-            // because PROGRESS_GONE is only sent in the other branch.
-            if (error instanceof NoConnectionError || error instanceof ServerError) {
+            // from the retry budget that connectionRetryCount shares with the setup requests. The
+            // progress dialog stays up on this path because PROGRESS_GONE is only sent in the
+            // other branch, which also takes the error once the budget is spent.
+            if ((error instanceof NoConnectionError || error instanceof ServerError) && connectionRetryCount < 3) {
+                connectionRetryCount++;
                 conn.switchSSL();
                 getLogData();
             } else {
@@ -618,9 +626,9 @@ public class SearchByLogActivity extends Activity {
     protected Response.ErrorListener infoJsErrorListener = new Response.ErrorListener() {
         @Override
         public void onErrorResponse(VolleyError error) {
-            // connectionRetryCount is shared by the InfoJs, Auth and Timezone error listeners, so
-            // the three together get at most three retries, not three each. Every retry calls
-            // switchSSL() on the one shared conn before rebuilding the request from it.
+            // connectionRetryCount is shared by the InfoJs, Auth, Timezone and search error
+            // listeners, so together they get at most three retries, not three each. Every retry
+            // calls switchSSL() on the one shared conn before rebuilding the request from it.
             if (connectionRetryCount < 3) {
                 connectionRetryCount++;
                 conn.switchSSL();

@@ -324,6 +324,7 @@ public class SearchByTimelineActivity extends Activity {
         @Override
         public void onErrorResponse(VolleyError volleyError) {
             httpTryCount.put(NfApiInfoJsRequest.class.getSimpleName(), httpTryCount.get(NfApiInfoJsRequest.class.getSimpleName()) + 1);
+            mHandler.sendMessage(Message.obtain(mHandler, DISCONNECT));
         }
     };
 
@@ -331,6 +332,7 @@ public class SearchByTimelineActivity extends Activity {
         @Override
         public void onErrorResponse(VolleyError volleyError) {
             httpTryCount.put(NfApiAuthRequest.class.getSimpleName(), httpTryCount.get(NfApiAuthRequest.class.getSimpleName()) + 1);
+            mHandler.sendMessage(Message.obtain(mHandler, DISCONNECT));
         }
     };
 
@@ -338,6 +340,7 @@ public class SearchByTimelineActivity extends Activity {
         @Override
         public void onErrorResponse(VolleyError volleyError) {
             httpTryCount.put(NfApiTimezoneRequest.class.getSimpleName(), httpTryCount.get(NfApiTimezoneRequest.class.getSimpleName()) + 1);
+            mHandler.sendMessage(Message.obtain(mHandler, DISCONNECT));
         }
     };
 
@@ -354,8 +357,10 @@ public class SearchByTimelineActivity extends Activity {
 
         @Override
         public void onErrorResponse(VolleyError error) {
-            if (error instanceof NoConnectionError || error instanceof ServerError) {
+            if ((error instanceof NoConnectionError || error instanceof ServerError)
+                    && !httpTryCount.containsKey(NfApiSearchByTimeLineRequest.class.getSimpleName())) {
                 // retry once more over the other protocol (http/https)
+                httpTryCount.put(NfApiSearchByTimeLineRequest.class.getSimpleName(), 1);
                 conn.switchSSL();
 
                 requestSearchByTimeline(searchByTimelineListener, searchByTimelineErrorListener,
@@ -401,7 +406,7 @@ public class SearchByTimelineActivity extends Activity {
             Map<String, String> map = NfApiStringRequest.parseString(response);
 
             logger.info("{} SUCCESS {}", "TZ", map.get("return_code"));
-            ITX.mytzman = NfApiTimezoneRequest.procTimeZone(map);
+            mytzman = ITX.mytzman = NfApiTimezoneRequest.procTimeZone(map);
             httpInitJobs.put(NfApiTimezoneRequest.class.getSimpleName(), true);
             init();
         }
@@ -660,7 +665,7 @@ public class SearchByTimelineActivity extends Activity {
                                 sBuf.setCharAt(pos, 'A');
                             else if (str.charAt(pos) == '0' && str.charAt(posDST) != '0')
                                 sBuf.setCharAt(pos, 'B');
-                            else if (str.charAt(pos) == '0' && str.charAt(posDST) != '0')
+                            else if (str.charAt(pos) != '0' && str.charAt(posDST) == '0')
                                 sBuf.setCharAt(pos, 'C');
                         }
                     }
@@ -685,7 +690,7 @@ public class SearchByTimelineActivity extends Activity {
                                 sBuf.setCharAt(pos, 'A');
                             else if (str.charAt(pos) == '0' && str.charAt(posDST) != '0')
                                 sBuf.setCharAt(pos, 'B');
-                            else if (str.charAt(pos) == '0' && str.charAt(posDST) != '0')
+                            else if (str.charAt(pos) != '0' && str.charAt(posDST) == '0')
                                 sBuf.setCharAt(pos, 'C');
                         }
                     }

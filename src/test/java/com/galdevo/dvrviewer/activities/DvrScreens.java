@@ -3,6 +3,8 @@ package com.galdevo.dvrviewer.activities;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -30,6 +32,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.dvr.DvrConfig;
 import standin.dvr.StandInDvr;
@@ -101,6 +104,7 @@ class DvrScreens {
 		ITX.modelName = "";
 		ITX.pRef = false;
 		ITX.infoSupportWebra2 = false;
+		ITX.isIframeOnly = false;
 		ITX.infoDVRChannel = ITX.MAX_CHANNEL;
 		ITX.infoCovertCh = new int[ITX.MAX_CHANNEL];
 	}
@@ -130,6 +134,12 @@ class DvrScreens {
 				fail("timed out: " + what);
 			Thread.sleep(20);
 		}
+	}
+
+	/** Whether the latest dialog is a showing alert with this title. */
+	static boolean alert(String title) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d instanceof AlertDialog && d.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()));
 	}
 
 	/** A 320x240 surface for the player screen's video, whose drawn picture can be read back. */

@@ -258,6 +258,14 @@ public class LiveViewTest {
 		idleUntil("focus one push", () -> last("0:image_focus_one_push"));
 		a.findViewById(R.id.focus_default).performClick();
 		idleUntil("focus home", () -> last("0:image_focus_home"));
+
+		// the DVR is gone: a step and a focus each fail, and so do their retries over the other protocol; each
+		// leaves the pad free for the next command
+		dvr.dvr.stop();
+		tap(a.findViewById(R.id.controller_left));
+		idleUntil("the pad free after the step's retry", () -> dvr.pending.get() == 0 && a.ptzResponseFlag);
+		a.findViewById(R.id.focus_auto).performClick();
+		idleUntil("the pad free after the focus's retry", () -> dvr.pending.get() == 0 && a.ptzResponseFlag);
 	}
 
 	/** A user without the PTZ right gets the no-permission message and stays out of PTZ mode. */

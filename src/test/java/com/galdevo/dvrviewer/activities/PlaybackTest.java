@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.dallaria.decoder.BitmapData;
+import com.dorvero.bigbrother.common.ITX;
 import com.galdevo.dvrviewer.R;
 
 import org.junit.After;
@@ -90,6 +91,11 @@ public class PlaybackTest {
 		assertEquals(0xff010101, screen.shown().getPixel(154, 234));
 		assertEquals("no relay warning on a direct connection", View.GONE,
 				a.findViewById(R.id.warning_msg_p2p_playback).getVisibility());
+		// over the relay's connection type 3, on a firmware other than 58, the 4-grid asks for I-frames only
+		ITX.eNT_Network_Connection = 3;
+		a.findViewById(R.id.playback_view_4ch).performClick();
+		assertTrue("I-frames only", ITX.isIframeOnly);
+		ITX.eNT_Network_Connection = 4;
 
 		a.findViewById(R.id.title_btn_liveview).performClick();
 		Intent live = shadowOf(a).getNextStartedActivity();

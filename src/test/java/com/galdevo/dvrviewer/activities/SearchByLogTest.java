@@ -16,11 +16,14 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dorvero.bigbrother.common.ITX;
 import com.dorvero.bigbrother.common.LogItem;
 import com.galdevo.dvrviewer.R;
 import com.galdevo.dvrviewer.connection.Connection;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -103,6 +106,34 @@ public class SearchByLogTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(a.isFinishing());
 		assertNull("nothing more is started", shadowOf(a).getNextStartedActivity());
+	}
+
+	/**
+	 * Opened before the DVR's zone is known, on a device whose date is another: the default range starts at 00:00
+	 * of the DVR's day. With the DVR gone, a search is retried and then reported as a lost connection.
+	 */
+	@Test
+	public void theDefaultRangeIsTheDvrsDayAndALostDvrIsReported() throws Exception {
+		TimeZone device = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone(System.currentTimeMillis() % 86400000 < 43200000 ? "GMT-12:00" : "GMT+14:00"));
+		try {
+			dvr = new DvrScreens();
+			ITX.mytzman = null;
+			c = Robolectric.buildActivity(SearchByLogActivity.class, new Intent().putExtra("conn", dvr.conn("admin"))).setup();
+			SearchByLogActivity a = c.get();
+			TextView date1 = (TextView) a.findViewById(R.id.log_view_date1);
+			idleUntil("the screen's range", () -> date1.getText().length() > 0);
+			SimpleDateFormat day = new SimpleDateFormat("yyyy/MM/dd");
+			day.setTimeZone(TimeZone.getTimeZone("UTC"));
+			assertEquals(day.format(new Date(ITX.curr_gmttime * 1000L)), date1.getText().toString());
+			assertEquals("00:00:00", ((TextView) a.findViewById(R.id.log_view_time1)).getText().toString());
+		} finally {
+			TimeZone.setDefault(device);
+		}
+
+		dvr.dvr.stop();
+		c.get().findViewById(R.id.title_btn_search).performClick();
+		idleUntil("connection lost", () -> DvrScreens.alert("Connection lost"));
 	}
 
 	/** Sets a date or time picker of the screen to this UTC second (the stand-in's zone), as the user does. */

@@ -17,6 +17,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dallaria.decoder.BitmapData;
+import com.dorvero.bigbrother.common.ITX;
 import com.dorvero.bigbrother.views.TimelineLayout;
 import com.galdevo.dvrviewer.R;
 import com.galdevo.dvrviewer.view.ChannelSelectDialogActivity;
@@ -99,6 +100,29 @@ public class SearchByTimelineTest {
 		idleUntil("channel 3", () -> shown[2] != null);
 		long t = shown[2].getItxHeader().getTimeStamp();
 		assertTrue("at " + t, t >= selTime / 1000 && t <= selTime / 1000 + 10);
+	}
+
+	/**
+	 * Opened before the DVR's zone is known, the bars still come. With the DVR gone, a day's search is retried
+	 * once and then reported as a lost connection, and so are the screen's first calls.
+	 */
+	@Test
+	public void aLostDvrIsReported() throws Exception {
+		dvr = new DvrScreens();
+		ITX.mytzman = null;
+		Intent intent = new Intent().putExtra("conn", dvr.conn("admin")).putExtra("IsSequrinet", false);
+		c = Robolectric.buildActivity(SearchByTimelineActivity.class, intent).setup();
+		idleUntil("today's bars", () -> TimelineLayout.mStatus[0].getBackground() instanceof BitmapDrawable);
+		dvr.dvr.stop();
+		c.get().findViewById(R.id.search_by_timeline_date).performClick();
+		ok();
+		idleUntil("connection lost", () -> DvrScreens.alert("Connection lost"));
+		ok();
+		assertTrue(c.get().isFinishing());
+
+		c.pause().stop().destroy();
+		c = Robolectric.buildActivity(SearchByTimelineActivity.class, intent).setup();
+		idleUntil("connection lost at the start", () -> DvrScreens.alert("Connection lost"));
 	}
 
 	private static Bitmap bar(int ch) {
