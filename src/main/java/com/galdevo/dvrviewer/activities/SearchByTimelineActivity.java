@@ -347,6 +347,8 @@ public class SearchByTimelineActivity extends Activity {
     private Response.Listener<String> searchByTimelineListener = new Response.Listener<String>() {
         @Override
         public void onResponse(String response) {
+            // an answer gives the next search its own retry
+            httpTryCount.remove(NfApiSearchByTimeLineRequest.class.getSimpleName());
             updateDisplay();
             strTimelineData = getTimelineData(response);
             mHandler.sendMessage(Message.obtain(mHandler, TIMELINE_REPAINT));
