@@ -604,7 +604,7 @@ public class SearchByTimelineActivity extends Activity {
         if (mCalendar != null) {
             nYear = mCalendar.get(Calendar.YEAR);
             mTimeZone = (MySimpleTimeZone) mCalendar.getTimeZone();
-            if (ITX.infoDst != 1 && mTimeZone.getDSTSavings() != 0) {
+            if (ITX.infoDst != 1 && mTimeZone.inDaylightTime(mCalendar.getTime())) {
                 mCalendar = mytzman.getCalendar(timeMills - mTimeZone.getDSTSavings());
                 nMonthOfYear = mCalendar.get(Calendar.MONTH);
                 nDayOfMonth = mCalendar.get(Calendar.DAY_OF_MONTH);
@@ -627,7 +627,7 @@ public class SearchByTimelineActivity extends Activity {
         Calendar cal = Calendar.getInstance(timeZone);
         cal.set(year, month, day, hour, minute, second);
         long nUnixTimestamp = cal.getTimeInMillis() / 1000;
-        if (ITX.infoDst == 0 && mTimeZone.getDSTSavings() != 0) {
+        if (ITX.infoDst == 0 && mTimeZone.inDaylightTime(cal.getTime())) {
             nUnixTimestamp = nUnixTimestamp + (long) (mTimeZone.getDSTSavings() / 1000);
         }
         return nUnixTimestamp;
