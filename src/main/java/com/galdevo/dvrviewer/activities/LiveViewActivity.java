@@ -401,11 +401,11 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
                                                   boolean fromUser) {
                         if (fromUser)
                             mVideoView.getDrawer().doScaleCanvas(
-                                    (double) (((double) progress / 10) + 1));
+                                    (((double) progress / 10) + 1));
                     }
                 });
 
-        zoomIn_con = (View) findViewById(R.id.zoom_in_con);
+        zoomIn_con = findViewById(R.id.zoom_in_con);
         zoomIn_con.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -438,7 +438,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
             }
         });
 
-        zoomOut_con = (View) findViewById(R.id.zoom_out_con);
+        zoomOut_con = findViewById(R.id.zoom_out_con);
         zoomOut_con.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -471,7 +471,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
             }
         });
 
-        focusFar_con = (View) findViewById(R.id.focus_far_con);
+        focusFar_con = findViewById(R.id.focus_far_con);
         focusFar_con.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -504,7 +504,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
             }
         });
 
-        focusNear_con = (View) findViewById(R.id.focus_near_con);
+        focusNear_con = findViewById(R.id.focus_near_con);
         focusNear_con.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -544,7 +544,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
                 if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                     zoom_seekbar.setProgress(zoom_seekbar.getProgress() + 2);
                     mVideoView.getDrawer().doScaleCanvas(
-                            (double) (((double) zoom_seekbar.getProgress() / 10) + 1));
+                            (((double) zoom_seekbar.getProgress() / 10) + 1));
                 }
                 return false;
             }
@@ -557,7 +557,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
                 if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                     zoom_seekbar.setProgress(zoom_seekbar.getProgress() - 2);
                     mVideoView.getDrawer().doScaleCanvas(
-                            (double) (((double) zoom_seekbar.getProgress() / 10) + 1));
+                            (((double) zoom_seekbar.getProgress() / 10) + 1));
                 }
                 return false;
             }
@@ -869,34 +869,34 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
         String version = getString(R.string.full);
         if (version.equals("full")) {
 
-            liveViewController = (View) findViewById(R.id.live_view_controller);
+            liveViewController = findViewById(R.id.live_view_controller);
 
             hdOnOff = (ImageView) findViewById(R.id.btn_hd_on_off);
             if (HDorNot.equals("HD")) {
                 hdOnOff
                         .setBackgroundResource(R.drawable.live_view_quality_hd_hq_on);
             }
-            btnPtz = (View) findViewById(R.id.live_view_ptz);
+            btnPtz = findViewById(R.id.live_view_ptz);
             btnPtz.setOnClickListener(itemClickListener);
-            btn1ch = (View) findViewById(R.id.live_view_1ch);
+            btn1ch = findViewById(R.id.live_view_1ch);
             btn1ch.setOnClickListener(itemClickListener);
-            btn4ch = (View) findViewById(R.id.live_view_4ch);
+            btn4ch = findViewById(R.id.live_view_4ch);
             btn4ch.setOnClickListener(itemClickListener);
             if (ITX.infoDVRChannel < 4) {
                 btn4ch.setVisibility(View.GONE);
             }
-            btn9ch = (View) findViewById(R.id.live_view_9ch);
+            btn9ch = findViewById(R.id.live_view_9ch);
             btn9ch.setOnClickListener(itemClickListener);
             if (ITX.infoDVRChannel < 8) {
                 btn9ch.setVisibility(View.GONE);
             }
-            btn16ch = (View) findViewById(R.id.live_view_16ch);
+            btn16ch = findViewById(R.id.live_view_16ch);
             btn16ch.setOnClickListener(itemClickListener);
             if (ITX.infoDVRChannel < 16) {
                 btn16ch.setVisibility(View.GONE);
             }
 
-            preset_scroll = (View) findViewById(R.id.preset_scrollview);
+            preset_scroll = findViewById(R.id.preset_scrollview);
 
             presetList = (Button) findViewById(R.id.preset_list);
             presetList.setOnClickListener(presetItemClickListener);
@@ -905,7 +905,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
             preset_go = (Button) findViewById(R.id.preset_go);
             preset_go.setOnClickListener(presetItemClickListener);
 
-            mDisconnect = (View) findViewById(R.id.live_view_disconnect);
+            mDisconnect = findViewById(R.id.live_view_disconnect);
             mDisconnect.setOnTouchListener(new OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -934,7 +934,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
                     return true;
                 }
             });
-            mLogview = (View) findViewById(R.id.live_view_logview);
+            mLogview = findViewById(R.id.live_view_logview);
             mLogview.setOnTouchListener(new OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -975,7 +975,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
                     return true;
                 }
             });
-            mSearch = (View) findViewById(R.id.live_view_search);
+            mSearch = findViewById(R.id.live_view_search);
             mSearch.setOnTouchListener(new OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -1017,7 +1017,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
                     return true;
                 }
             });
-            mSetup = (View) findViewById(R.id.live_view_setup);
+            mSetup = findViewById(R.id.live_view_setup);
             mSetup.setOnTouchListener(new OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -1093,14 +1093,14 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
             }
             // items for 1 ~ 255 preset num finished
 
-            liveViewPtzController = (View) findViewById(R.id.live_view_ptz_controller);
+            liveViewPtzController = findViewById(R.id.live_view_ptz_controller);
 
-            btnBack = (View) findViewById(R.id.title_btn_back);
+            btnBack = findViewById(R.id.title_btn_back);
             btnBack.setOnClickListener(itemClickListener);
-            title = (View) findViewById(R.id.title);
-            btnCapture = (View) findViewById(R.id.title_btn_capture);
+            title = findViewById(R.id.title);
+            btnCapture = findViewById(R.id.title_btn_capture);
             btnCapture.setOnClickListener(itemClickListener);
-            ctrlUp = (View) findViewById(R.id.controller_up);
+            ctrlUp = findViewById(R.id.controller_up);
             ctrlUp.setOnTouchListener(new OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -1134,7 +1134,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
                 }
             });
 
-            ctrlLeft = (View) findViewById(R.id.controller_left);
+            ctrlLeft = findViewById(R.id.controller_left);
             ctrlLeft.setOnTouchListener(new OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -1168,9 +1168,9 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
                 }
             });
 
-            ctrlCenter = (View) findViewById(R.id.controller_center);
+            ctrlCenter = findViewById(R.id.controller_center);
 
-            ctrlRight = (View) findViewById(R.id.controller_right);
+            ctrlRight = findViewById(R.id.controller_right);
             ctrlRight.setOnTouchListener(new OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -1204,7 +1204,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
                 }
             });
 
-            ctrlDown = (View) findViewById(R.id.controller_down);
+            ctrlDown = findViewById(R.id.controller_down);
             ctrlDown.setOnTouchListener(new OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -1238,7 +1238,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
                 }
             });
 
-            zoomIn = (View) findViewById(R.id.zoom_in);
+            zoomIn = findViewById(R.id.zoom_in);
             zoomIn.setOnTouchListener(new OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -1263,7 +1263,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
                 }
             });
 
-            zoomOut = (View) findViewById(R.id.zoom_out);
+            zoomOut = findViewById(R.id.zoom_out);
             zoomOut.setOnTouchListener(new OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -1288,7 +1288,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
                 }
             });
 
-            focusFar = (View) findViewById(R.id.focus_far);
+            focusFar = findViewById(R.id.focus_far);
             focusFar.setOnTouchListener(new OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -1313,7 +1313,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
                 }
             });
 
-            focusNear = (View) findViewById(R.id.focus_near);
+            focusNear = findViewById(R.id.focus_near);
             focusNear.setOnTouchListener(new OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -1338,21 +1338,21 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
                 }
             });
 
-            focusAuto = (View) findViewById(R.id.focus_auto);
+            focusAuto = findViewById(R.id.focus_auto);
             focusAuto.setOnClickListener(itemClickListener);
-            focusDefault = (View) findViewById(R.id.focus_default);
+            focusDefault = findViewById(R.id.focus_default);
             focusDefault.setOnClickListener(itemClickListener);
 
             adapterSpnPositionStepItem = ArrayAdapter.createFromResource(this, R.array.ptz_position_step_item, R.layout.ptz_positionstep_spinner_textlayout);
             adapterSpnPositionStepItem.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         } else if (version.equals("lite")) {
-            liveViewController = (View) findViewById(R.id.live_view_lite_controller);
-            btn1ch = (View) findViewById(R.id.live_view_1ch);
+            liveViewController = findViewById(R.id.live_view_lite_controller);
+            btn1ch = findViewById(R.id.live_view_1ch);
             btn1ch.setOnClickListener(itemClickListener);
-            btn4ch = (View) findViewById(R.id.live_view_4ch);
+            btn4ch = findViewById(R.id.live_view_4ch);
             btn4ch.setOnClickListener(itemClickListener);
-            mDisconnect = (View) findViewById(R.id.live_view_disconnect);
+            mDisconnect = findViewById(R.id.live_view_disconnect);
             mDisconnect.setOnClickListener(itemClickListener);
         }
     }
@@ -2027,7 +2027,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
     private Response.Listener<String> getMacAddrListener = new Response.Listener<String>() {
         @Override
         public void onResponse(String response) {
-            ITX.macaddr = (String) NfApiStringRequest.parseString(response).get("macaddr");
+            ITX.macaddr = NfApiStringRequest.parseString(response).get("macaddr");
         }
     };
 
