@@ -34,7 +34,7 @@ public class BaseController {
             String auth = new BasicScheme().authenticate(credentials, new BasicHttpRequest("GET", path)).getValue();
             HttpURLConnection c = open(host, port, path, auth);
             String challenge = c.getHeaderField("WWW-Authenticate");
-            if (c.getResponseCode() == 401 && challenge != null && challenge.startsWith("Digest")) {
+            if (c.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED && challenge != null && challenge.startsWith("Digest")) {
                 c.disconnect();
                 DigestScheme digest = new DigestScheme();
                 digest.processChallenge(new BasicHeader("WWW-Authenticate", challenge));

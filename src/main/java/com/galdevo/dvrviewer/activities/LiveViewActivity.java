@@ -574,7 +574,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
                         play1stStream(false);
                         changeIframeOnly(false);
                     } else {
-                        if ((ITX.SDK_VERSION <= 16)
+                        if ((ITX.SDK_VERSION <= Build.VERSION_CODES.JELLY_BEAN)
                                 && (ITX.CAMERA_MODEL[ITX.current_view_channel - 1]
                                 .equals("INX-5007P")
                                 || ITX.CAMERA_MODEL[ITX.current_view_channel - 1]
@@ -1112,7 +1112,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
                         ((ImageView) ctrlDown).setImageResource(R.drawable.ptz_controller_down_nt);
                     } else if (event.getAction() == MotionEvent.ACTION_UP) {
                         if (ptzResponseFlag) {
-                            ptzRequest.setPtz((ITX.current_view_channel - 1), 2, positionStep, 0, 0, 0);
+                            ptzRequest.setPtz((ITX.current_view_channel - 1), NfApiPtzRequest.PTZ_CMD_TILT_UP, positionStep, 0, 0, 0);
                             mRequestQueue.add(ptzRequest);
                             ptzResponseFlag = false;
                         }
@@ -1146,7 +1146,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
                         ((ImageView) ctrlDown).setImageResource(R.drawable.ptz_controller_down_nt);
                     } else if (event.getAction() == MotionEvent.ACTION_UP) {
                         if (ptzResponseFlag) {
-                            ptzRequest.setPtz((ITX.current_view_channel - 1), 0, positionStep, 0, 0, 0);
+                            ptzRequest.setPtz((ITX.current_view_channel - 1), NfApiPtzRequest.PTZ_CMD_PAN_LEFT, positionStep, 0, 0, 0);
                             mRequestQueue.add(ptzRequest);
                             ptzResponseFlag = false;
                         }
@@ -1182,7 +1182,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
                         ((ImageView) ctrlDown).setImageResource(R.drawable.ptz_controller_down_nt);
                     } else if (event.getAction() == MotionEvent.ACTION_UP) {
                         if (ptzResponseFlag) {
-                            ptzRequest.setPtz((ITX.current_view_channel - 1), 1, positionStep, 0, 0, 0);
+                            ptzRequest.setPtz((ITX.current_view_channel - 1), NfApiPtzRequest.PTZ_CMD_PAN_RIGHT, positionStep, 0, 0, 0);
                             mRequestQueue.add(ptzRequest);
                             ptzResponseFlag = false;
                         }
@@ -1216,7 +1216,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
                         ((ImageView) ctrlDown).setImageResource(R.drawable.ptz_controller_down_t);
                     } else if (event.getAction() == MotionEvent.ACTION_UP) {
                         if (ptzResponseFlag) {
-                            ptzRequest.setPtz((ITX.current_view_channel - 1), 3, positionStep, 0, 0, 0);
+                            ptzRequest.setPtz((ITX.current_view_channel - 1), NfApiPtzRequest.PTZ_CMD_TILT_DOWN, positionStep, 0, 0, 0);
                             mRequestQueue.add(ptzRequest);
                             ptzResponseFlag = false;
                         }
@@ -1247,7 +1247,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
                         ((ImageView) zoomOut).setImageResource(R.drawable.ptz_zoom_out_nt);
                     } else if (event.getAction() == MotionEvent.ACTION_UP) {
                         if (ptzResponseFlag) {
-                            ptzRequest.setPtz((ITX.current_view_channel - 1), 5, positionStep, 0, 0, 0);
+                            ptzRequest.setPtz((ITX.current_view_channel - 1), NfApiPtzRequest.PTZ_CMD_ZOOM_TELE, positionStep, 0, 0, 0);
                             mRequestQueue.add(ptzRequest);
                             ptzResponseFlag = false;
                         }
@@ -1272,7 +1272,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
                         ((ImageView) zoomOut).setImageResource(R.drawable.ptz_zoom_out_t);
                     } else if (event.getAction() == MotionEvent.ACTION_UP) {
                         if (ptzResponseFlag) {
-                            ptzRequest.setPtz((ITX.current_view_channel - 1), 4, positionStep, 0, 0, 0);
+                            ptzRequest.setPtz((ITX.current_view_channel - 1), NfApiPtzRequest.PTZ_CMD_ZOOM_WIDE, positionStep, 0, 0, 0);
                             mRequestQueue.add(ptzRequest);
                             ptzResponseFlag = false;
                         }
@@ -1297,7 +1297,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
                         ((ImageView) focusNear).setImageResource(R.drawable.ptz_focus_near_nt);
                     } else if (event.getAction() == MotionEvent.ACTION_UP) {
                         if (ptzResponseFlag) {
-                            ptzRequest.setPtz((ITX.current_view_channel - 1), 13, positionStep, 0, 0, 0);
+                            ptzRequest.setPtz((ITX.current_view_channel - 1), NfApiPtzRequest.PTZ_CMD_FOCUS_FAR, positionStep, 0, 0, 0);
                             mRequestQueue.add(ptzRequest);
                             ptzResponseFlag = false;
                         }
@@ -1322,7 +1322,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
                         ((ImageView) focusNear).setImageResource(R.drawable.ptz_focus_near_t);
                     } else if (event.getAction() == MotionEvent.ACTION_UP) {
                         if (ptzResponseFlag) {
-                            ptzRequest.setPtz((ITX.current_view_channel - 1), 12, positionStep, 0, 0, 0);
+                            ptzRequest.setPtz((ITX.current_view_channel - 1), NfApiPtzRequest.PTZ_CMD_FOCUS_NEAR, positionStep, 0, 0, 0);
                             mRequestQueue.add(ptzRequest);
                             ptzResponseFlag = false;
                         }
@@ -1387,7 +1387,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
         Dialog dlg = super.onCreateDialog(id);
         if (dlg == null) {
             switch (id) {
-                case -3:
+                case DIALOG_PTZ_PERMISSION:
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setIcon(R.drawable.alert_dialog_icon);
                     builder.setTitle("No permission");
@@ -1556,7 +1556,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
             hdOnOff
                     .setBackgroundResource(R.drawable.live_view_quality_hd_hq_on);
             mRtspTask.setStreamIndex(1);
-            if (ITX.SDK_VERSION <= 16) {
+            if (ITX.SDK_VERSION <= Build.VERSION_CODES.JELLY_BEAN) {
                 changeIframeOnly(true);
             }
         } else {
@@ -1769,7 +1769,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 
                 } else if (v.getId() == R.id.title_btn_capture) {
                     if (!CovertConfigure.getCovert(ITX.current_view_channel - 1)) {
-                        if (Build.VERSION.SDK_INT > 22
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1
                                 && ContextCompat.checkSelfPermission(context,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                             String title = getString(R.string.storage_permission_title);
@@ -1804,49 +1804,49 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
 
                 } else if (v.getId() == R.id.controller_up) {
                     if (ptzResponseFlag) {
-                        ptzRequest.setPtz((ITX.current_view_channel - 1), 2, positionStep, 0, 0, 0);
+                        ptzRequest.setPtz((ITX.current_view_channel - 1), NfApiPtzRequest.PTZ_CMD_TILT_UP, positionStep, 0, 0, 0);
                         mRequestQueue.add(ptzRequest);
                         ptzResponseFlag = false;
                     }
                 } else if (v.getId() == R.id.controller_left) {
                     if (ptzResponseFlag) {
-                        ptzRequest.setPtz((ITX.current_view_channel - 1), 0, positionStep, 0, 0, 0);
+                        ptzRequest.setPtz((ITX.current_view_channel - 1), NfApiPtzRequest.PTZ_CMD_PAN_LEFT, positionStep, 0, 0, 0);
                         mRequestQueue.add(ptzRequest);
                         ptzResponseFlag = false;
                     }
                 } else if (v.getId() == R.id.controller_right) {
                     if (ptzResponseFlag) {
-                        ptzRequest.setPtz((ITX.current_view_channel - 1), 1, positionStep, 0, 0, 0);
+                        ptzRequest.setPtz((ITX.current_view_channel - 1), NfApiPtzRequest.PTZ_CMD_PAN_RIGHT, positionStep, 0, 0, 0);
                         mRequestQueue.add(ptzRequest);
                         ptzResponseFlag = false;
                     }
                 } else if (v.getId() == R.id.controller_down) {
                     if (ptzResponseFlag) {
-                        ptzRequest.setPtz((ITX.current_view_channel - 1), 3, positionStep, 0, 0, 0);
+                        ptzRequest.setPtz((ITX.current_view_channel - 1), NfApiPtzRequest.PTZ_CMD_TILT_DOWN, positionStep, 0, 0, 0);
                         mRequestQueue.add(ptzRequest);
                         ptzResponseFlag = false;
                     }
                 } else if (v.getId() == R.id.zoom_in) {
                     if (ptzResponseFlag) {
-                        ptzRequest.setPtz((ITX.current_view_channel - 1), 5, positionStep, 0, 0, 0);
+                        ptzRequest.setPtz((ITX.current_view_channel - 1), NfApiPtzRequest.PTZ_CMD_ZOOM_TELE, positionStep, 0, 0, 0);
                         mRequestQueue.add(ptzRequest);
                         ptzResponseFlag = false;
                     }
                 } else if (v.getId() == R.id.zoom_out) {
                     if (ptzResponseFlag) {
-                        ptzRequest.setPtz((ITX.current_view_channel - 1), 4, positionStep, 0, 0, 0);
+                        ptzRequest.setPtz((ITX.current_view_channel - 1), NfApiPtzRequest.PTZ_CMD_ZOOM_WIDE, positionStep, 0, 0, 0);
                         mRequestQueue.add(ptzRequest);
                         ptzResponseFlag = false;
                     }
                 } else if (v.getId() == R.id.focus_far) {
                     if (ptzResponseFlag) {
-                        ptzRequest.setPtz((ITX.current_view_channel - 1), 13, positionStep, 0, 0, 0);
+                        ptzRequest.setPtz((ITX.current_view_channel - 1), NfApiPtzRequest.PTZ_CMD_FOCUS_FAR, positionStep, 0, 0, 0);
                         mRequestQueue.add(ptzRequest);
                         ptzResponseFlag = false;
                     }
                 } else if (v.getId() == R.id.focus_near) {
                     if (ptzResponseFlag) {
-                        ptzRequest.setPtz((ITX.current_view_channel - 1), 12, positionStep, 0, 0, 0);
+                        ptzRequest.setPtz((ITX.current_view_channel - 1), NfApiPtzRequest.PTZ_CMD_FOCUS_NEAR, positionStep, 0, 0, 0);
                         mRequestQueue.add(ptzRequest);
                         ptzResponseFlag = false;
                     }
@@ -2087,7 +2087,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
         public void onErrorResponse(VolleyError error) {
             try {
                 conn.switchSSL();
-                ptzRequest = new NfApiPtzRequest(ptzRequest, 1, conn.getUseSSLString(), conn.getHost(), conn.getHttpPort(), ptzListener, getConnectionRetryErrorListener);
+                ptzRequest = new NfApiPtzRequest(ptzRequest, Request.Method.POST, conn.getUseSSLString(), conn.getHost(), conn.getHttpPort(), ptzListener, getConnectionRetryErrorListener);
                 ptzRequest.setUserNamePassword(conn.getUserId(), conn.getUserPw());
                 ptzRequest.setTag(this);
                 mRequestQueue.add(ptzRequest);
@@ -2105,7 +2105,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
         public void onErrorResponse(VolleyError error) {
             try {
                 conn.switchSSL();
-                focusRequest = new NfApiFocusRequest(focusRequest, 1, conn.getUseSSLString(), conn.getHost(), conn.getHttpPort(), focusListener, getConnectionRetryErrorListener);
+                focusRequest = new NfApiFocusRequest(focusRequest, Request.Method.POST, conn.getUseSSLString(), conn.getHost(), conn.getHttpPort(), focusListener, getConnectionRetryErrorListener);
                 focusRequest.setUserNamePassword(conn.getUserId(), conn.getUserPw());
                 focusRequest.setTag(this);
                 mRequestQueue.add(focusRequest);
@@ -2123,7 +2123,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
         public void onErrorResponse(VolleyError error) {
             try {
                 conn.switchSSL();
-                NfApiCameraNameRequest camnameRequest = new NfApiCameraNameRequest(1, conn.getUseSSLString(), conn.getHost(), conn.getHttpPort(), camnameListener, getConnectionRetryErrorListener);
+                NfApiCameraNameRequest camnameRequest = new NfApiCameraNameRequest(Request.Method.POST, conn.getUseSSLString(), conn.getHost(), conn.getHttpPort(), camnameListener, getConnectionRetryErrorListener);
                 camnameRequest.setUserNamePassword(conn.getUserId(), conn.getUserPw());
                 camnameRequest.setTag(this);
                 mRequestQueue.add(camnameRequest);

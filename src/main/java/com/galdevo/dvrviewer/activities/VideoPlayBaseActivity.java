@@ -57,7 +57,7 @@ import org.slf4j.LoggerFactory;
 public abstract class VideoPlayBaseActivity extends Activity implements GestureDetector.OnGestureListener,
 		ITXRTSPTask.RtspTaskListener {
 	private static final int DIALOG_NO_PERMISSION = -1;
-	private static final int DIALOG_PTZ_PERMISSION = -3;
+	protected static final int DIALOG_PTZ_PERMISSION = -3;
 
 	protected final Logger logger = LoggerFactory.getLogger(getClass());
 
