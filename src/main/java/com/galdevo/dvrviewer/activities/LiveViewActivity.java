@@ -663,8 +663,8 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
             }
         });
 
-        Button audio = (Button) findViewById(R.id.audioch0);
-        audio.setOnClickListener(audioItemClickListener);
+        Button audio0 = (Button) findViewById(R.id.audioch0);
+        audio0.setOnClickListener(audioItemClickListener);
         Button audio1 = (Button) findViewById(R.id.audioch1);
         audio1.setOnClickListener(audioItemClickListener);
         Button audio2 = (Button) findViewById(R.id.audioch2);
@@ -1464,7 +1464,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
     }
 
     @Override
-    public void changeIconOn(int ch) {
+    public void changeIconOn(int viewCnt) {
         ImageView live_view_1ch = (ImageView) findViewById(R.id.live_view_1ch);
         ImageView live_view_4ch = (ImageView) findViewById(R.id.live_view_4ch);
         ImageView live_view_9ch = (ImageView) findViewById(R.id.live_view_9ch);
@@ -1475,14 +1475,14 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
         live_view_9ch.setBackgroundResource(R.drawable.live_view_9ch_off);
         live_view_16ch.setBackgroundResource(R.drawable.live_view_16ch_off);
 
-        if (ch == 1) {
+        if (viewCnt == 1) {
             live_view_1ch.setBackgroundResource(R.drawable.live_view_1ch_on);
-        } else if (ch == 4) {
+        } else if (viewCnt == 4) {
             live_view_4ch.setBackgroundResource(R.drawable.live_view_4ch_on);
-        } else if (ch == 9) {
+        } else if (viewCnt == 9) {
             live_view_9ch.setBackgroundResource(R.drawable.live_view_9ch_on);
             live_view_9ch.invalidate();
-        } else if (ch == 16) {
+        } else if (viewCnt == 16) {
             live_view_16ch.setBackgroundResource(R.drawable.live_view_16ch_on);
         }
     }
