@@ -659,7 +659,7 @@ public class ConnectionListFragment extends ListFragment implements
 
 		// prefs and requestQueue are first set here. Touch listeners and callbacks that read them
 		// assume onResume has already run once.
-		prefs = activity.getSharedPreferences("PrefName", 0);
+		prefs = activity.getSharedPreferences("PrefName", Context.MODE_PRIVATE);
 		edit = prefs.edit();		
 		// A stored mobile token is preferred, with the GCM registration id as fallback.
 		// Registration is requested only when both are empty and completes asynchronously.
@@ -864,8 +864,7 @@ public class ConnectionListFragment extends ListFragment implements
 				public boolean onTouch(View v, MotionEvent event) {
 					if(event.getAction() == android.view.MotionEvent.ACTION_UP) {
 						if(prefs.getString("X-AUTH-TOKEN", "none").equals("none")) {
-							// A duration of 0 is Toast.LENGTH_SHORT.
-							Toast.makeText(activity, getString(R.string.need_to_login_ipex), 0).show();
+							Toast.makeText(activity, getString(R.string.need_to_login_ipex), Toast.LENGTH_SHORT).show();
 						} else {
 							Intent intent = new Intent(activity, SequrinetPushNotificationCenterActivity.class);
 							startActivityForResult(intent, NOTIFICATION_CENTER);
@@ -992,7 +991,7 @@ public class ConnectionListFragment extends ListFragment implements
 	 */
 	public void adaptServerListToDBAdapter(){
 
-		SharedPreferences prefs = activity.getSharedPreferences("PrefName", 0);
+		SharedPreferences prefs = activity.getSharedPreferences("PrefName", Context.MODE_PRIVATE);
 		String authToken = prefs.getString("X-AUTH-TOKEN", "");
 		String userId = prefs.getString("SequriID", "");
 
@@ -1388,7 +1387,7 @@ public class ConnectionListFragment extends ListFragment implements
 				conn = (Connection) msg.obj;
 				editDVRinfo(conn);
 				break;
-			case 1001:
+			case LoginModule.CONNECT_SUCCESS:
 			{
 				// login succeeded: open live view
 				Connection targetConn = new Connection((Connection) msg.obj);
@@ -1400,7 +1399,7 @@ public class ConnectionListFragment extends ListFragment implements
 				startActivity(intent);
 				break;
 			}
-			case 1002:
+			case LoginModule.CONNECT_FAIL:
 				// login failed: offer a retry
 				logger.debug("RESULT CANCELED");
 				conn = (Connection) msg.obj;
@@ -1586,7 +1585,7 @@ public class ConnectionListFragment extends ListFragment implements
 	 * that moment.
 	 */
 	private void editDVRinfo(Connection ss){
-		SharedPreferences prefs = activity.getSharedPreferences("PrefName", 0);
+		SharedPreferences prefs = activity.getSharedPreferences("PrefName", Context.MODE_PRIVATE);
 		String authToken = prefs.getString("X-AUTH-TOKEN", "");
 
 		JSONObject jParam = new JSONObject();

@@ -39,7 +39,7 @@ public class SequrinetCoverDialog extends Dialog {
 		setOnDismissListener(new DialogInterface.OnDismissListener() {
 			public void onDismiss(DialogInterface dialog) {
 				if(chkDontShow.isChecked()) {
-					SharedPreferences prefs = context.getSharedPreferences("PrefName", 0);
+					SharedPreferences prefs = context.getSharedPreferences("PrefName", Context.MODE_PRIVATE);
 					prefs.edit().putBoolean("showSequriCover", false).commit();
 				}
 			}
