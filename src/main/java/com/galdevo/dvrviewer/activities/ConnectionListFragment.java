@@ -340,8 +340,8 @@ public class ConnectionListFragment extends ListFragment implements
 				else {
 					Toast.makeText(activity, getString(R.string.networkerror), Toast.LENGTH_SHORT).show();
 				}		//code 별 처리	
-			}catch(JSONException rsr) {
-				rsr.printStackTrace();
+			}catch(JSONException e) {
+				e.printStackTrace();
 			}
 			// Runs after every outcome, including error codes and a JSON exception, so DB rows are
 			// always merged into serverList and the adapter is rebuilt. On the 401 path it runs
@@ -546,8 +546,8 @@ public class ConnectionListFragment extends ListFragment implements
 				else {
 					Toast.makeText(activity, getString(R.string.networkerror), Toast.LENGTH_SHORT).show();
 				}		//code 별 처리	
-			}catch(JSONException rsr) {
-				rsr.printStackTrace();
+			}catch(JSONException e) {
+				e.printStackTrace();
 			}
 		}
 	};
@@ -1228,15 +1228,15 @@ public class ConnectionListFragment extends ListFragment implements
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu1, View v, ContextMenu.ContextMenuInfo menuInfo) {
-		super.onCreateContextMenu(menu1, v, menuInfo);
+	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+		super.onCreateContextMenu(menu, v, menuInfo);
 
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
-		menu1.setHeaderIcon(R.drawable.network_server_database);
+		menu.setHeaderIcon(R.drawable.network_server_database);
 		MenuInflater inflater = getActivity().getMenuInflater();
 
-		inflater.inflate(R.menu.connection_list_ctx, menu1);
+		inflater.inflate(R.menu.connection_list_ctx, menu);
 		// Stored for onContextItemSelected, which no longer has the adapter id at hand for edit
 		// and delete.
 		selectedId = info.id;
@@ -1584,19 +1584,19 @@ public class ConnectionListFragment extends ListFragment implements
 	 * changes even if the server rejects it. A 401 replays this with the conn field as it is at
 	 * that moment.
 	 */
-	private void editDVRinfo(Connection ss){
+	private void editDVRinfo(Connection connection){
 		SharedPreferences prefs = activity.getSharedPreferences("PrefName", Context.MODE_PRIVATE);
 		String authToken = prefs.getString("X-AUTH-TOKEN", "");
 
 		JSONObject jParam = new JSONObject();
 		try {
-			jParam.put("camName", ss.getDvrServerName());
-			jParam.put("camMacAddress", ss.getMac());
+			jParam.put("camName", connection.getDvrServerName());
+			jParam.put("camMacAddress", connection.getMac());
 			jParam.put("camInfoIdx", 1);
-			jParam.put("url", ss.getHost());
-			jParam.put("camIdx", ss.getSequrinetCamIdx());
-			jParam.put("httpPort", ss.getHttpPort());
-			jParam.put("rtspPort", ss.getRtspPort());
+			jParam.put("url", connection.getHost());
+			jParam.put("camIdx", connection.getSequrinetCamIdx());
+			jParam.put("httpPort", connection.getHttpPort());
+			jParam.put("rtspPort", connection.getRtspPort());
 		} catch (JSONException e2) {
 			e2.printStackTrace();
 		}
@@ -1620,7 +1620,7 @@ public class ConnectionListFragment extends ListFragment implements
 		String sequriId 	= prefs.getString("SequriID", "");
 		mDBAdapter.open();
 
-		mDBAdapter.updateConnection_SequrinetIdx(ss.getDvrServerName(), ss.getHost(), ss.getHttpPort(), ss.getRtspPort(), ss.getUserId(), ss.getUserPw(), ss.getAutoLogin(), ss.getMac(), sequriId, ss.getSequrinetCamIdx());
+		mDBAdapter.updateConnection_SequrinetIdx(connection.getDvrServerName(), connection.getHost(), connection.getHttpPort(), connection.getRtspPort(), connection.getUserId(), connection.getUserPw(), connection.getAutoLogin(), connection.getMac(), sequriId, connection.getSequrinetCamIdx());
 		mDBAdapter.close();		
 	}
 

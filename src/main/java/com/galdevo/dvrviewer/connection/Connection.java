@@ -236,8 +236,8 @@ public class Connection implements Parcelable {
 		return contractNo;
 	}
 
-	public void setContractNo(String arg) {
-		contractNo = arg;
+	public void setContractNo(String contractNo) {
+		this.contractNo = contractNo;
 	}
 
 	public String getUseSSLString() {

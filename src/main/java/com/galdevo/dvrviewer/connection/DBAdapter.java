@@ -109,13 +109,13 @@ public class DBAdapter {
 						KEY_USER_PW,          // 6
 				}, null, null, null, null, null);
 			
-				boolean temp = false;
+				boolean notFirst = false;
 				
 				String dvr_server_name, url, user_id, user_pw;
 				int http_port, rtsp_port, auto_login;
 				
 				while(c.moveToNext()) {
-					if(temp) {
+					if(notFirst) {
 						fo.write(",".getBytes());
 					}
 					
@@ -140,7 +140,7 @@ public class DBAdapter {
 						fo.write(jStr.getBytes());
 					}
 					
-					temp = true;
+					notFirst = true;
 				}
 				fo.write("]".getBytes());
 				fo.close();
