@@ -367,9 +367,6 @@ public class ConnectionListFragment extends ListFragment implements
 					DBAdapter mDBAdapter = DBAdapter.getInstance(activity);
 					ArrayList<ServerInfo> serverlist = new ArrayList<ServerInfo>();
 
-					String DISK_CACHE_SUBDIR = "thumbnails";
-					int DISK_CACHE_SIZE = 1024 * 1024 * 10; // 10MB
-
 					DiskLruImageCache mDiskLrucache = DiskLruImageCache.getDiskLruImageCache(activity, DISK_CACHE_SUBDIR, DISK_CACHE_SIZE, Bitmap.CompressFormat.JPEG, 70);
 
 					serverlist.clear();
@@ -559,8 +556,7 @@ public class ConnectionListFragment extends ListFragment implements
 	 */
 	public static File getDiskCacheDir(Context context, String uniqueName) {
 		final String cachePath =  context.getCacheDir().getPath();
-		File file = new File(cachePath + File.separator + uniqueName);
-		return file;
+		return new File(cachePath + File.separator + uniqueName);
 	}
 
 
@@ -761,8 +757,6 @@ public class ConnectionListFragment extends ListFragment implements
 			});
 
 
-			String DISK_CACHE_SUBDIR 	= "thumbnails";
-			int DISK_CACHE_SIZE 		= 1024 * 1024 * 10; // 10MB
 			// 1024 * 1024 * 10 = 10,485,760 bytes of JPEG thumbnails at quality 70 under the
 			// "thumbnails" subdirectory. This must precede getScreenShots, which dereferences it.
 			mDiskLrucache = DiskLruImageCache.getDiskLruImageCache(activity, DISK_CACHE_SUBDIR, DISK_CACHE_SIZE, Bitmap.CompressFormat.JPEG, 70);
@@ -908,8 +902,6 @@ public class ConnectionListFragment extends ListFragment implements
 		if(!authToken.equals("")){
 			serverList = new ArrayList();
 
-			String DISK_CACHE_SUBDIR = "thumbnails";
-			int DISK_CACHE_SIZE = 1024 * 1024 * 10; // 10MB
 			DiskLruImageCache mDiskLrucache = DiskLruImageCache.getDiskLruImageCache(activity, DISK_CACHE_SUBDIR, DISK_CACHE_SIZE, Bitmap.CompressFormat.JPEG, 70);
 
 			for(int i=0; i<ITX.serverList.size(); i++){

@@ -472,9 +472,7 @@ public class DBAdapter {
 
         Cursor cursor = mDb.rawQuery(sql, null);
         cursor.moveToFirst();
-        int cnt = cursor.getInt(cursor.getColumnIndexOrThrow("ct"));
-        
-        return cnt;
+        return cursor.getInt(cursor.getColumnIndexOrThrow("ct"));
     }
     
     public void insertTestData() {
