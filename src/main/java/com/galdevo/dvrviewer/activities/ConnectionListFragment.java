@@ -340,8 +340,8 @@ public class ConnectionListFragment extends ListFragment implements
 				else {
 					Toast.makeText(activity, getString(R.string.networkerror), Toast.LENGTH_SHORT).show();
 				}		//code 별 처리	
-			}catch(JSONException rsr) {
-				rsr.printStackTrace();
+			}catch(JSONException e) {
+				e.printStackTrace();
 			}
 			// Runs after every outcome, including error codes and a JSON exception, so DB rows are
 			// always merged into serverList and the adapter is rebuilt. On the 401 path it runs
@@ -366,9 +366,6 @@ public class ConnectionListFragment extends ListFragment implements
 				if(code == 200){
 					DBAdapter mDBAdapter = DBAdapter.getInstance(activity);
 					ArrayList<ServerInfo> serverlist = new ArrayList<ServerInfo>();
-
-					String DISK_CACHE_SUBDIR = "thumbnails";
-					int DISK_CACHE_SIZE = 1024 * 1024 * 10; // 10MB
 
 					DiskLruImageCache mDiskLrucache = DiskLruImageCache.getDiskLruImageCache(activity, DISK_CACHE_SUBDIR, DISK_CACHE_SIZE, Bitmap.CompressFormat.JPEG, 70);
 
@@ -546,8 +543,8 @@ public class ConnectionListFragment extends ListFragment implements
 				else {
 					Toast.makeText(activity, getString(R.string.networkerror), Toast.LENGTH_SHORT).show();
 				}		//code 별 처리	
-			}catch(JSONException rsr) {
-				rsr.printStackTrace();
+			}catch(JSONException e) {
+				e.printStackTrace();
 			}
 		}
 	};
@@ -559,8 +556,7 @@ public class ConnectionListFragment extends ListFragment implements
 	 */
 	public static File getDiskCacheDir(Context context, String uniqueName) {
 		final String cachePath =  context.getCacheDir().getPath();
-		File file = new File(cachePath + File.separator + uniqueName);
-		return file;
+		return new File(cachePath + File.separator + uniqueName);
 	}
 
 
@@ -659,7 +655,7 @@ public class ConnectionListFragment extends ListFragment implements
 
 		// prefs and requestQueue are first set here. Touch listeners and callbacks that read them
 		// assume onResume has already run once.
-		prefs = activity.getSharedPreferences("PrefName", 0);
+		prefs = activity.getSharedPreferences("PrefName", Context.MODE_PRIVATE);
 		edit = prefs.edit();		
 		// A stored mobile token is preferred, with the GCM registration id as fallback.
 		// Registration is requested only when both are empty and completes asynchronously.
@@ -761,8 +757,6 @@ public class ConnectionListFragment extends ListFragment implements
 			});
 
 
-			String DISK_CACHE_SUBDIR 	= "thumbnails";
-			int DISK_CACHE_SIZE 		= 1024 * 1024 * 10; // 10MB
 			// 1024 * 1024 * 10 = 10,485,760 bytes of JPEG thumbnails at quality 70 under the
 			// "thumbnails" subdirectory. This must precede getScreenShots, which dereferences it.
 			mDiskLrucache = DiskLruImageCache.getDiskLruImageCache(activity, DISK_CACHE_SUBDIR, DISK_CACHE_SIZE, Bitmap.CompressFormat.JPEG, 70);
@@ -864,8 +858,7 @@ public class ConnectionListFragment extends ListFragment implements
 				public boolean onTouch(View v, MotionEvent event) {
 					if(event.getAction() == android.view.MotionEvent.ACTION_UP) {
 						if(prefs.getString("X-AUTH-TOKEN", "none").equals("none")) {
-							// A duration of 0 is Toast.LENGTH_SHORT.
-							Toast.makeText(activity, getString(R.string.need_to_login_ipex), 0).show();
+							Toast.makeText(activity, getString(R.string.need_to_login_ipex), Toast.LENGTH_SHORT).show();
 						} else {
 							Intent intent = new Intent(activity, SequrinetPushNotificationCenterActivity.class);
 							startActivityForResult(intent, NOTIFICATION_CENTER);
@@ -909,8 +902,6 @@ public class ConnectionListFragment extends ListFragment implements
 		if(!authToken.equals("")){
 			serverList = new ArrayList();
 
-			String DISK_CACHE_SUBDIR = "thumbnails";
-			int DISK_CACHE_SIZE = 1024 * 1024 * 10; // 10MB
 			DiskLruImageCache mDiskLrucache = DiskLruImageCache.getDiskLruImageCache(activity, DISK_CACHE_SUBDIR, DISK_CACHE_SIZE, Bitmap.CompressFormat.JPEG, 70);
 
 			for(int i=0; i<ITX.serverList.size(); i++){
@@ -992,7 +983,7 @@ public class ConnectionListFragment extends ListFragment implements
 	 */
 	public void adaptServerListToDBAdapter(){
 
-		SharedPreferences prefs = activity.getSharedPreferences("PrefName", 0);
+		SharedPreferences prefs = activity.getSharedPreferences("PrefName", Context.MODE_PRIVATE);
 		String authToken = prefs.getString("X-AUTH-TOKEN", "");
 		String userId = prefs.getString("SequriID", "");
 
@@ -1229,15 +1220,15 @@ public class ConnectionListFragment extends ListFragment implements
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu1, View v, ContextMenu.ContextMenuInfo menuInfo) {
-		super.onCreateContextMenu(menu1, v, menuInfo);
+	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+		super.onCreateContextMenu(menu, v, menuInfo);
 
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
-		menu1.setHeaderIcon(R.drawable.network_server_database);
+		menu.setHeaderIcon(R.drawable.network_server_database);
 		MenuInflater inflater = getActivity().getMenuInflater();
 
-		inflater.inflate(R.menu.connection_list_ctx, menu1);
+		inflater.inflate(R.menu.connection_list_ctx, menu);
 		// Stored for onContextItemSelected, which no longer has the adapter id at hand for edit
 		// and delete.
 		selectedId = info.id;
@@ -1388,7 +1379,7 @@ public class ConnectionListFragment extends ListFragment implements
 				conn = (Connection) msg.obj;
 				editDVRinfo(conn);
 				break;
-			case 1001:
+			case LoginModule.CONNECT_SUCCESS:
 			{
 				// login succeeded: open live view
 				Connection targetConn = new Connection((Connection) msg.obj);
@@ -1400,7 +1391,7 @@ public class ConnectionListFragment extends ListFragment implements
 				startActivity(intent);
 				break;
 			}
-			case 1002:
+			case LoginModule.CONNECT_FAIL:
 				// login failed: offer a retry
 				logger.debug("RESULT CANCELED");
 				conn = (Connection) msg.obj;
@@ -1585,19 +1576,19 @@ public class ConnectionListFragment extends ListFragment implements
 	 * changes even if the server rejects it. A 401 replays this with the conn field as it is at
 	 * that moment.
 	 */
-	private void editDVRinfo(Connection ss){
-		SharedPreferences prefs = activity.getSharedPreferences("PrefName", 0);
+	private void editDVRinfo(Connection connection){
+		SharedPreferences prefs = activity.getSharedPreferences("PrefName", Context.MODE_PRIVATE);
 		String authToken = prefs.getString("X-AUTH-TOKEN", "");
 
 		JSONObject jParam = new JSONObject();
 		try {
-			jParam.put("camName", ss.getDvrServerName());
-			jParam.put("camMacAddress", ss.getMac());
+			jParam.put("camName", connection.getDvrServerName());
+			jParam.put("camMacAddress", connection.getMac());
 			jParam.put("camInfoIdx", 1);
-			jParam.put("url", ss.getHost());
-			jParam.put("camIdx", ss.getSequrinetCamIdx());
-			jParam.put("httpPort", ss.getHttpPort());
-			jParam.put("rtspPort", ss.getRtspPort());
+			jParam.put("url", connection.getHost());
+			jParam.put("camIdx", connection.getSequrinetCamIdx());
+			jParam.put("httpPort", connection.getHttpPort());
+			jParam.put("rtspPort", connection.getRtspPort());
 		} catch (JSONException e2) {
 			e2.printStackTrace();
 		}
@@ -1621,7 +1612,7 @@ public class ConnectionListFragment extends ListFragment implements
 		String sequriId 	= prefs.getString("SequriID", "");
 		mDBAdapter.open();
 
-		mDBAdapter.updateConnection_SequrinetIdx(ss.getDvrServerName(), ss.getHost(), ss.getHttpPort(), ss.getRtspPort(), ss.getUserId(), ss.getUserPw(), ss.getAutoLogin(), ss.getMac(), sequriId, ss.getSequrinetCamIdx());
+		mDBAdapter.updateConnection_SequrinetIdx(connection.getDvrServerName(), connection.getHost(), connection.getHttpPort(), connection.getRtspPort(), connection.getUserId(), connection.getUserPw(), connection.getAutoLogin(), connection.getMac(), sequriId, connection.getSequrinetCamIdx());
 		mDBAdapter.close();		
 	}
 
