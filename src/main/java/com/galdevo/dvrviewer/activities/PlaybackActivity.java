@@ -95,10 +95,10 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements OnGesture
 	View ctrlFasterBackward;
 	View ctrlPlayBackward;
 	View ctrlPause;
-	View ctrlPlayForkward;
+	View ctrlPlayForward;
 	View ctrlFasterForward;
 	View playbackStatusInfo;
-	View infoStaus;
+	View infoStatus;
 	View infoSpeed;
 	int chId;
 	/**
@@ -377,8 +377,8 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements OnGesture
 					}
 				});
 
-		Button audio = (Button) findViewById(R.id.audioch0);
-		audio.setOnClickListener(audioItemClickListener);
+		Button audio0 = (Button) findViewById(R.id.audioch0);
+		audio0.setOnClickListener(audioItemClickListener);
 		Button audio1 = (Button) findViewById(R.id.audioch1);
 		audio1.setOnClickListener(audioItemClickListener);
 		Button audio2 = (Button) findViewById(R.id.audioch2);
@@ -667,12 +667,12 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements OnGesture
 		ctrlPlayBackward.setOnClickListener(this.itemClickListener);
 		ctrlPause = findViewById(R.id.playback_pause);
 		ctrlPause.setOnClickListener(this.itemClickListener);
-		ctrlPlayForkward = findViewById(R.id.playback_play_forward);
-		ctrlPlayForkward.setOnClickListener(this.itemClickListener);
+		ctrlPlayForward = findViewById(R.id.playback_play_forward);
+		ctrlPlayForward.setOnClickListener(this.itemClickListener);
 		ctrlFasterForward = findViewById(R.id.playback_faster_forward);
 		ctrlFasterForward.setOnClickListener(this.itemClickListener);
 		playbackStatusInfo = findViewById(R.id.playback_stauts_info);
-		infoStaus = findViewById(R.id.playback_status);
+		infoStatus = findViewById(R.id.playback_status);
 		infoSpeed = findViewById(R.id.speed_rate);
 	}
 
@@ -1037,7 +1037,7 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements OnGesture
 						e.printStackTrace();
 					}
 
-					infoStaus
+					infoStatus
 							.setBackgroundResource(R.drawable.playback_speed_pause);
 					infoSpeed.setVisibility(View.INVISIBLE);
 
@@ -1115,18 +1115,18 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements OnGesture
 	private void setInfoStatus() {
 		if (mRtspTask.isForward()) {
 			if (ITX.speed == 1) {
-				infoStaus
+				infoStatus
 						.setBackgroundResource(R.drawable.playback_speed_play_forward);
 			} else {
-				infoStaus
+				infoStatus
 						.setBackgroundResource(R.drawable.playback_speed_faster_forward);
 			}
 		} else {
 			if (ITX.speed == 1) {
-				infoStaus
+				infoStatus
 						.setBackgroundResource(R.drawable.playback_speed_play_backward);
 			} else {
-				infoStaus
+				infoStatus
 						.setBackgroundResource(R.drawable.playback_speed_faster_backward);
 			}
 		}
@@ -1331,11 +1331,11 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements OnGesture
 
 	@Override
 	protected Dialog displayRtspDisconnectDialog(Context context,
-			String title2, String message) {
+			String title, String message) {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setIcon(R.drawable.alert_dialog_icon);
-		builder.setTitle(title2);
+		builder.setTitle(title);
 		builder.setMessage(message);
 		// The dialog can't be cancelled, so only Ok closes it. Ok clears both run flags, then
 		// finishes with result code 5011.

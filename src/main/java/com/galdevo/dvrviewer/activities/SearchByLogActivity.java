@@ -369,11 +369,11 @@ public class SearchByLogActivity extends Activity {
         @Override
         public void onResponse(final String string) {
 
-            Map<String, String> resetNValueMap;
+            Map<String, String> timezoneMap;
 
-            resetNValueMap = NfApiStringRequest.parseString(string);
-            logger.info("{} SUCCESS {}", "TZ", resetNValueMap.get("return_code"));
-            mytzman = ITX.mytzman = NfApiTimezoneRequest.procTimeZone(resetNValueMap);
+            timezoneMap = NfApiStringRequest.parseString(string);
+            logger.info("{} SUCCESS {}", "TZ", timezoneMap.get("return_code"));
+            mytzman = ITX.mytzman = NfApiTimezoneRequest.procTimeZone(timezoneMap);
             httpInitJobs.put(NfApiTimezoneRequest.class.getSimpleName(), true); //worker
 
             init();
