@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.util.Log;
@@ -144,7 +145,7 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements OnGesture
 		case -1:
 			// A toast duration of 0 equals Toast.LENGTH_SHORT. Any message other than -1 shows
 			// nothing.
-			Toast.makeText(PlaybackActivity.this, "DST Applied", 0).show();
+			Toast.makeText(PlaybackActivity.this, "DST Applied", Toast.LENGTH_SHORT).show();
 			break;
 		default:
 			break;
@@ -291,7 +292,7 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements OnGesture
 						// HD is refused on SDK_VERSION 16 or lower for the listed camera models.
 						// Returning here skips play(), so the current stream keeps running. The
 						// model table is indexed from 0 while channels start at 1.
-						if (ITX.SDK_VERSION <= 16
+						if (ITX.SDK_VERSION <= Build.VERSION_CODES.JELLY_BEAN
 								&& (ITX.CAMERA_MODEL[ITX.current_view_channel - 1]
 										.equals("INX-5007P")
 										|| ITX.CAMERA_MODEL[ITX.current_view_channel - 1]
@@ -423,7 +424,7 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements OnGesture
 			}
 		});
 		// Started from the push path (back == 3), the live-view button is hidden.
-		if (3 == back)
+		if (PREV_STEP_PUSH_ACTIVITY == back)
 			((Button) findViewById(R.id.title_btn_liveview))
 					.setVisibility(View.GONE);
 		if (SendRequestMsg.HD.equals("1")) {
@@ -1313,7 +1314,7 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements OnGesture
 			SendRequestMsg.HD = "1";
 			hdOnOff.setBackgroundResource(R.drawable.live_view_quality_hd_hq_on);
 			mRtspTask.setStreamIndex(1);
-			if (ITX.SDK_VERSION <= 16) {
+			if (ITX.SDK_VERSION <= Build.VERSION_CODES.JELLY_BEAN) {
 				changeIframeOnly(true);
 			}
 		} else {
@@ -1345,7 +1346,7 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements OnGesture
 							int whichButton) {
 						ITX.Receiver_run = false;
 						ITX.View_run = false;
-						setResult(5011);
+						setResult(LiveViewActivity.RTSP_DISCONNECT_BY_RELAY);
 						finish();
 					}
 				});

@@ -486,8 +486,8 @@ public class SearchByLogActivity extends Activity {
 
         // 3009 is the request code used to open playback. A 5011 result from there is passed up
         // and closes this screen as well.
-        if ((requestCode == 3009) && (resultCode == 5011)) {
-            setResult(5011);
+        if ((requestCode == LiveViewActivity.PLAYBACK_FOR_RESULT) && (resultCode == LiveViewActivity.RTSP_DISCONNECT_BY_RELAY)) {
+            setResult(LiveViewActivity.RTSP_DISCONNECT_BY_RELAY);
             finish();
         }
     }
@@ -959,7 +959,7 @@ public class SearchByLogActivity extends Activity {
                 intent.putExtra("back", PREV_STEP_LOGVIEW_ACTIVITY);
                 intent.putExtra("instanceState", instanceState);
 
-                startActivityForResult(intent, 3009);
+                startActivityForResult(intent, LiveViewActivity.PLAYBACK_FOR_RESULT);
             }
         }
     };

@@ -251,7 +251,7 @@ public class SearchByTimelineActivity extends Activity {
                 intent.putExtra("back", PREV_STEP_TIMELINE_ACTIVITY);
                 intent.putExtra("message", m);
                 intent.putExtra("IsSequrinet", conn.getIsSequrinet());
-                startActivityForResult(intent, 3009);
+                startActivityForResult(intent, LiveViewActivity.PLAYBACK_FOR_RESULT);
             } else if (v.getId() == R.id.search_by_timeline_date) {
                 showDialog(DATE_DIALOG_ID);
             } else if (v.getId() == R.id.search_by_timeline_time) {
@@ -539,14 +539,14 @@ public class SearchByTimelineActivity extends Activity {
                         + "Please try again in a little while.");
                 break;
             case DATE_DIALOG_ID:
-                if (sdk_int >= 23)
+                if (sdk_int >= Build.VERSION_CODES.M)
                     dialog = new DatePickerDialog(this, android.R.style.Theme_Material_Dialog_Alert, mDateSetListener,
                             nYear, nMonthOfYear, nDayOfMonth);
                 else
                     dialog = new DatePickerDialog(this, mDateSetListener, nYear, nMonthOfYear, nDayOfMonth);
                 break;
             case TIME_DIALOG_ID:
-                if (sdk_int >= 23)
+                if (sdk_int >= Build.VERSION_CODES.M)
                     dialog = new TimePickerDialog(this, android.R.style.Theme_Material_Dialog_Alert, mTimeSetListener,
                             nHourOfDay, nMinute, false);
                 else
@@ -836,8 +836,8 @@ public class SearchByTimelineActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 3009 && resultCode == 5011) {
-            setResult(5011);
+        if (requestCode == LiveViewActivity.PLAYBACK_FOR_RESULT && resultCode == LiveViewActivity.RTSP_DISCONNECT_BY_RELAY) {
+            setResult(LiveViewActivity.RTSP_DISCONNECT_BY_RELAY);
             finish();
         }
 
@@ -845,7 +845,7 @@ public class SearchByTimelineActivity extends Activity {
             playbackCh = Integer.parseInt(data.getStringExtra("ch"));
             TextView search_timeline_input_ch = (TextView) findViewById(R.id.search_timeline_input_ch);
             search_timeline_input_ch.setText(Integer.toString(playbackCh));
-        } else if (requestCode == 3009 && resultCode == RESULT_OK) {
+        } else if (requestCode == LiveViewActivity.PLAYBACK_FOR_RESULT && resultCode == RESULT_OK) {
             requestSearchByTimeline(searchByTimelineListener, searchByTimelineErrorListener,
                     getUnixTimestamp(nYear, nMonthOfYear, nDayOfMonth, 0, 0, 0, mTimeZone));
         }
