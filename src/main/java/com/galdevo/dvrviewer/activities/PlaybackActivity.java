@@ -1351,9 +1351,6 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements OnGesture
 					}
 				});
 		builder.setCancelable(false);
-		AlertDialog alert = builder.create();
-
-
-		return alert;
+		return builder.create();
 	}
 }

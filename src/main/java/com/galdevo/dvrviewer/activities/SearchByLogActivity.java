@@ -15,7 +15,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.Parcelable;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.WindowManager;
@@ -456,9 +455,7 @@ public class SearchByLogActivity extends Activity {
     }
 
     private boolean isPrepared() {
-        Map<String, Boolean> jobs = this.httpInitJobs;
-
-        for (Entry<String, Boolean> entry : jobs.entrySet()) {
+        for (Entry<String, Boolean> entry : httpInitJobs.entrySet()) {
             // Returns true only when every registered job has been set to true by its success
             // listener, and an empty map counts as ready. Jobs are keyed by the request class's
             // simple name, so a retry overwrites its own entry instead of adding a new one.
@@ -894,8 +891,7 @@ public class SearchByLogActivity extends Activity {
         });
         // The alert can only be closed with Ok, which always ends this screen.
         builder.setCancelable(false);
-        AlertDialog alert = builder.create();
-        return alert;
+        return builder.create();
     }
 
 
@@ -951,7 +947,7 @@ public class SearchByLogActivity extends Activity {
                 chkPause = 1;
                 Intent intent = new Intent();
                 intent.setClass(getBaseContext(), PlaybackActivity.class);
-                intent.putExtra("conn", (Parcelable) conn);
+                intent.putExtra("conn", conn);
                 intent.putExtra("selTime", calendar.getTimeInMillis());
                 intent.putExtra("chId", Integer.parseInt(sLogCh));
                 // Tells playback it was opened from this screen. instanceState lets the filter be

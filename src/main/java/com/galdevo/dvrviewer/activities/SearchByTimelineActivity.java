@@ -172,7 +172,7 @@ public class SearchByTimelineActivity extends Activity {
 
         final Bundle b = getIntent().getExtras();
         instanceState = b.getBundle("instanceState");
-        conn = (Connection) b.getParcelable("conn");
+        conn = b.getParcelable("conn");
         timeMill = b.getLong("selTime");
 
         RequestManager.init(getBaseContext());
@@ -239,7 +239,6 @@ public class SearchByTimelineActivity extends Activity {
                 startActivityForResult(intent, 1001);
             } else if (v.getId() == R.id.title_btn_play) {
                 chkPause = 1;
-                int m = 0;
                 long selTimeMillisec = getUnixTimestamp(nYear, nMonthOfYear, nDayOfMonth, nHourOfDay, nMinute, nSecond,
                         mTimeZone) * 1000;
                 ITX.start_time = selTimeMillisec / 1000;
@@ -249,7 +248,7 @@ public class SearchByTimelineActivity extends Activity {
                 intent.putExtra("selTime", selTimeMillisec);
                 intent.putExtra("chId", playbackCh);
                 intent.putExtra("back", PREV_STEP_TIMELINE_ACTIVITY);
-                intent.putExtra("message", m);
+                intent.putExtra("message", 0);
                 intent.putExtra("IsSequrinet", conn.getIsSequrinet());
                 startActivityForResult(intent, LiveViewActivity.PLAYBACK_FOR_RESULT);
             } else if (v.getId() == R.id.search_by_timeline_date) {
@@ -581,8 +580,7 @@ public class SearchByTimelineActivity extends Activity {
         });
         builder.setCancelable(false);
 
-        AlertDialog alert = builder.create();
-        return alert;
+        return builder.create();
     }
 
     @Override
@@ -628,7 +626,7 @@ public class SearchByTimelineActivity extends Activity {
         cal.set(year, month, day, hour, minute, second);
         long nUnixTimestamp = cal.getTimeInMillis() / 1000;
         if (ITX.infoDst == 0 && mTimeZone.inDaylightTime(cal.getTime())) {
-            nUnixTimestamp = nUnixTimestamp + (long) (mTimeZone.getDSTSavings() / 1000);
+            nUnixTimestamp = nUnixTimestamp + mTimeZone.getDSTSavings() / 1000;
         }
         return nUnixTimestamp;
     }
@@ -798,7 +796,7 @@ public class SearchByTimelineActivity extends Activity {
                 mTimelineBar.setPadding((int) x - 8, 0, -8, 0);
                 mTimelineBar.invalidate();
 
-                nTotalMinute = (int) ((x - nTLScopeMinX) * (24 * 60) / (float) nTLStatusWidth);
+                nTotalMinute = (int) ((x - nTLScopeMinX) * (24 * 60) / nTLStatusWidth);
                 nHourOfDay = nTotalMinute / 60;
                 nMinute = nTotalMinute % 60;
                 nSecond = 0;
@@ -815,7 +813,7 @@ public class SearchByTimelineActivity extends Activity {
                 mTimelineBar.setPadding((int) x - 8, 0, -8, 0);
                 mTimelineBar.invalidate();
 
-                nTotalMinute = (int) ((x - nTLScopeMinX) * (24 * 60) / (float) nTLStatusWidth);
+                nTotalMinute = (int) ((x - nTLScopeMinX) * (24 * 60) / nTLStatusWidth);
                 nHourOfDay = nTotalMinute / 60;
                 nMinute = nTotalMinute % 60;
                 nSecond = 0;
