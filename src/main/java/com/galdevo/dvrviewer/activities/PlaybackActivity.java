@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.util.Log;
@@ -95,10 +96,10 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements OnGesture
 	View ctrlFasterBackward;
 	View ctrlPlayBackward;
 	View ctrlPause;
-	View ctrlPlayForkward;
+	View ctrlPlayForward;
 	View ctrlFasterForward;
 	View playbackStatusInfo;
-	View infoStaus;
+	View infoStatus;
 	View infoSpeed;
 	int chId;
 	/**
@@ -144,7 +145,7 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements OnGesture
 		case -1:
 			// A toast duration of 0 equals Toast.LENGTH_SHORT. Any message other than -1 shows
 			// nothing.
-			Toast.makeText(PlaybackActivity.this, "DST Applied", 0).show();
+			Toast.makeText(PlaybackActivity.this, "DST Applied", Toast.LENGTH_SHORT).show();
 			break;
 		default:
 			break;
@@ -291,7 +292,7 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements OnGesture
 						// HD is refused on SDK_VERSION 16 or lower for the listed camera models.
 						// Returning here skips play(), so the current stream keeps running. The
 						// model table is indexed from 0 while channels start at 1.
-						if (ITX.SDK_VERSION <= 16
+						if (ITX.SDK_VERSION <= Build.VERSION_CODES.JELLY_BEAN
 								&& (ITX.CAMERA_MODEL[ITX.current_view_channel - 1]
 										.equals("INX-5007P")
 										|| ITX.CAMERA_MODEL[ITX.current_view_channel - 1]
@@ -377,8 +378,8 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements OnGesture
 					}
 				});
 
-		Button audio = (Button) findViewById(R.id.audioch0);
-		audio.setOnClickListener(audioItemClickListener);
+		Button audio0 = (Button) findViewById(R.id.audioch0);
+		audio0.setOnClickListener(audioItemClickListener);
 		Button audio1 = (Button) findViewById(R.id.audioch1);
 		audio1.setOnClickListener(audioItemClickListener);
 		Button audio2 = (Button) findViewById(R.id.audioch2);
@@ -423,7 +424,7 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements OnGesture
 			}
 		});
 		// Started from the push path (back == 3), the live-view button is hidden.
-		if (3 == back)
+		if (PREV_STEP_PUSH_ACTIVITY == back)
 			((Button) findViewById(R.id.title_btn_liveview))
 					.setVisibility(View.GONE);
 		if (SendRequestMsg.HD.equals("1")) {
@@ -667,12 +668,12 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements OnGesture
 		ctrlPlayBackward.setOnClickListener(this.itemClickListener);
 		ctrlPause = findViewById(R.id.playback_pause);
 		ctrlPause.setOnClickListener(this.itemClickListener);
-		ctrlPlayForkward = findViewById(R.id.playback_play_forward);
-		ctrlPlayForkward.setOnClickListener(this.itemClickListener);
+		ctrlPlayForward = findViewById(R.id.playback_play_forward);
+		ctrlPlayForward.setOnClickListener(this.itemClickListener);
 		ctrlFasterForward = findViewById(R.id.playback_faster_forward);
 		ctrlFasterForward.setOnClickListener(this.itemClickListener);
 		playbackStatusInfo = findViewById(R.id.playback_stauts_info);
-		infoStaus = findViewById(R.id.playback_status);
+		infoStatus = findViewById(R.id.playback_status);
 		infoSpeed = findViewById(R.id.speed_rate);
 	}
 
@@ -1037,7 +1038,7 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements OnGesture
 						e.printStackTrace();
 					}
 
-					infoStaus
+					infoStatus
 							.setBackgroundResource(R.drawable.playback_speed_pause);
 					infoSpeed.setVisibility(View.INVISIBLE);
 
@@ -1115,18 +1116,18 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements OnGesture
 	private void setInfoStatus() {
 		if (mRtspTask.isForward()) {
 			if (ITX.speed == 1) {
-				infoStaus
+				infoStatus
 						.setBackgroundResource(R.drawable.playback_speed_play_forward);
 			} else {
-				infoStaus
+				infoStatus
 						.setBackgroundResource(R.drawable.playback_speed_faster_forward);
 			}
 		} else {
 			if (ITX.speed == 1) {
-				infoStaus
+				infoStatus
 						.setBackgroundResource(R.drawable.playback_speed_play_backward);
 			} else {
-				infoStaus
+				infoStatus
 						.setBackgroundResource(R.drawable.playback_speed_faster_backward);
 			}
 		}
@@ -1313,7 +1314,7 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements OnGesture
 			SendRequestMsg.HD = "1";
 			hdOnOff.setBackgroundResource(R.drawable.live_view_quality_hd_hq_on);
 			mRtspTask.setStreamIndex(1);
-			if (ITX.SDK_VERSION <= 16) {
+			if (ITX.SDK_VERSION <= Build.VERSION_CODES.JELLY_BEAN) {
 				changeIframeOnly(true);
 			}
 		} else {
@@ -1331,11 +1332,11 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements OnGesture
 
 	@Override
 	protected Dialog displayRtspDisconnectDialog(Context context,
-			String title2, String message) {
+			String title, String message) {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setIcon(R.drawable.alert_dialog_icon);
-		builder.setTitle(title2);
+		builder.setTitle(title);
 		builder.setMessage(message);
 		// The dialog can't be cancelled, so only Ok closes it. Ok clears both run flags, then
 		// finishes with result code 5011.
@@ -1345,14 +1346,11 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements OnGesture
 							int whichButton) {
 						ITX.Receiver_run = false;
 						ITX.View_run = false;
-						setResult(5011);
+						setResult(LiveViewActivity.RTSP_DISCONNECT_BY_RELAY);
 						finish();
 					}
 				});
 		builder.setCancelable(false);
-		AlertDialog alert = builder.create();
-
-
-		return alert;
+		return builder.create();
 	}
 }

@@ -15,7 +15,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.Parcelable;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.WindowManager;
@@ -369,11 +368,11 @@ public class SearchByLogActivity extends Activity {
         @Override
         public void onResponse(final String string) {
 
-            Map<String, String> resetNValueMap;
+            Map<String, String> timezoneMap;
 
-            resetNValueMap = NfApiStringRequest.parseString(string);
-            logger.info("{} SUCCESS {}", "TZ", resetNValueMap.get("return_code"));
-            mytzman = ITX.mytzman = NfApiTimezoneRequest.procTimeZone(resetNValueMap);
+            timezoneMap = NfApiStringRequest.parseString(string);
+            logger.info("{} SUCCESS {}", "TZ", timezoneMap.get("return_code"));
+            mytzman = ITX.mytzman = NfApiTimezoneRequest.procTimeZone(timezoneMap);
             httpInitJobs.put(NfApiTimezoneRequest.class.getSimpleName(), true); //worker
 
             init();
@@ -456,9 +455,7 @@ public class SearchByLogActivity extends Activity {
     }
 
     private boolean isPrepared() {
-        Map<String, Boolean> jobs = this.httpInitJobs;
-
-        for (Entry<String, Boolean> entry : jobs.entrySet()) {
+        for (Entry<String, Boolean> entry : httpInitJobs.entrySet()) {
             // Returns true only when every registered job has been set to true by its success
             // listener, and an empty map counts as ready. Jobs are keyed by the request class's
             // simple name, so a retry overwrites its own entry instead of adding a new one.
@@ -486,8 +483,8 @@ public class SearchByLogActivity extends Activity {
 
         // 3009 is the request code used to open playback. A 5011 result from there is passed up
         // and closes this screen as well.
-        if ((requestCode == 3009) && (resultCode == 5011)) {
-            setResult(5011);
+        if ((requestCode == LiveViewActivity.PLAYBACK_FOR_RESULT) && (resultCode == LiveViewActivity.RTSP_DISCONNECT_BY_RELAY)) {
+            setResult(LiveViewActivity.RTSP_DISCONNECT_BY_RELAY);
             finish();
         }
     }
@@ -894,8 +891,7 @@ public class SearchByLogActivity extends Activity {
         });
         // The alert can only be closed with Ok, which always ends this screen.
         builder.setCancelable(false);
-        AlertDialog alert = builder.create();
-        return alert;
+        return builder.create();
     }
 
 
@@ -951,7 +947,7 @@ public class SearchByLogActivity extends Activity {
                 chkPause = 1;
                 Intent intent = new Intent();
                 intent.setClass(getBaseContext(), PlaybackActivity.class);
-                intent.putExtra("conn", (Parcelable) conn);
+                intent.putExtra("conn", conn);
                 intent.putExtra("selTime", calendar.getTimeInMillis());
                 intent.putExtra("chId", Integer.parseInt(sLogCh));
                 // Tells playback it was opened from this screen. instanceState lets the filter be
@@ -959,7 +955,7 @@ public class SearchByLogActivity extends Activity {
                 intent.putExtra("back", PREV_STEP_LOGVIEW_ACTIVITY);
                 intent.putExtra("instanceState", instanceState);
 
-                startActivityForResult(intent, 3009);
+                startActivityForResult(intent, LiveViewActivity.PLAYBACK_FOR_RESULT);
             }
         }
     };
