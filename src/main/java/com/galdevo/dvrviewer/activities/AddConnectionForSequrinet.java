@@ -183,9 +183,9 @@ public class AddConnectionForSequrinet extends Activity {
 	        EditText edt_rtspport = (EditText) findViewById(R.id.rtspport_add);
 	        EditText edt_httpport = (EditText) findViewById(R.id.httpport_add);
 	        
-	        url = (String) intent.getStringExtra("url");
-	        String rtspport = (String) intent.getStringExtra("rtspport");
-	        String httpport = (String) intent.getStringExtra("httpport");
+	        url = intent.getStringExtra("url");
+	        String rtspport = intent.getStringExtra("rtspport");
+	        String httpport = intent.getStringExtra("httpport");
 	        mac = intent.getStringExtra("mac");
 	        
 	        edt_macaddr.setText(mac);
