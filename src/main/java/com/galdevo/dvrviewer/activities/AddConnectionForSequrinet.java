@@ -383,8 +383,8 @@ public class AddConnectionForSequrinet extends Activity {
 	}
 	
 	@Override
-	public void onRequestPermissionsResult(int resultCode, String[] permissions, int[] grantResult){
-		if(resultCode ==CAMERA_PERMISSION){
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResult){
+		if(requestCode ==CAMERA_PERMISSION){
 			// Only one permission is requested, so the first grant result decides the outcome.
 			if(grantResult[0] == PackageManager.PERMISSION_GRANTED){
 
@@ -851,14 +851,14 @@ public class AddConnectionForSequrinet extends Activity {
 					// If any field fails to parse, the ones after it keep their defaults (0 or an
 					// empty string), and the save below still goes ahead with them.
 					try {
-						JSONObject arr_sequry = response.getJSONObject("data");
-						camIdx =  arr_sequry.getInt("camIdx");
-						swver = arr_sequry.getString("contractNo");
-						https = arr_sequry.getBoolean("https");
-						url = arr_sequry.getString("url");
-						camname = arr_sequry.getString("camName");
-						http = arr_sequry.getInt("localHttpPort");
-		    			rtsp = arr_sequry.getInt("localRtspPort");	
+						JSONObject data = response.getJSONObject("data");
+						camIdx =  data.getInt("camIdx");
+						swver = data.getString("contractNo");
+						https = data.getBoolean("https");
+						url = data.getString("url");
+						camname = data.getString("camName");
+						http = data.getInt("localHttpPort");
+		    			rtsp = data.getInt("localRtspPort");	
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -955,14 +955,14 @@ public class AddConnectionForSequrinet extends Activity {
 				boolean https = false;
 				
 				try {
-					JSONObject arr_sequry = response.getJSONObject("data");
-					camIdx =  arr_sequry.getInt("camIdx");
-					swver = arr_sequry.getString("contractNo");
-					https = arr_sequry.getBoolean("https");
-					url = arr_sequry.getString("url");
-					camname = arr_sequry.getString("camName");
-					http = arr_sequry.getInt("localHttpPort");
-	    			rtsp = arr_sequry.getInt("localRtspPort");	
+					JSONObject data = response.getJSONObject("data");
+					camIdx =  data.getInt("camIdx");
+					swver = data.getString("contractNo");
+					https = data.getBoolean("https");
+					url = data.getString("url");
+					camname = data.getString("camName");
+					http = data.getInt("localHttpPort");
+	    			rtsp = data.getInt("localRtspPort");	
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -1101,7 +1101,7 @@ public class AddConnectionForSequrinet extends Activity {
 	 };
 	 private Response.ErrorListener ReqServerListErrorListener = new Response.ErrorListener(){
 			@Override
-			public void onErrorResponse(VolleyError response) {
+			public void onErrorResponse(VolleyError error) {
 				Toast.makeText(activity, "ServerList receive fail", Toast.LENGTH_SHORT).show();
 			}
 	 };

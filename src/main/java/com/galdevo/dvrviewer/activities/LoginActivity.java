@@ -129,10 +129,10 @@ public class LoginActivity extends Activity {
             if (error instanceof NoConnectionError && !bIsHttpsTried) {
                 bIsHttpsTried = true;
                 try {
-                    NfApiLiveStatusRequest decReq = new NfApiLiveStatusRequest(Request.Method.GET, "https", conn.getHost(), conn.getHttpPort(), liveStatusListener, liveStatusErrorListener);
-                    decReq.setUserNamePassword(conn.getUserId(), conn.getUserPw());
-                    decReq.setTag("login");
-                    mRequestQueue.add(decReq);
+                    NfApiLiveStatusRequest liveStatusRequest = new NfApiLiveStatusRequest(Request.Method.GET, "https", conn.getHost(), conn.getHttpPort(), liveStatusListener, liveStatusErrorListener);
+                    liveStatusRequest.setUserNamePassword(conn.getUserId(), conn.getUserPw());
+                    liveStatusRequest.setTag("login");
+                    mRequestQueue.add(liveStatusRequest);
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 }

@@ -260,7 +260,7 @@ public class SequrinetLoginActivity extends Activity {
     private Response.ErrorListener loginErrorListener = new Response.ErrorListener() {
 
         @Override
-        public void onErrorResponse(VolleyError response) {
+        public void onErrorResponse(VolleyError error) {
             prg.dismiss();
             Toast.makeText(activity, getString(R.string.networkerror), Toast.LENGTH_SHORT).show();
         }
@@ -334,7 +334,7 @@ public class SequrinetLoginActivity extends Activity {
 
     private Response.ErrorListener updateTokenErrorListener = new Response.ErrorListener() {
         @Override
-        public void onErrorResponse(VolleyError arg0) {
+        public void onErrorResponse(VolleyError error) {
             prg.dismiss();
             SharedPreferences prefs = activity.getSharedPreferences("PrefName", Activity.MODE_PRIVATE);
             SharedPreferences.Editor edit = prefs.edit();
@@ -365,7 +365,7 @@ public class SequrinetLoginActivity extends Activity {
     private Response.ErrorListener regist_deviceErrorListener = new Response.ErrorListener() {
 
         @Override
-        public void onErrorResponse(VolleyError arg0) {
+        public void onErrorResponse(VolleyError error) {
             Toast.makeText(activity, getString(R.string.ipex_register_failed), Toast.LENGTH_SHORT).show();
         }
     };

@@ -737,9 +737,9 @@ public class LoginModule {
 
             if (c != null && c.getIsSequrinet()) {
 
-                String tmp_temp_ver = "";
+                String swVer = "";
                 if (ITX.swver != null) {
-                    tmp_temp_ver = ITX.swver.split("\\.")[3];
+                    swVer = ITX.swver.split("\\.")[3];
                 }
 
                 param.put("device_id", c.getMac());
