@@ -130,7 +130,7 @@ public class AddConnectionForSequrinet extends Activity {
 		// onResume reads the launch intent again each time it runs. In edit mode it refills the
 		// fields from these extras, which is why onActivityResult writes scanned values back into
 		// the intent.
-		funcNum = intent.getIntExtra("funcNum", 103);
+		funcNum = intent.getIntExtra("funcNum", ADD_SERVER_SEQURI);
 		mDBAdapter = DBAdapter.getInstance(activity);
 		
 	    CheckBox chk_manually = (CheckBox) findViewById(R.id.chk_manually);
@@ -560,7 +560,7 @@ public class AddConnectionForSequrinet extends Activity {
 			pgd.show();
 			if(funcNum == ADD_SERVER_SEQURI || funcNum == ADD_SERVER_BY_QRCODE){
 								 
-				SharedPreferences prefs = activity.getSharedPreferences("PrefName", 0);	
+				SharedPreferences prefs = activity.getSharedPreferences("PrefName", Activity.MODE_PRIVATE);	
 				// The stored auth token is sent as the X-AUTH-TOKEN header. If none is stored, an
 				// empty header is sent, and a 401 reply leads to a login followed by a resend.
 				String authToken = prefs.getString("X-AUTH-TOKEN", "");
@@ -597,7 +597,7 @@ public class AddConnectionForSequrinet extends Activity {
 			}
 			else if(funcNum == EDIT_SERVER_SEQURI)
 			{
-				SharedPreferences prefs = activity.getSharedPreferences("PrefName", 0);
+				SharedPreferences prefs = activity.getSharedPreferences("PrefName", Activity.MODE_PRIVATE);
 				String authToken = prefs.getString("X-AUTH-TOKEN", "");
 				 
 				JSONObject jParam = new JSONObject();
@@ -678,7 +678,7 @@ public class AddConnectionForSequrinet extends Activity {
 			 rtspPort = serverrtsp;
 		 }
 			    		  
-    	 SharedPreferences prefs = activity.getSharedPreferences("PrefName", 0);	    	
+    	 SharedPreferences prefs = activity.getSharedPreferences("PrefName", Activity.MODE_PRIVATE);	    	
     	 // Without a stored SequriID, "1" is saved as the login owner.
     	 Sequri_login = prefs.getString("SequriID", "1");
     	 mDBAdapter.open();
@@ -692,8 +692,7 @@ public class AddConnectionForSequrinet extends Activity {
 	 protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		 super.onActivityResult(requestCode, resultCode, data);
 		 if(requestCode ==3008){
-			 // -1 is Activity.RESULT_OK.
-			 if(resultCode== -1){
+			 if(resultCode== RESULT_OK){
 				 Log.e("QRCode","Success :" + data.getStringExtra("SCAN_RESULT"));
 			 }
 			 if(data != null){
@@ -865,7 +864,7 @@ public class AddConnectionForSequrinet extends Activity {
 			        
 			        String advanced = "m";
 			    	mDBAdapter.open();
-					SharedPreferences prefs = activity.getSharedPreferences("PrefName", 0);
+					SharedPreferences prefs = activity.getSharedPreferences("PrefName", Activity.MODE_PRIVATE);
 					String sequriId = prefs.getString("SequriID", "");
 						
 					CheckBox chk_autologin = (CheckBox)findViewById(R.id.chk_auto_login_for_sequrinet);					
@@ -969,7 +968,7 @@ public class AddConnectionForSequrinet extends Activity {
 		        
 		        String advanced = "m";
 		        String Sequri_login = "";
-		    	SharedPreferences prefs = activity.getSharedPreferences("PrefName", 0);	
+		    	SharedPreferences prefs = activity.getSharedPreferences("PrefName", Activity.MODE_PRIVATE);	
 		    	Sequri_login = prefs.getString("SequriID", "1");   					
 		    	mDBAdapter.open();						
 		    	mDBAdapter.addConnection_for_sequri(mac, userId, userPw, autologin, camIdx, serverName,Sequri_login);					
@@ -1080,7 +1079,7 @@ public class AddConnectionForSequrinet extends Activity {
 									if(j == db_userinfo_locallist_for_sequri.size())
 									{
 										String Sequri_login = "";				
-				    					SharedPreferences prefs = activity.getSharedPreferences("PrefName", 0);	    	
+				    					SharedPreferences prefs = activity.getSharedPreferences("PrefName", Activity.MODE_PRIVATE);	    	
 				    			    	Sequri_login = prefs.getString("SequriID", "1");				 
 				    			    	mDBAdapter.addConnection_for_sequri(mac, userId, userPw, autologin,idx,serverName,Sequri_login);
 				    					
