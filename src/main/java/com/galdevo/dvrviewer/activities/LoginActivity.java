@@ -328,7 +328,6 @@ public class LoginActivity extends Activity {
     {
         if(http_goal.get("http_login") == -1)
         {
-            Intent intent = new Intent();
             connectionFail();
         }
     }

@@ -279,7 +279,6 @@ public class SequrinetLoginActivity extends Activity {
                 SharedPreferences prefs = activity.getSharedPreferences("PrefName", Activity.MODE_PRIVATE);
                 SharedPreferences.Editor edit = prefs.edit();
                 if (regId.equals("")) {
-                    int ipex_token_unregistere = R.string.ipex_token_unregistere;
                     prg.dismiss();
                     Toast.makeText(activity, getString(R.string.ipex_register_failed), Toast.LENGTH_SHORT).show();
                     edit.putBoolean("enablePush", false);
