@@ -130,7 +130,7 @@ public class AddConnectionForSequrinet extends Activity {
 		// onResume reads the launch intent again each time it runs. In edit mode it refills the
 		// fields from these extras, which is why onActivityResult writes scanned values back into
 		// the intent.
-		funcNum = intent.getIntExtra("funcNum", 103);
+		funcNum = intent.getIntExtra("funcNum", ADD_SERVER_SEQURI);
 		mDBAdapter = DBAdapter.getInstance(activity);
 		
 	    CheckBox chk_manually = (CheckBox) findViewById(R.id.chk_manually);
@@ -183,9 +183,9 @@ public class AddConnectionForSequrinet extends Activity {
 	        EditText edt_rtspport = (EditText) findViewById(R.id.rtspport_add);
 	        EditText edt_httpport = (EditText) findViewById(R.id.httpport_add);
 	        
-	        url = (String) intent.getStringExtra("url");
-	        String rtspport = (String) intent.getStringExtra("rtspport");
-	        String httpport = (String) intent.getStringExtra("httpport");
+	        url = intent.getStringExtra("url");
+	        String rtspport = intent.getStringExtra("rtspport");
+	        String httpport = intent.getStringExtra("httpport");
 	        mac = intent.getStringExtra("mac");
 	        
 	        edt_macaddr.setText(mac);
@@ -383,8 +383,8 @@ public class AddConnectionForSequrinet extends Activity {
 	}
 	
 	@Override
-	public void onRequestPermissionsResult(int resultCode, String[] permissions, int[] grantResult){
-		if(resultCode ==CAMERA_PERMISSION){
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResult){
+		if(requestCode ==CAMERA_PERMISSION){
 			// Only one permission is requested, so the first grant result decides the outcome.
 			if(grantResult[0] == PackageManager.PERMISSION_GRANTED){
 
@@ -560,7 +560,7 @@ public class AddConnectionForSequrinet extends Activity {
 			pgd.show();
 			if(funcNum == ADD_SERVER_SEQURI || funcNum == ADD_SERVER_BY_QRCODE){
 								 
-				SharedPreferences prefs = activity.getSharedPreferences("PrefName", 0);	
+				SharedPreferences prefs = activity.getSharedPreferences("PrefName", Activity.MODE_PRIVATE);	
 				// The stored auth token is sent as the X-AUTH-TOKEN header. If none is stored, an
 				// empty header is sent, and a 401 reply leads to a login followed by a resend.
 				String authToken = prefs.getString("X-AUTH-TOKEN", "");
@@ -597,7 +597,7 @@ public class AddConnectionForSequrinet extends Activity {
 			}
 			else if(funcNum == EDIT_SERVER_SEQURI)
 			{
-				SharedPreferences prefs = activity.getSharedPreferences("PrefName", 0);
+				SharedPreferences prefs = activity.getSharedPreferences("PrefName", Activity.MODE_PRIVATE);
 				String authToken = prefs.getString("X-AUTH-TOKEN", "");
 				 
 				JSONObject jParam = new JSONObject();
@@ -678,7 +678,7 @@ public class AddConnectionForSequrinet extends Activity {
 			 rtspPort = serverrtsp;
 		 }
 			    		  
-    	 SharedPreferences prefs = activity.getSharedPreferences("PrefName", 0);	    	
+    	 SharedPreferences prefs = activity.getSharedPreferences("PrefName", Activity.MODE_PRIVATE);	    	
     	 // Without a stored SequriID, "1" is saved as the login owner.
     	 Sequri_login = prefs.getString("SequriID", "1");
     	 mDBAdapter.open();
@@ -692,8 +692,7 @@ public class AddConnectionForSequrinet extends Activity {
 	 protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		 super.onActivityResult(requestCode, resultCode, data);
 		 if(requestCode ==3008){
-			 // -1 is Activity.RESULT_OK.
-			 if(resultCode== -1){
+			 if(resultCode== RESULT_OK){
 				 Log.e("QRCode","Success :" + data.getStringExtra("SCAN_RESULT"));
 			 }
 			 if(data != null){
@@ -851,21 +850,21 @@ public class AddConnectionForSequrinet extends Activity {
 					// If any field fails to parse, the ones after it keep their defaults (0 or an
 					// empty string), and the save below still goes ahead with them.
 					try {
-						JSONObject arr_sequry = response.getJSONObject("data");
-						camIdx =  arr_sequry.getInt("camIdx");
-						swver = arr_sequry.getString("contractNo");
-						https = arr_sequry.getBoolean("https");
-						url = arr_sequry.getString("url");
-						camname = arr_sequry.getString("camName");
-						http = arr_sequry.getInt("localHttpPort");
-		    			rtsp = arr_sequry.getInt("localRtspPort");	
+						JSONObject data = response.getJSONObject("data");
+						camIdx =  data.getInt("camIdx");
+						swver = data.getString("contractNo");
+						https = data.getBoolean("https");
+						url = data.getString("url");
+						camname = data.getString("camName");
+						http = data.getInt("localHttpPort");
+		    			rtsp = data.getInt("localRtspPort");	
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 			        
 			        String advanced = "m";
 			    	mDBAdapter.open();
-					SharedPreferences prefs = activity.getSharedPreferences("PrefName", 0);
+					SharedPreferences prefs = activity.getSharedPreferences("PrefName", Activity.MODE_PRIVATE);
 					String sequriId = prefs.getString("SequriID", "");
 						
 					CheckBox chk_autologin = (CheckBox)findViewById(R.id.chk_auto_login_for_sequrinet);					
@@ -955,21 +954,21 @@ public class AddConnectionForSequrinet extends Activity {
 				boolean https = false;
 				
 				try {
-					JSONObject arr_sequry = response.getJSONObject("data");
-					camIdx =  arr_sequry.getInt("camIdx");
-					swver = arr_sequry.getString("contractNo");
-					https = arr_sequry.getBoolean("https");
-					url = arr_sequry.getString("url");
-					camname = arr_sequry.getString("camName");
-					http = arr_sequry.getInt("localHttpPort");
-	    			rtsp = arr_sequry.getInt("localRtspPort");	
+					JSONObject data = response.getJSONObject("data");
+					camIdx =  data.getInt("camIdx");
+					swver = data.getString("contractNo");
+					https = data.getBoolean("https");
+					url = data.getString("url");
+					camname = data.getString("camName");
+					http = data.getInt("localHttpPort");
+	    			rtsp = data.getInt("localRtspPort");	
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 		        
 		        String advanced = "m";
 		        String Sequri_login = "";
-		    	SharedPreferences prefs = activity.getSharedPreferences("PrefName", 0);	
+		    	SharedPreferences prefs = activity.getSharedPreferences("PrefName", Activity.MODE_PRIVATE);	
 		    	Sequri_login = prefs.getString("SequriID", "1");   					
 		    	mDBAdapter.open();						
 		    	mDBAdapter.addConnection_for_sequri(mac, userId, userPw, autologin, camIdx, serverName,Sequri_login);					
@@ -1080,7 +1079,7 @@ public class AddConnectionForSequrinet extends Activity {
 									if(j == db_userinfo_locallist_for_sequri.size())
 									{
 										String Sequri_login = "";				
-				    					SharedPreferences prefs = activity.getSharedPreferences("PrefName", 0);	    	
+				    					SharedPreferences prefs = activity.getSharedPreferences("PrefName", Activity.MODE_PRIVATE);	    	
 				    			    	Sequri_login = prefs.getString("SequriID", "1");				 
 				    			    	mDBAdapter.addConnection_for_sequri(mac, userId, userPw, autologin,idx,serverName,Sequri_login);
 				    					
@@ -1101,7 +1100,7 @@ public class AddConnectionForSequrinet extends Activity {
 	 };
 	 private Response.ErrorListener ReqServerListErrorListener = new Response.ErrorListener(){
 			@Override
-			public void onErrorResponse(VolleyError response) {
+			public void onErrorResponse(VolleyError error) {
 				Toast.makeText(activity, "ServerList receive fail", Toast.LENGTH_SHORT).show();
 			}
 	 };

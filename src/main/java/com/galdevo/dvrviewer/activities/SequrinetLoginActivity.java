@@ -260,7 +260,7 @@ public class SequrinetLoginActivity extends Activity {
     private Response.ErrorListener loginErrorListener = new Response.ErrorListener() {
 
         @Override
-        public void onErrorResponse(VolleyError response) {
+        public void onErrorResponse(VolleyError error) {
             prg.dismiss();
             Toast.makeText(activity, getString(R.string.networkerror), Toast.LENGTH_SHORT).show();
         }
@@ -279,7 +279,6 @@ public class SequrinetLoginActivity extends Activity {
                 SharedPreferences prefs = activity.getSharedPreferences("PrefName", Activity.MODE_PRIVATE);
                 SharedPreferences.Editor edit = prefs.edit();
                 if (regId.equals("")) {
-                    int ipex_token_unregistere = R.string.ipex_token_unregistere;
                     prg.dismiss();
                     Toast.makeText(activity, getString(R.string.ipex_register_failed), Toast.LENGTH_SHORT).show();
                     edit.putBoolean("enablePush", false);
@@ -334,7 +333,7 @@ public class SequrinetLoginActivity extends Activity {
 
     private Response.ErrorListener updateTokenErrorListener = new Response.ErrorListener() {
         @Override
-        public void onErrorResponse(VolleyError arg0) {
+        public void onErrorResponse(VolleyError error) {
             prg.dismiss();
             SharedPreferences prefs = activity.getSharedPreferences("PrefName", Activity.MODE_PRIVATE);
             SharedPreferences.Editor edit = prefs.edit();
@@ -365,7 +364,7 @@ public class SequrinetLoginActivity extends Activity {
     private Response.ErrorListener regist_deviceErrorListener = new Response.ErrorListener() {
 
         @Override
-        public void onErrorResponse(VolleyError arg0) {
+        public void onErrorResponse(VolleyError error) {
             Toast.makeText(activity, getString(R.string.ipex_register_failed), Toast.LENGTH_SHORT).show();
         }
     };
