@@ -249,7 +249,7 @@ public class ConnectController extends BaseController {
 		if (infoMap.get("response_status_code") == null) {
 			response_status_code = "";
 		} else {
-			response_status_code = (String) infoMap.get("response_status_code");
+			response_status_code = infoMap.get("response_status_code");
 		}
 
 		if (!response_status_code.equals(STATUS_OK)) {
@@ -261,7 +261,7 @@ public class ConnectController extends BaseController {
 		// This flag is cleared on every read so that only an STM or IPX model turns it on.
 		ITX.isSupportAdaptiveStream = false;
 		if (infoMap.get("INFO_MODEL") != null) {
-			ITX.infoModel = (String) infoMap.get("INFO_MODEL");
+			ITX.infoModel = infoMap.get("INFO_MODEL");
 			ITX.modelName = infoMap.get("INFO_MODEL").toUpperCase();
 
 			// Derive model type from the model name
@@ -321,7 +321,7 @@ public class ConnectController extends BaseController {
 		ITX.pRef = (ITX.modelType == 0 || ITX.modelType == 1) ? false : true;
 
 		if (infoMap.get("INFO_VENDOR") != null) {
-			ITX.infoVendor = (String) infoMap.get("INFO_VENDOR");
+			ITX.infoVendor = infoMap.get("INFO_VENDOR");
 		} else {
 			returnValue = false;
 		}
@@ -355,7 +355,7 @@ public class ConnectController extends BaseController {
 		}
 
 		if (infoMap.get("INFO_LANGUAGE") != null) {
-			ITX.infoLanguage = (String) infoMap.get("INFO_LANGUAGE");
+			ITX.infoLanguage = infoMap.get("INFO_LANGUAGE");
 		} else {
 			returnValue = false;
 		}
@@ -423,7 +423,7 @@ public class ConnectController extends BaseController {
 		}
 
 		if (infoMap.get("INFO_CAMTYPE") != null) {
-			ITX.infoCamType = (String) infoMap.get("INFO_CAMTYPE");
+			ITX.infoCamType = infoMap.get("INFO_CAMTYPE");
 		} else {
 			returnValue = false;
 		}
@@ -455,7 +455,7 @@ public class ConnectController extends BaseController {
 
 			if (infoMap.get("INFO_CAMTITLE[" + i + "]") != null) {
 				if (i < camTitleCount) {
-					ITX.infoCamTitle[i] = (String) infoMap
+					ITX.infoCamTitle[i] = infoMap
 							.get("INFO_CAMTITLE[" + i + "]");
 				}
 			} else {
@@ -504,7 +504,7 @@ public class ConnectController extends BaseController {
 		SetupController setupCtrl = new SetupController();
 
 		// Authority status
-		Map<String, String> map = (Map<String, String>) setupCtrl
+		Map<String, String> map = setupCtrl
 				.getUserAuthoritySetup(conn.getHost(), conn.getHttpPort(),
 						conn.getUserId(), conn.getUserPw());
 
@@ -537,7 +537,7 @@ public class ConnectController extends BaseController {
 		DEBUG("Start getMacAddress");
 
 		// Setup
-		Map<String, String> map = (Map<String, String>) setupCtrl
+		Map<String, String> map = setupCtrl
 				.getSystemSetup(conn.getHost(), conn.getHttpPort(),
 						conn.getUserId(), conn.getUserPw());
 
@@ -545,7 +545,7 @@ public class ConnectController extends BaseController {
 		int response = Integer.valueOf(checkResponse(map));
 
 		if (response == SUCCESS_TO_CONNECT) {
-			returnValue = (String) map.get("macaddr");
+			returnValue = map.get("macaddr");
 		}
 
 		DEBUG("End getMacAddress");
@@ -567,7 +567,7 @@ public class ConnectController extends BaseController {
 		DEBUG("Start getLiveStatus");
 
 		// Live status
-		Map<String, String> map = (Map<String, String>) liveCtrl.liveStatus(
+		Map<String, String> map = liveCtrl.liveStatus(
 				conn.getHost(), conn.getHttpPort(), conn.getUserId(),
 				conn.getUserPw());
 
@@ -634,7 +634,7 @@ public class ConnectController extends BaseController {
 				// A change in any sysdb counter since the last accepted value forces info.js to be
 				// fetched again. The cached counters are only updated after that reload succeeds,
 				// so a failed reload is retried on the next status poll.
-				if (ITX.sysdbCamTitle != Long.parseLong((String) map
+				if (ITX.sysdbCamTitle != Long.parseLong(map
 						.get("sysdb_cam_title"))) {
 					isSysdbChanged = true;
 				}
@@ -643,7 +643,7 @@ public class ConnectController extends BaseController {
 			}
 
 			if (map.get("sysdb_covert") != null) {
-				if (ITX.sysdbCovert != Long.parseLong((String) map
+				if (ITX.sysdbCovert != Long.parseLong(map
 						.get("sysdb_covert"))) {
 					isSysdbChanged = true;
 				}
@@ -652,7 +652,7 @@ public class ConnectController extends BaseController {
 			}
 
 			if (map.get("sysdb_tzone") != null) {
-				if (ITX.sysdbTzone != Long.parseLong((String) map
+				if (ITX.sysdbTzone != Long.parseLong(map
 						.get("sysdb_tzone"))) {
 					isSysdbChanged = true;
 				}
@@ -670,15 +670,15 @@ public class ConnectController extends BaseController {
 				if (isSetDVRInfo(conn)) {
 					// Update Sysdb values. A counter missing from the reply keeps its cached value.
 					if (map.get("sysdb_cam_title") != null) {
-						ITX.sysdbCamTitle = Long.parseLong((String) map
+						ITX.sysdbCamTitle = Long.parseLong(map
 								.get("sysdb_cam_title"));
 					}
 					if (map.get("sysdb_covert") != null) {
-						ITX.sysdbCovert = Long.parseLong((String) map
+						ITX.sysdbCovert = Long.parseLong(map
 								.get("sysdb_covert"));
 					}
 					if (map.get("sysdb_tzone") != null) {
-						ITX.sysdbTzone = Long.parseLong((String) map
+						ITX.sysdbTzone = Long.parseLong(map
 								.get("sysdb_tzone"));
 					}
 
@@ -692,9 +692,9 @@ public class ConnectController extends BaseController {
 			}
 		} else {
 			logger.error("Fail to connect live.status : "
-					+ (String) map.get("response_status_code"));
+					+ map.get("response_status_code"));
 			logger.error("Fail to connect live.status : "
-					+ (String) map.get("return_code"));
+					+ map.get("return_code"));
 
 			// The authority is cleared on a failed status so that stale permissions from a
 			// previous device cannot pass hasAuthority.
@@ -902,7 +902,7 @@ public class ConnectController extends BaseController {
 		LiveController liveCtrl = new LiveController();
 
 		// Live status
-		Map<String, String> map = (Map<String, String>) liveCtrl.liveStatus(
+		Map<String, String> map = liveCtrl.liveStatus(
 				conn.getHost(), conn.getHttpPort(), conn.getUserId(),
 				conn.getUserPw());
 
