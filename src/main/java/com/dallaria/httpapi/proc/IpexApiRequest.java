@@ -24,12 +24,12 @@ public class IpexApiRequest extends JsonObjectRequest {
     protected Uri uri;
     private static final String HOST = System.getProperty("dvrviewer.cloud.host", "http://ipex.service.example");
 
-    public IpexApiRequest(int method, String uripath, JSONObject jsonj, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-        super(method, HOST+uripath, jsonj, listener, errorListener);
+    public IpexApiRequest(int method, String uripath, JSONObject jsonRequest, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        super(method, HOST+uripath, jsonRequest, listener, errorListener);
     }
 
-    public IpexApiRequest(String uripath, JSONObject jsonj, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-        super(HOST+uripath, jsonj, listener, errorListener);
+    public IpexApiRequest(String uripath, JSONObject jsonRequest, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        super(HOST+uripath, jsonRequest, listener, errorListener);
     }
 
     @Override

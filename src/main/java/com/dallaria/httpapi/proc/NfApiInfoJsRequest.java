@@ -52,39 +52,39 @@ public class NfApiInfoJsRequest extends NfApiStringRequest {
      * earlier one, and lines of two characters or fewer are skipped.
      */
     public static Map<String, String> parseInfoJs(String string) {
-        String result;
+        String line;
         Map<String, String> map = new HashMap<String, String>();
 
         BufferedReader is = new BufferedReader(new StringReader(string));
 
         try {
-            while ((result = is.readLine()) != null) {
+            while ((line = is.readLine()) != null) {
 
-                if (result.length() > 2) {
+                if (line.length() > 2) {
                     try {
-                        result.substring(result.indexOf("=") + 1, result.length());
+                        line.substring(line.indexOf("=") + 1, line.length());
                         // If the next-to-last character is a quote, the quote after '=' and the
                         // last two characters are dropped, so INFO_MODEL='ANF_1234'; gives
                         // "ANF_1234". Otherwise only the last character is dropped, so
                         // INFO_DVRCHANNEL=16; gives "16".
-                        if (result.substring(result.length() - 2, result.length() - 1)
+                        if (line.substring(line.length() - 2, line.length() - 1)
                                 .equals("'")) {
 
                             // The key keeps everything before '=', spaces included. "var LANGLIST
                             // = ..." is stored under "var LANGLIST " with a trailing space, which
                             // is the exact key looked up later.
-                            map.put(result.substring(0, result.indexOf("=")),
-                                    result.substring(result.indexOf("=") + 2, result.length() - 2));
-                            Log.d("NFApiInfoJsRequest", ""+ result.substring(result.indexOf("=") + 2, result.length() - 2));
+                            map.put(line.substring(0, line.indexOf("=")),
+                                    line.substring(line.indexOf("=") + 2, line.length() - 2));
+                            Log.d("NFApiInfoJsRequest", ""+ line.substring(line.indexOf("=") + 2, line.length() - 2));
                         } else
                         {
-                            map.put(result.substring(0, result.indexOf("=")),
-                                    result.substring(result.indexOf("=") + 1, result.length() - 1));
-                            Log.d("NFApiInfoJsRequest", ""+ result.substring(result.indexOf("=") + 1, result.length() - 1));
+                            map.put(line.substring(0, line.indexOf("=")),
+                                    line.substring(line.indexOf("=") + 1, line.length() - 1));
+                            Log.d("NFApiInfoJsRequest", ""+ line.substring(line.indexOf("=") + 1, line.length() - 1));
                         }
                     } catch (StringIndexOutOfBoundsException e){
                         Log.e("NFApiInfoJsRequest", "string Index error");
-                        Log.e("NFApiInfoJsRequest", "" + result );
+                        Log.e("NFApiInfoJsRequest", "" + line );
                     }
                 }
             }
@@ -254,7 +254,7 @@ public class NfApiInfoJsRequest extends NfApiStringRequest {
                 logger.debug("map.get(\"INFO_TIMEZONE\") == null");
             }
 
-            StringBuffer mSBdateFormat = new StringBuffer();
+            StringBuffer dateFormat = new StringBuffer();
 
             if (map.get("INFO_DATEFORMAT") != null) {
                 logger.debug("ITX.infoDateFormat : " + map.get("INFO_DATEFORMAT"));
@@ -262,16 +262,16 @@ public class NfApiInfoJsRequest extends NfApiStringRequest {
                 // 0=year first,1=month first,2=day first
                 switch (ITX.infoDateFormat) {
                     case 0:
-                        mSBdateFormat.append("yyyy/MM/dd");
+                        dateFormat.append("yyyy/MM/dd");
                         break;
                     case 1:
-                        mSBdateFormat.append("MM/dd/yyyy");
+                        dateFormat.append("MM/dd/yyyy");
                         break;
                     case 2:
-                        mSBdateFormat.append("dd/MM/yyyy");
+                        dateFormat.append("dd/MM/yyyy");
                         break;
                     default:
-                        mSBdateFormat.append("yyyy/MM/dd");
+                        dateFormat.append("yyyy/MM/dd");
                         break;
                 }
             } else {
@@ -285,13 +285,13 @@ public class NfApiInfoJsRequest extends NfApiStringRequest {
                 // 0=24 hours format, otherwise 12 hours format
                 switch (ITX.infoTimeFormat) {
                     case 0:
-                        mSBdateFormat.append(" HH:mm:ss");
+                        dateFormat.append(" HH:mm:ss");
                         break;
                     case 1:
-                        mSBdateFormat.append(" hh:mm:ss a");
+                        dateFormat.append(" hh:mm:ss a");
                         break;
                     default:
-                        mSBdateFormat.append(" hh:mm:ss a");
+                        dateFormat.append(" hh:mm:ss a");
                         break;
                 }
             } else {
@@ -302,7 +302,7 @@ public class NfApiInfoJsRequest extends NfApiStringRequest {
             // The format is replaced only when every key checked so far was present. For example,
             // INFO_DATEFORMAT=2 with INFO_TIMEFORMAT=0 gives "dd/MM/yyyy HH:mm:ss".
             if (ret == true)
-                ITX.sf = new SimpleDateFormat(mSBdateFormat.toString());
+                ITX.sf = new SimpleDateFormat(dateFormat.toString());
 
             if (map.get("INFO_DST") != null) {
                 logger.debug("ITX.infoDst : " + map.get("INFO_DST"));
@@ -413,15 +413,15 @@ public class NfApiInfoJsRequest extends NfApiStringRequest {
             for (int index = 0; index < ITX.infoDVRChannel; index++) {
                 if (map.get("INFO_COVERTCH[" + index + "]") != null) {
 
-                    String coverIndex = map.get("INFO_COVERTCH[" + index + "]");
+                    String covert = map.get("INFO_COVERTCH[" + index + "]");
 
-                    logger.debug("ITX.infoCovertCh[" + index + "] : " + coverIndex);
+                    logger.debug("ITX.infoCovertCh[" + index + "] : " + covert);
 
                     if(ITX.infoCovertCh == null)
                         ITX.infoCovertCh = new int[ITX.infoDVRChannel];
 
                     if (index < ITX.infoCovertCh.length) {
-                        ITX.infoCovertCh[index] = Validator.stringToInt(coverIndex);
+                        ITX.infoCovertCh[index] = Validator.stringToInt(covert);
                         Log.e("Covert", ""+ITX.infoCovertCh[index]);
                     }
                 } else {

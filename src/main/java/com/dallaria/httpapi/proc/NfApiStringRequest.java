@@ -174,20 +174,20 @@ public class NfApiStringRequest extends Request<String> {
     
 	public static Map<String,String> parseString(String response)
 	{
-       String result;
+       String line;
        Map<String,String> retMap  = new HashMap<String,String>();
        BufferedReader in = new BufferedReader(new StringReader(response));
 
        try {
-			while ((result = in.readLine()) != null) {
+			while ((line = in.readLine()) != null) {
 
-			    result.substring(result.indexOf("=")+1,result.length());
+			    line.substring(line.indexOf("=")+1,line.length());
 			    
-			    int pos = result.indexOf("=");
+			    int pos = line.indexOf("=");
 
 			    if (pos > -1) {
-			        String key   = result.substring(0, pos);
-			        String value = result.substring(pos+1);
+			        String key   = line.substring(0, pos);
+			        String value = line.substring(pos+1);
 			        retMap.put(key, value); 
 			      }
 		    }
@@ -275,8 +275,8 @@ public class NfApiStringRequest extends Request<String> {
 		
 		for(int i = 0; i < n; i++)
 		{
-			String tmp = iter.next();
-			logger.error(tmp + ":" + params.get(tmp));
+			String key = iter.next();
+			logger.error(key + ":" + params.get(key));
 		}
 
 		return params;

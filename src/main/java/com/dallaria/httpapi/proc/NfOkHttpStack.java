@@ -68,7 +68,7 @@ public class NfOkHttpStack extends BaseHttpStack {
     public HttpResponse executeRequest(Request<?> request, Map<String, String> additionalHeaders)
             throws IOException, AuthFailureError {
         int timeout = request.getTimeoutMs();
-        OkHttpClient call = client.newBuilder().connectTimeout(timeout, TimeUnit.MILLISECONDS)
+        OkHttpClient timedClient = client.newBuilder().connectTimeout(timeout, TimeUnit.MILLISECONDS)
                 .readTimeout(timeout, TimeUnit.MILLISECONDS).writeTimeout(timeout, TimeUnit.MILLISECONDS).build();
 
         okhttp3.Request.Builder builder = new okhttp3.Request.Builder().url(request.getUrl());
@@ -94,7 +94,7 @@ public class NfOkHttpStack extends BaseHttpStack {
                 throw new IllegalStateException("Unknown method type.");
         }
 
-        Response response = call.newCall(builder.build()).execute();
+        Response response = timedClient.newCall(builder.build()).execute();
         List<Header> responseHeaders = new ArrayList<Header>();
         for (int i = 0; i < response.headers().size(); i++)
             responseHeaders.add(new Header(response.headers().name(i), response.headers().value(i)));

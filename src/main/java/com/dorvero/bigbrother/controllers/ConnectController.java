@@ -906,11 +906,11 @@ public class ConnectController extends BaseController {
 				conn.getHost(), conn.getHttpPort(), conn.getUserId(),
 				conn.getUserPw());
 
-		int reponse = Integer.valueOf(checkResponse(map));
+		int response = Integer.valueOf(checkResponse(map));
 
 		// curr_gmttime is only updated when the status succeeds and the field is present.
 		// Otherwise the previous value stays.
-		if (reponse == SUCCESS_TO_CONNECT && map.get("curr_gmttime") != null) {
+		if (response == SUCCESS_TO_CONNECT && map.get("curr_gmttime") != null) {
 			ITX.curr_gmttime = Long.parseLong(map.get("curr_gmttime"));
 			returnValue = true;
 		}

@@ -135,7 +135,7 @@ public class DVRSetupActivity extends Activity {
 					e.printStackTrace();
 				}
 				
-				webraSupport = new NfApiWebra2Login(
+				webra2Login = new NfApiWebra2Login(
 						Method.POST,
 						conn.getUseSSLString(),
 						conn.getHost(),
@@ -145,11 +145,11 @@ public class DVRSetupActivity extends Activity {
 						webra2Listener,
 						webra2ErrorListener);
 				try {
-					Map<String, String> map = webraSupport.getHeaders();
-					webraSupport.setHeaders(map);
-					webraSupport.setTag(this);
+					Map<String, String> map = webra2Login.getHeaders();
+					webra2Login.setHeaders(map);
+					webra2Login.setTag(this);
 					httpInitJobs.put(NfApiWebra2Login.class.getSimpleName(), 0);
-					mRequestQueue.add(webraSupport);
+					mRequestQueue.add(webra2Login);
 				} catch (AuthFailureError e) {
 					e.printStackTrace();
 				}
@@ -338,7 +338,7 @@ public class DVRSetupActivity extends Activity {
         }
     }
 
-	protected NfApiWebra2Login webraSupport;
+	protected NfApiWebra2Login webra2Login;
 	
 	protected RequestManager mRequestManager;
 	protected RequestQueue mRequestQueue;

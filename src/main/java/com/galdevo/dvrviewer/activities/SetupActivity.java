@@ -152,13 +152,13 @@ public class SetupActivity extends Activity {
 					+ conn.getHttpPort() + "/html/setup_cam_cam.htm?no_frame";
 		}
 
-		String addr_domain = "SmartView";
+		String realm = "SmartView";
 
 		mWebView = (WebView) findViewById(R.id.setup_webview);
 		mWebView.setWebChromeClient(new SetupWebChromeClient());
 		mWebView.setWebViewClient(new SetupWebViewClient());
 		mWebView.getSettings().setJavaScriptEnabled(true);
-		mWebView.setHttpAuthUsernamePassword(addr, addr_domain, conn.getUserId(),
+		mWebView.setHttpAuthUsernamePassword(addr, realm, conn.getUserId(),
 				conn.getUserPw());
 		mWebView.loadUrl(addr);
 
