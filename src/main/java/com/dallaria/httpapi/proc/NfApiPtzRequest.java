@@ -80,8 +80,7 @@ public class NfApiPtzRequest extends NfApiStringRequest {
     }
 
     private static Map<String, String> getDefaultParam() {
-        Map<String, String> api_param = new HashMap<String, String>();
-        return api_param;
+        return new HashMap<String, String>();
     }
 
     @Override

@@ -98,8 +98,7 @@ public class NfApiStringRequest extends Request<String> {
 	
     static String makeURL(String httpScheme, String host, int port, String uripath) throws MalformedURLException
     {
-    	URL url = new URL(httpScheme, host, port, uripath);
-    	return url.toExternalForm();
+    	return new URL(httpScheme, host, port, uripath).toExternalForm();
     }
     
     static Uri makeURI(String url, String urlpath){

@@ -145,8 +145,7 @@ public class DVRSetupActivity extends Activity {
 						webra2Listener,
 						webra2ErrorListener);
 				try {
-					Map<String, String> map = webra2Login.getHeaders();
-					webra2Login.setHeaders(map);
+					webra2Login.setHeaders(webra2Login.getHeaders());
 					webra2Login.setTag(this);
 					httpInitJobs.put(NfApiWebra2Login.class.getSimpleName(), 0);
 					mRequestQueue.add(webra2Login);
@@ -258,9 +257,7 @@ public class DVRSetupActivity extends Activity {
         });
         builder.setCancelable(false);
         
-        AlertDialog alert = builder.create();
-        
-        return alert;
+        return builder.create();
     }
     
     OnClickListener clickListener = new OnClickListener() {

@@ -296,8 +296,7 @@ public class SetupActivity extends Activity {
 					}
 				});
 		builder.setCancelable(false);
-		AlertDialog alert = builder.create();
-		return alert;
+		return builder.create();
 	}
 
 	// Web chrome client handler
