@@ -201,7 +201,7 @@ public class NfApiStringRequest extends Request<String> {
 	protected Response<String> parseNetworkResponse(NetworkResponse response) {
 		String parsed;
 		try {
-			if(Build.VERSION.SDK_INT <= 10) response.headers.remove("Date");
+			if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) response.headers.remove("Date");
             parsed = new String(response.data,
                     HttpHeaderParser.parseCharset(response.headers));
         } catch (UnsupportedEncodingException e) {

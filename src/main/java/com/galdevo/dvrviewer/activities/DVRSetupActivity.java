@@ -34,6 +34,7 @@ import com.android.volley.Response;
 import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
 import com.dorvero.bigbrother.common.ITX;
+import com.dorvero.bigbrother.controllers.ConnectController;
 import com.dallaria.NfAuthChecker;
 import com.dallaria.httpapi.proc.NfApiAuthRequest;
 import com.dallaria.httpapi.proc.NfApiStringRequest;
@@ -210,7 +211,7 @@ public class DVRSetupActivity extends Activity {
     }
     
     private boolean checkUserAuthority() {
-        return nfAuthChecker.hasAuthority(4);
+        return nfAuthChecker.hasAuthority(ConnectController.SETUP_AUTHORITY);
     }
     
     @Override

@@ -30,6 +30,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.dorvero.bigbrother.common.ITX;
+import com.dorvero.bigbrother.controllers.ConnectController;
 import com.dallaria.NfAuthChecker;
 import com.dallaria.httpapi.proc.NfApiAuthRequest;
 import com.dallaria.httpapi.proc.NfApiStringRequest;
@@ -197,7 +198,7 @@ public class SetupActivity extends Activity {
 
 	private boolean checkUserAuthority() {
 
-		return nfAuthChecker.hasAuthority(4);
+		return nfAuthChecker.hasAuthority(ConnectController.SETUP_AUTHORITY);
 	}
 
 	private Response.Listener<String> authListener = new Response.Listener<String>() {
