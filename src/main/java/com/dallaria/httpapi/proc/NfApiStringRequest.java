@@ -98,8 +98,7 @@ public class NfApiStringRequest extends Request<String> {
 	
     static String makeURL(String httpScheme, String host, int port, String uripath) throws MalformedURLException
     {
-    	URL url = new URL(httpScheme, host, port, uripath);
-    	return url.toExternalForm();
+    	return new URL(httpScheme, host, port, uripath).toExternalForm();
     }
     
     static Uri makeURI(String url, String urlpath){
@@ -174,20 +173,20 @@ public class NfApiStringRequest extends Request<String> {
     
 	public static Map<String,String> parseString(String response)
 	{
-       String result;
+       String line;
        Map<String,String> retMap  = new HashMap<String,String>();
        BufferedReader in = new BufferedReader(new StringReader(response));
 
        try {
-			while ((result = in.readLine()) != null) {
+			while ((line = in.readLine()) != null) {
 
-			    result.substring(result.indexOf("=")+1,result.length());
+			    line.substring(line.indexOf("=")+1,line.length());
 			    
-			    int pos = result.indexOf("=");
+			    int pos = line.indexOf("=");
 
 			    if (pos > -1) {
-			        String key   = result.substring(0, pos);
-			        String value = result.substring(pos+1);
+			        String key   = line.substring(0, pos);
+			        String value = line.substring(pos+1);
 			        retMap.put(key, value); 
 			      }
 		    }
@@ -202,7 +201,7 @@ public class NfApiStringRequest extends Request<String> {
 	protected Response<String> parseNetworkResponse(NetworkResponse response) {
 		String parsed;
 		try {
-			if(Build.VERSION.SDK_INT <= 10) response.headers.remove("Date");
+			if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) response.headers.remove("Date");
             parsed = new String(response.data,
                     HttpHeaderParser.parseCharset(response.headers));
         } catch (UnsupportedEncodingException e) {
@@ -275,8 +274,8 @@ public class NfApiStringRequest extends Request<String> {
 		
 		for(int i = 0; i < n; i++)
 		{
-			String tmp = iter.next();
-			logger.error(tmp + ":" + params.get(tmp));
+			String key = iter.next();
+			logger.error(key + ":" + params.get(key));
 		}
 
 		return params;

@@ -34,6 +34,7 @@ import com.android.volley.Response;
 import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
 import com.dorvero.bigbrother.common.ITX;
+import com.dorvero.bigbrother.controllers.ConnectController;
 import com.dallaria.NfAuthChecker;
 import com.dallaria.httpapi.proc.NfApiAuthRequest;
 import com.dallaria.httpapi.proc.NfApiStringRequest;
@@ -135,7 +136,7 @@ public class DVRSetupActivity extends Activity {
 					e.printStackTrace();
 				}
 				
-				webraSupport = new NfApiWebra2Login(
+				webra2Login = new NfApiWebra2Login(
 						Method.POST,
 						conn.getUseSSLString(),
 						conn.getHost(),
@@ -145,11 +146,10 @@ public class DVRSetupActivity extends Activity {
 						webra2Listener,
 						webra2ErrorListener);
 				try {
-					Map<String, String> map = webraSupport.getHeaders();
-					webraSupport.setHeaders(map);
-					webraSupport.setTag(this);
+					webra2Login.setHeaders(webra2Login.getHeaders());
+					webra2Login.setTag(this);
 					httpInitJobs.put(NfApiWebra2Login.class.getSimpleName(), 0);
-					mRequestQueue.add(webraSupport);
+					mRequestQueue.add(webra2Login);
 				} catch (AuthFailureError e) {
 					e.printStackTrace();
 				}
@@ -211,7 +211,7 @@ public class DVRSetupActivity extends Activity {
     }
     
     private boolean checkUserAuthority() {
-        return nfAuthChecker.hasAuthority(4);
+        return nfAuthChecker.hasAuthority(ConnectController.SETUP_AUTHORITY);
     }
     
     @Override
@@ -258,9 +258,7 @@ public class DVRSetupActivity extends Activity {
         });
         builder.setCancelable(false);
         
-        AlertDialog alert = builder.create();
-        
-        return alert;
+        return builder.create();
     }
     
     OnClickListener clickListener = new OnClickListener() {
@@ -338,7 +336,7 @@ public class DVRSetupActivity extends Activity {
         }
     }
 
-	protected NfApiWebra2Login webraSupport;
+	protected NfApiWebra2Login webra2Login;
 	
 	protected RequestManager mRequestManager;
 	protected RequestQueue mRequestQueue;

@@ -30,6 +30,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.dorvero.bigbrother.common.ITX;
+import com.dorvero.bigbrother.controllers.ConnectController;
 import com.dallaria.NfAuthChecker;
 import com.dallaria.httpapi.proc.NfApiAuthRequest;
 import com.dallaria.httpapi.proc.NfApiStringRequest;
@@ -152,13 +153,13 @@ public class SetupActivity extends Activity {
 					+ conn.getHttpPort() + "/html/setup_cam_cam.htm?no_frame";
 		}
 
-		String addr_domain = "SmartView";
+		String realm = "SmartView";
 
 		mWebView = (WebView) findViewById(R.id.setup_webview);
 		mWebView.setWebChromeClient(new SetupWebChromeClient());
 		mWebView.setWebViewClient(new SetupWebViewClient());
 		mWebView.getSettings().setJavaScriptEnabled(true);
-		mWebView.setHttpAuthUsernamePassword(addr, addr_domain, conn.getUserId(),
+		mWebView.setHttpAuthUsernamePassword(addr, realm, conn.getUserId(),
 				conn.getUserPw());
 		mWebView.loadUrl(addr);
 
@@ -197,7 +198,7 @@ public class SetupActivity extends Activity {
 
 	private boolean checkUserAuthority() {
 
-		return nfAuthChecker.hasAuthority(4);
+		return nfAuthChecker.hasAuthority(ConnectController.SETUP_AUTHORITY);
 	}
 
 	private Response.Listener<String> authListener = new Response.Listener<String>() {
@@ -296,8 +297,7 @@ public class SetupActivity extends Activity {
 					}
 				});
 		builder.setCancelable(false);
-		AlertDialog alert = builder.create();
-		return alert;
+		return builder.create();
 	}
 
 	// Web chrome client handler
