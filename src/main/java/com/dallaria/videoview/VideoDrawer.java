@@ -172,20 +172,20 @@ public class VideoDrawer implements Runnable {
 		timer.start();
 
 		while (isRunning) {
-			Canvas surfaveviewCanvas = null;
+			Canvas surfaceViewCanvas = null;
 			try {
 				// Nothing is drawn until SyncTimer hands over the first frame.
 				if (bmdata != null) {
-					surfaveviewCanvas = mHolder.lockCanvas();
+					surfaceViewCanvas = mHolder.lockCanvas();
 
 					synchronized (mHolder) {
-						if (surfaveviewCanvas != null) {
+						if (surfaceViewCanvas != null) {
 							// The frame is composed while holding this drawer's monitor, which
 							// SyncTimer also takes when it replaces bmdata.
 							synchronized (this) {
 								makeScreen();
 							}
-							doDraw(surfaveviewCanvas, frame);
+							doDraw(surfaceViewCanvas, frame);
 						}
 					}
 				} else {
@@ -195,8 +195,8 @@ public class VideoDrawer implements Runnable {
 			} finally {
 				// The canvas is posted even when drawing throws, so the surface is never left
 				// locked.
-				if (surfaveviewCanvas != null) {
-					mHolder.unlockCanvasAndPost(surfaveviewCanvas);
+				if (surfaceViewCanvas != null) {
+					mHolder.unlockCanvasAndPost(surfaceViewCanvas);
 				}
 			}
 		}
@@ -205,7 +205,7 @@ public class VideoDrawer implements Runnable {
 	}
 
 	@SuppressWarnings("deprecation")
-	private int convertPxToDP(int val) {
+	private int convertDpToPx(int val) {
 		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, val,
 				mContext.getResources().getDisplayMetrics());
 	}
@@ -235,11 +235,11 @@ public class VideoDrawer implements Runnable {
 		}
 
 		if (ITX.current_view_cnt == 1) {
-			p_chId.setTextSize(convertPxToDP(16));
-			p_time.setTextSize(convertPxToDP(16));
+			p_chId.setTextSize(convertDpToPx(16));
+			p_time.setTextSize(convertDpToPx(16));
 		} else {
-			p_chId.setTextSize(convertPxToDP(10));
-			p_time.setTextSize(convertPxToDP(10));
+			p_chId.setTextSize(convertDpToPx(10));
+			p_time.setTextSize(convertDpToPx(10));
 		}
 
 		int w, h, disx, disy;
@@ -918,13 +918,13 @@ public class VideoDrawer implements Runnable {
 		return false;
 	}
 
-	public boolean imageSaveForPreview(Context ctx, String str) {
+	public boolean imageSaveForPreview(Context ctx, String key) {
 		try {
 			if (bmdataBuf[ITX.current_view_channel - 1] == null) {
 				return false;
 			} else {
 				ImageSave.getInstance().saveForPreview(
-					ctx, bmdataBuf[ITX.current_view_channel - 1], ITX.current_view_channel - 1, str);
+					ctx, bmdataBuf[ITX.current_view_channel - 1], ITX.current_view_channel - 1, key);
 			}
 		} catch (Exception e) {
 			Log.e("VideoDrawer", "ImageSaveForPreview Error");

@@ -442,20 +442,20 @@ public class LogMapperForIPX {
 	/**
 	 * Maps a subcode to a screen name followed by " : ". Null or an unknown code gives null.
 	 */
-	private String getLogOnOffLog(String strParam1){
+	private String getLogOnOffLog(String strParam2){
 		String LogOnOff;
 
-		if( strParam1 == null )
+		if( strParam2 == null )
 			LogOnOff = null;
-		else if( strParam1.equals("0"))
+		else if( strParam2.equals("0"))
 			LogOnOff = "LIVE DISPLAY : ";
-		else if(strParam1.equals("1"))
+		else if(strParam2.equals("1"))
 			LogOnOff = "SEARCH : ";
-		else if(strParam1.equals("2"))
+		else if(strParam2.equals("2"))
 			LogOnOff = "ARCHIVING : ";
-		else if(strParam1.equals("3"))
+		else if(strParam2.equals("3"))
 			LogOnOff = "SYSTEM SETUP : ";
-		else if(strParam1.equals("4"))
+		else if(strParam2.equals("4"))
 			LogOnOff = "RECORD SETUP : ";
 		else
 			LogOnOff = null;
@@ -600,26 +600,25 @@ public class LogMapperForIPX {
 	}
 
 	/**
-	 * Despite its name, strParam1 receives the event's strParam2 from the constructor. Subcode 3
-	 * ignores both ch and startFlag.
+	 * Subcode 3 ignores both ch and startFlag.
 	 */
-	private String getRecordLog(String strParam1, String ch, boolean startFlag) {
+	private String getRecordLog(String strParam2, String ch, boolean startFlag) {
 		String recordLog;
 		String start = "starts";
 		if(!startFlag)
 			start = "stops";
 
-		if( strParam1 == null)
+		if( strParam2 == null)
 			recordLog = null;
-		else if(strParam1.equals("0"))
+		else if(strParam2.equals("0"))
 			recordLog = ( "Camera "+ ch + " "+ start +" continuous recording" );
-		else if(strParam1.equals("1"))
+		else if(strParam2.equals("1"))
 			recordLog = ( "Camera "+ ch + " "+ start + " alarm recording");
-		else if(strParam1.equals("2"))
+		else if(strParam2.equals("2"))
 			recordLog = ( "Camera "+ ch + " "+ start + " motion recording");
-		else if(strParam1.equals("3"))
+		else if(strParam2.equals("3"))
 			recordLog = ( "U.EVT. RECORDING ");
-		else if(strParam1.equals("4"))
+		else if(strParam2.equals("4"))
 			recordLog = ( "Camera "+ ch + " "+ start + " panic recording");
 		else
 			recordLog = null;

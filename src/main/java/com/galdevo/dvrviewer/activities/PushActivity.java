@@ -53,7 +53,7 @@ public class PushActivity extends Activity  {
 	int ch = 1;
 	long timestamp = 0;
 	
-	private boolean flag = true;
+	private boolean firstPass = true;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 
@@ -74,9 +74,9 @@ public class PushActivity extends Activity  {
 			
 			@Override
 			public void funcAfterLogin() {
-				// onResume logs in on every resume; flag decides whether this is the first pass or
+				// onResume logs in on every resume; firstPass decides whether this is the first pass or
 				// a return from playback.
-				if(flag){
+				if(firstPass){
 					
 					Intent pushIntent = getIntent();
 					onRequest(pushIntent);
@@ -153,7 +153,7 @@ public class PushActivity extends Activity  {
 				intent.putExtra("IsSequrinet", conn.getIsSequrinet());
 				// Cleared before playback starts, so when this activity resumes, the login
 				// callback finishes it instead of loading the same push again.
-				flag = false;
+				firstPass = false;
 				startActivity(intent);
 				break;
 
@@ -163,7 +163,7 @@ public class PushActivity extends Activity  {
 				// Auto login is turned on before the retry dialog is shown.
 				conn.setAutoLogin(1);
 				
-				LoginFailConfirmDialog lol = new LoginFailConfirmDialog(activity,
+				LoginFailConfirmDialog failDialog = new LoginFailConfirmDialog(activity,
 						activity.getString(R.string.failtologintitle), activity.getString(R.string.failtologinmsg),conn.getUserId(),conn.getUserPw(),new LoginFailConfirmDialog.RetryLogin() {
 							
 							@Override
@@ -185,7 +185,7 @@ public class PushActivity extends Activity  {
 								finish();
 							}
 						});
-				lol.show();
+				failDialog.show();
 
 				break;
 
@@ -219,28 +219,28 @@ public class PushActivity extends Activity  {
 				code = response.getInt("code");
 			}catch(Exception e){}
 			if(code == 200){
-				JSONObject tmp = null;
+				JSONObject push = null;
 				
 				try {
 					// Only the first entry of data is used; alert and message arrive as JSON text
 					// and are parsed a second time.
-					tmp = 	response.getJSONArray("data").getJSONObject(0);
-					JSONObject alert = new JSONObject(tmp.getString("alert"));
-					JSONObject msg = new JSONObject(tmp.getString("message"));//needed params : type, params[], unixtimestamp 
-					String mac = tmp.getString("camMacAddress");//needed mac
-					String ipaddr = tmp.getString("camUrl");//needed ipaddr
-					String httpprot = tmp.getString("camHttpPort");  // need httpport
+					push = 	response.getJSONArray("data").getJSONObject(0);
+					JSONObject alert = new JSONObject(push.getString("alert"));
+					JSONObject msg = new JSONObject(push.getString("message"));//needed params : type, params[], unixtimestamp 
+					String mac = push.getString("camMacAddress");//needed mac
+					String ipaddr = push.getString("camUrl");//needed ipaddr
+					String httpPort = push.getString("camHttpPort");  // need httpport
 
-					String rtspprot = tmp.getString("camRtspPort");  // need rtspport
+					String rtspPort = push.getString("camRtspPort");  // need rtspport
 
 
-					String dvrServerName = tmp.getString("camName");
+					String dvrServerName = push.getString("camName");
 					String type = msg.getString("type");
 
-					String inputMode = tmp.getString("camAdvanced");
+					String inputMode = push.getString("camAdvanced");
 					if(inputMode==null)inputMode="a";
 					int channel = 1;
-					int camIdx = tmp.getInt("camIdx");
+					int camIdx = push.getInt("camIdx");
 
 					JSONArray params = msg.getJSONArray("params");
 					if(params.length()>=1){
@@ -253,7 +253,7 @@ public class PushActivity extends Activity  {
 					}
 					// This local shadows the field; openPlayback copies it into the field.
 					int timestamp = msg.getInt("unixtimestamp");
-					openPlayback(mac, ipaddr,httpprot,rtspprot , channel, timestamp, inputMode,camIdx,dvrServerName);
+					openPlayback(mac, ipaddr,httpPort,rtspPort , channel, timestamp, inputMode,camIdx,dvrServerName);
 
 				}catch(JSONException e){
 					e.printStackTrace();

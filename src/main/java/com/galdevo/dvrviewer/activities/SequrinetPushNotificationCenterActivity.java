@@ -223,16 +223,16 @@ public class SequrinetPushNotificationCenterActivity extends Activity {
             if (code == 200) {
 
                 try {
-                    JSONArray tmp = response.getJSONArray("data");
+                    JSONArray items = response.getJSONArray("data");
                     // After the first page, new items are appended to the existing array and the
                     // adapter is notified. The first response creates the adapter instead.
                     if (data != null) {
-                        for (int i = 0; i < tmp.length(); i++) {
-                            data.put(tmp.get(i));
+                        for (int i = 0; i < items.length(); i++) {
+                            data.put(items.get(i));
                         }
                         adapter.notifyDataSetChanged();
                     } else {
-                        data = tmp;
+                        data = items;
                         adapter = new NotificationCenterAdapter(activity, data);
                         list.setAdapter(adapter);
                         list.invalidate();
@@ -435,7 +435,7 @@ public class SequrinetPushNotificationCenterActivity extends Activity {
                 case 1002:
                     conn = (Connection) msg.obj;
                     conn.setAutoLogin(1);
-                    LoginFailConfirmDialog dd = new LoginFailConfirmDialog(activity,
+                    LoginFailConfirmDialog failDialog = new LoginFailConfirmDialog(activity,
                             activity.getString(R.string.failtologintitle),
                             activity.getString(R.string.failtologinmsg),
                             conn.getUserId(),
@@ -458,7 +458,7 @@ public class SequrinetPushNotificationCenterActivity extends Activity {
 
                                 }
                             });
-                    dd.show();
+                    failDialog.show();
                     break;
                 default:
                     break;
