@@ -360,7 +360,7 @@ public class VideoDrawer implements Runnable {
 						// Bitmap filtering is used only when a single view upscales a source
 						// smaller than 640x360 on API 19 or later.
 						if (ITX.current_view_cnt == 1 && w < 640 && h < 360
-								&& android.os.Build.VERSION.SDK_INT >= 19)
+								&& android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 							globalCanvas.drawBitmap(
 									bmdataBuf[dispCh].getBitmap(), src, dst,
 									new Paint(Paint.FILTER_BITMAP_FLAG));
@@ -695,7 +695,7 @@ public class VideoDrawer implements Runnable {
 
 	public void doScaleCanvas(double total_ratio) {
 		// Requests are ignored while touching.
-		if (mode == 2 || mode == 0) {
+		if (mode == MODE_ZOOM_DONT_CHANGE_CHANNEL || mode == MODE_NORMAL) {
 			// Only the step from the current total is stored, and it is applied on the next frame.
 			// A request for total 3 at current total 2 gives a ratio of 1.5.
 			ratio = (float) (total_ratio / totalRatio);

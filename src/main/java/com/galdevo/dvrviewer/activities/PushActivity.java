@@ -136,7 +136,7 @@ public class PushActivity extends Activity  {
 				conn = (Connection)msg.obj;
 				editDVRinfo(conn);
 				break;
-			case 1001:
+			case LoginModule.CONNECT_SUCCESS:
 
 				conn  = (Connection)msg.obj;
 				
@@ -157,7 +157,7 @@ public class PushActivity extends Activity  {
 				startActivity(intent);
 				break;
 
-			case 1002:
+			case LoginModule.CONNECT_FAIL:
 				conn = (Connection) msg.obj;
 
 				// Auto login is turned on before the retry dialog is shown.
@@ -190,7 +190,7 @@ public class PushActivity extends Activity  {
 				break;
 
 
-			case 1005:
+			case LoginModule.CLOSE_ACTIVITY:
 				finish();
 				break;
 

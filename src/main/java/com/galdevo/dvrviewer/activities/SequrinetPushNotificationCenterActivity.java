@@ -418,7 +418,7 @@ public class SequrinetPushNotificationCenterActivity extends Activity {
                     conn = (Connection) msg.obj;
                     editDVRinfo(conn);
                     break;
-                case 1001:
+                case LoginModule.CONNECT_SUCCESS:
                     conn = (Connection) msg.obj;
                     Intent intent = new Intent();
                     intent.setClass(getBaseContext(), PlaybackActivity.class);
@@ -432,7 +432,7 @@ public class SequrinetPushNotificationCenterActivity extends Activity {
                     intent.putExtra("IsSequrinet", conn.getIsSequrinet());
                     startActivity(intent);
                     break;
-                case 1002:
+                case LoginModule.CONNECT_FAIL:
                     conn = (Connection) msg.obj;
                     conn.setAutoLogin(1);
                     LoginFailConfirmDialog failDialog = new LoginFailConfirmDialog(activity,
