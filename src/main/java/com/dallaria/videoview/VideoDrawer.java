@@ -705,14 +705,14 @@ public class VideoDrawer implements Runnable {
 
 	public void panning(float currentMoveX, float currentMoveY) {
 		// Screen movement is converted to canvas units at the current zoom.
-		float setX = (float) (globalCanvas.getWidth() * currentMoveX / viewSizeX);
-		float setY = (float) (globalCanvas.getHeight() * currentMoveY / viewSizeY);
+		float setX = globalCanvas.getWidth() * currentMoveX / viewSizeX;
+		float setY = globalCanvas.getHeight() * currentMoveY / viewSizeY;
 		globalCanvas.translate(setX, setY);
 	}
 
 	public void panningForNormal(float currentMoveX2, float currentMoveY2) {
-		float setX = (float) (globalCanvas.getWidth() * currentMoveX2 / viewSizeX);
-		float setY = (float) (globalCanvas.getHeight() * currentMoveY2 / viewSizeY);
+		float setX = globalCanvas.getWidth() * currentMoveX2 / viewSizeX;
+		float setY = globalCanvas.getHeight() * currentMoveY2 / viewSizeY;
 		globalCanvas.translate(setX, setY);
 	}
 

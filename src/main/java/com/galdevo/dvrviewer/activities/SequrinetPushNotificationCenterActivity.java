@@ -132,8 +132,7 @@ public class SequrinetPushNotificationCenterActivity extends Activity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
                     JSONObject obj = (JSONObject) data.get(position);
-                    String msgstr = obj.getString("message");
-                    JSONObject msg = new JSONObject(msgstr);
+                    JSONObject msg = new JSONObject(obj.getString("message"));
 
                     String ipaddr = obj.getString("camUrl");
                     int httpport = Integer.parseInt(obj.getString("camHttpPort"));
