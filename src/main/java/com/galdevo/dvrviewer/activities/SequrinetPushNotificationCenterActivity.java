@@ -132,8 +132,7 @@ public class SequrinetPushNotificationCenterActivity extends Activity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
                     JSONObject obj = (JSONObject) data.get(position);
-                    String msgstr = obj.getString("message");
-                    JSONObject msg = new JSONObject(msgstr);
+                    JSONObject msg = new JSONObject(obj.getString("message"));
 
                     String ipaddr = obj.getString("camUrl");
                     int httpport = Integer.parseInt(obj.getString("camHttpPort"));
@@ -223,16 +222,16 @@ public class SequrinetPushNotificationCenterActivity extends Activity {
             if (code == 200) {
 
                 try {
-                    JSONArray tmp = response.getJSONArray("data");
+                    JSONArray items = response.getJSONArray("data");
                     // After the first page, new items are appended to the existing array and the
                     // adapter is notified. The first response creates the adapter instead.
                     if (data != null) {
-                        for (int i = 0; i < tmp.length(); i++) {
-                            data.put(tmp.get(i));
+                        for (int i = 0; i < items.length(); i++) {
+                            data.put(items.get(i));
                         }
                         adapter.notifyDataSetChanged();
                     } else {
-                        data = tmp;
+                        data = items;
                         adapter = new NotificationCenterAdapter(activity, data);
                         list.setAdapter(adapter);
                         list.invalidate();
@@ -418,7 +417,7 @@ public class SequrinetPushNotificationCenterActivity extends Activity {
                     conn = (Connection) msg.obj;
                     editDVRinfo(conn);
                     break;
-                case 1001:
+                case LoginModule.CONNECT_SUCCESS:
                     conn = (Connection) msg.obj;
                     Intent intent = new Intent();
                     intent.setClass(getBaseContext(), PlaybackActivity.class);
@@ -432,10 +431,10 @@ public class SequrinetPushNotificationCenterActivity extends Activity {
                     intent.putExtra("IsSequrinet", conn.getIsSequrinet());
                     startActivity(intent);
                     break;
-                case 1002:
+                case LoginModule.CONNECT_FAIL:
                     conn = (Connection) msg.obj;
                     conn.setAutoLogin(1);
-                    LoginFailConfirmDialog dd = new LoginFailConfirmDialog(activity,
+                    LoginFailConfirmDialog failDialog = new LoginFailConfirmDialog(activity,
                             activity.getString(R.string.failtologintitle),
                             activity.getString(R.string.failtologinmsg),
                             conn.getUserId(),
@@ -458,7 +457,7 @@ public class SequrinetPushNotificationCenterActivity extends Activity {
 
                                 }
                             });
-                    dd.show();
+                    failDialog.show();
                     break;
                 default:
                     break;
