@@ -52,6 +52,7 @@ import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.VolleyError;
 import com.dorvero.bigbrother.common.ITX;
+import com.dorvero.bigbrother.controllers.ConnectController;
 import com.dorvero.bigbrother.controllers.LiveController;
 import com.dallaria.httpapi.proc.NfApiCameraNameRequest;
 import com.dallaria.httpapi.proc.NfApiFocusRequest;
@@ -948,7 +949,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
                                 .setImageResource(R.drawable.live_view_logview_on);
 
                     } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                        if (nfAuthChecker.hasAuthority(3)) {
+                        if (nfAuthChecker.hasAuthority(ConnectController.SEARCH_AUTHORITY)) {
                             chkPause = 1;
                             doTearDown();
                             Intent intent = new Intent();
@@ -989,7 +990,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
                                 .setImageResource(R.drawable.live_view_search_on);
 
                     } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                        if (nfAuthChecker.hasAuthority(3)) {
+                        if (nfAuthChecker.hasAuthority(ConnectController.SEARCH_AUTHORITY)) {
                             chkPause = 1;
                             doTearDown();
                             Intent intent = new Intent();
@@ -1030,7 +1031,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
                         img_setup
                                 .setImageResource(R.drawable.live_view_setup_on);
                     } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                        if (nfAuthChecker.hasAuthority(4)) {
+                        if (nfAuthChecker.hasAuthority(ConnectController.SETUP_AUTHORITY)) {
                             chkPause = 1;
                             doTearDown();
                             Intent intent = new Intent();
@@ -1609,7 +1610,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
         public void onClick(View v) {
             if (!progressbar.isShown()) {
                 if (v.getId() == R.id.live_view_ptz) {
-                    if (nfAuthChecker.hasAuthority(2)) {
+                    if (nfAuthChecker.hasAuthority(ConnectController.PTZ_AUTHORITY)) {
                         isPtzMode = true;
                         setVisibilityLiveViewControll(View.GONE);
                         liveViewPtzController.setVisibility(View.VISIBLE);
@@ -1750,7 +1751,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements
                     onBackPressed();
 
                 } else if (v.getId() == R.id.live_view_setup) { //SETTING
-                    if (nfAuthChecker.hasAuthority(4)) {
+                    if (nfAuthChecker.hasAuthority(ConnectController.SETUP_AUTHORITY)) {
                         chkPause = 1;
                         doTearDown();
                         Intent intent = new Intent();

@@ -36,6 +36,7 @@ import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpStack;
+import com.dorvero.bigbrother.controllers.ConnectController;
 import com.dorvero.bigbrother.common.ITX;
 import com.dorvero.bigbrother.common.LogItem;
 import com.dorvero.bigbrother.views.LogListAdapter;
@@ -527,7 +528,7 @@ public class SearchByLogActivity extends Activity {
      */
     private boolean checkUserAuthority() {
         // Passes only when the auth response given to nfAuthChecker grants level 3.
-        return nfAuthChecker.hasAuthority(3) ? true : false;
+        return nfAuthChecker.hasAuthority(ConnectController.SEARCH_AUTHORITY);
     }
 
     private void getLogData() {

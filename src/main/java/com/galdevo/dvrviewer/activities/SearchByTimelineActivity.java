@@ -34,6 +34,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.VolleyError;
+import com.dorvero.bigbrother.controllers.ConnectController;
 import com.dorvero.bigbrother.common.ITX;
 import com.dorvero.bigbrother.views.Timeline;
 import com.dorvero.bigbrother.views.TimelineLayout;
@@ -435,7 +436,7 @@ public class SearchByTimelineActivity extends Activity {
     }
 
     private boolean checkUserAuthority() {
-        return (nfAuthChecker.hasAuthority(3));
+        return (nfAuthChecker.hasAuthority(ConnectController.SEARCH_AUTHORITY));
     }
 
     private void init() {

@@ -413,7 +413,7 @@ public class SequrinetPushNotificationCenterActivity extends Activity {
     Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 109:
+                case ConnectionListFragment.MODIFY_DB_BY_P2P_GET_SYSTEMINFO:
                     conn = (Connection) msg.obj;
                     editDVRinfo(conn);
                     break;

@@ -37,6 +37,7 @@ import com.dallaria.stream.ITXRTSPTask.CannotTransitStateException;
 import com.dallaria.stream.SendRequestMsg;
 import com.dallaria.videoview.VideoDrawer;
 import com.dallaria.videoview.VideoPlayView;
+import com.dorvero.bigbrother.controllers.ConnectController;
 import com.dorvero.bigbrother.common.ITX;
 import com.galdevo.dvrviewer.R;
 import com.galdevo.dvrviewer.connection.Connection;
@@ -253,7 +254,7 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
 			showDialog(DIALOG_NO_PERMISSION);
 			return;
 		}
-		if (isPtzMode && !nfAuthChecker.hasAuthority(2))
+		if (isPtzMode && !nfAuthChecker.hasAuthority(ConnectController.PTZ_AUTHORITY))
 			showDialog(DIALOG_PTZ_PERMISSION);
 		mRtspTask = new ITXRTSPTask(conn.getHost(), conn.getRtspPort(), conn.getUserId(), conn.getUserPw(), mDecoder,
 				audio, this);

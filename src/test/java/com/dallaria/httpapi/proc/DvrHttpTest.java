@@ -141,12 +141,12 @@ public class DvrHttpTest {
         NfAuthChecker admin = new NfAuthChecker();
         admin.update(NfApiStringRequest.parseString((String) send(
                 new NfApiAuthRequest(Request.Method.GET, "http", "127.0.0.1", dvr.config.httpPort, ok, failed), "admin", "1234")));
-        assertTrue(admin.hasAuthority(2) && admin.hasAuthority(3) && admin.hasAuthority(4));
+        assertTrue(admin.hasAuthority(ConnectController.PTZ_AUTHORITY) && admin.hasAuthority(ConnectController.SEARCH_AUTHORITY) && admin.hasAuthority(ConnectController.SETUP_AUTHORITY));
         NfAuthChecker user = new NfAuthChecker();
         user.update(NfApiStringRequest.parseString((String) send(
                 new NfApiAuthRequest(Request.Method.GET, "http", "127.0.0.1", dvr.config.httpPort, ok, failed), "user", "1111")));
-        assertTrue(user.hasAuthority(2));
-        assertFalse(user.hasAuthority(3));
+        assertTrue(user.hasAuthority(ConnectController.PTZ_AUTHORITY));
+        assertFalse(user.hasAuthority(ConnectController.SEARCH_AUTHORITY));
     }
 
     @Test

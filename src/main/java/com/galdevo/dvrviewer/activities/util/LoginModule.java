@@ -32,6 +32,7 @@ import com.dallaria.httpapi.proc.NfOkHttpStack;
 import com.dallaria.httpapi.proc.RequestManager;
 import com.nomad.pdc.Pdc;
 import com.galdevo.dvrviewer.R;
+import com.galdevo.dvrviewer.activities.ConnectionListFragment;
 import com.galdevo.dvrviewer.connection.Connection;
 import com.galdevo.dvrviewer.view.LoginInputDialog;
 
@@ -667,7 +668,7 @@ public class LoginModule {
             ddnsConn.setMac(mac);
             Message msg = Message.obtain();
             msg.obj = ddnsConn;
-            msg.what = 109;
+            msg.what = ConnectionListFragment.MODIFY_DB_BY_P2P_GET_SYSTEMINFO;
             mHandler.sendMessage(msg);
         }
     };
