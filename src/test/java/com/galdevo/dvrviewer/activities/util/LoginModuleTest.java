@@ -18,6 +18,7 @@ import android.widget.EditText;
 import com.dorvero.bigbrother.common.ITX;
 import com.dorvero.bigbrother.controllers.ConnectController;
 import com.galdevo.dvrviewer.R;
+import com.galdevo.dvrviewer.activities.ConnectionListFragment;
 import com.galdevo.dvrviewer.activities.LoginActivity;
 import com.galdevo.dvrviewer.connection.Connection;
 import com.galdevo.dvrviewer.view.LoginInputDialog;
@@ -136,7 +137,7 @@ public class LoginModuleTest {
         Connection noMac = new Connection(-1, "Shop", "127.0.0.1", dvr.config.httpPort, 554, "admin", "1234", 1, true,
                 "", 42, "a", ITX.DEFAULT_SSL);
         connect(noMac, LoginModule.CONNECT_SUCCESS);
-        assertEquals("0011AABBCCDD", ((Connection) await(109).obj).getMac());
+        assertEquals("0011AABBCCDD", ((Connection) await(ConnectionListFragment.MODIFY_DB_BY_P2P_GET_SYSTEMINFO).obj).getMac());
     }
 
     private static LoginActivity loginScreen(Connection conn) {
