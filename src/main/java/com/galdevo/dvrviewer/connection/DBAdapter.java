@@ -11,7 +11,6 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -144,12 +143,8 @@ public class DBAdapter {
 				}
 				fo.write("]".getBytes());
 				fo.close();
-    		} catch (FileNotFoundException e) {
+    		} catch (IOException | JSONException e) {
     			// Without the backup the table is not dropped: the upgrade is rolled back
-    			throw new SQLException("DVR list backup failed", e);
-    		} catch (IOException e) {
-    			throw new SQLException("DVR list backup failed", e);
-    		} catch (JSONException e) {
     			throw new SQLException("DVR list backup failed", e);
     		}
             
@@ -192,12 +187,8 @@ public class DBAdapter {
     				System.out.println(jr.getJSONObject(i).get("user").toString());
     			}
     			
-    		} catch (FileNotFoundException e) {
+    		} catch (IOException | JSONException e) {
     			// A failed restore rolls the upgrade back, with the dropped table
-    			throw new SQLException("DVR list restore failed", e);
-    		} catch (IOException e) {
-    			throw new SQLException("DVR list restore failed", e);
-    		} catch (JSONException e) {
     			throw new SQLException("DVR list restore failed", e);
     		}
     		
