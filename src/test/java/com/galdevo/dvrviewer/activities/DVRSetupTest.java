@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.webkit.CookieManager;
 import android.webkit.HttpAuthHandler;
@@ -74,9 +73,7 @@ public class DVRSetupTest {
 	}
 
 	private static void assertNoPermission() throws InterruptedException {
-		idleUntil("no permission", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-				&& ShadowDialog.getLatestDialog().isShowing());
-		assertEquals("No permission", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+		idleUntil("no permission", () -> DvrScreens.alert("No permission"));
 	}
 
 	@After
